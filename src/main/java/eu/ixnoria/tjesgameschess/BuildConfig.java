@@ -1,0 +1,5 @@
+package eu.ixnoria.tjesgameschess;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,8 @@
+package eu.ixnoria.tjesgameschess;
+
+public class PgnMentorCandidate extends PgnMentorEvent {
+	
+	public String name;
+	public int year;
+	
+}

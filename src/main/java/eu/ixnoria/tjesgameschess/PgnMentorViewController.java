@@ -1,0 +1,7 @@
+package eu.ixnoria.tjesgameschess;
+
+import eu.ixnoria.tjesgames.DatabaseViewController;
+
+public class PgnMentorViewController extends DatabaseViewController {
+	
+}

@@ -1,0 +1,11 @@
+package eu.ixnoria.tjesgameschess;
+
+public class TablebasesEntry {
+	
+	public String s;
+	
+	public int steps;
+	
+	public long m;
+
+}
