@@ -1,0 +1,4 @@
+package eu.ixnoria.lib.foundation;
+
+public class NSException extends RuntimeException {
+}
