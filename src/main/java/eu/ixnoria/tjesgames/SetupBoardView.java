@@ -13,6 +13,7 @@ import eu.ixnoria.lib.mnkit.MNSoundPool;
 import eu.ixnoria.lib.uikit.UIImageView;
 import eu.ixnoria.lib.uikit.UIView;
 import eu.ixnoria.tjesgameschess.JNI;
+import eu.ixnoria.tjesgameschess.R;
 
 import util.sscanf.Sscanf;
 
