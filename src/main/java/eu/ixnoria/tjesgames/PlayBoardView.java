@@ -654,6 +654,7 @@ public class PlayBoardView extends BaseBoardView {
 	@Override
 	public void adjustToSize() {
 		super.adjustToSize();
+		UIView.setSize(piecesView, width(), height());
         if (legalView != null) {
             // The legal view actually covers the entire play view instance
             legalView.l = l;
@@ -799,7 +800,7 @@ public class PlayBoardView extends BaseBoardView {
 				else {
 					this.state = 1;
 					this.selectSquare(sq);
-					this.bringSubviewToFront(this.imageView[sel_sq]);
+					piecesView.bringSubviewToFront(this.imageView[sel_sq]);
 				}
 				break;
 			case 3:
@@ -812,7 +813,7 @@ public class PlayBoardView extends BaseBoardView {
 						this.state = 4;
 						this.deselectSquare();
 						this.selectSquare(sq);
-						this.bringSubviewToFront(this.imageView[sel_sq]);
+						piecesView.bringSubviewToFront(this.imageView[sel_sq]);
 					}
 					else {
 						/* handle chess960 castle attempt immediately */

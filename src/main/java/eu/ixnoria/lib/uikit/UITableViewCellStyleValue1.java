@@ -12,6 +12,7 @@ public class UITableViewCellStyleValue1 extends UITableViewCell
 		super(context);
 		labels.setOrientation(HORIZONTAL);
 		textLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+		detailTextLabel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		detailTextLabel.setTextSize(17);
 		detailTextLabel.setGravity(Gravity.END);
 		detailTextLabel.setVisibility(VISIBLE);
