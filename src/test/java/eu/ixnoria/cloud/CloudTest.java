@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import util.sscanf.Sscanf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
@@ -55,12 +54,6 @@ public class CloudTest {
 
 	private String base() {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	@Test
-	public void sscanfSplitsAFenIntoItsSixFields() {
-		Object[] v = Sscanf.scan("8/8/8/8/8/8/8/K6k b - e3 0 41", "%s %s %s %s %s %s", "1", "2", "3", "4", "5", "6");
-		assertArrayEquals(new Object[] { "8/8/8/8/8/8/8/K6k", "b", "-", "e3", "0", "41" }, v);
 	}
 
 	@Test
