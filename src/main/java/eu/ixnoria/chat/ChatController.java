@@ -10,11 +10,9 @@ public abstract class ChatController
 {
 	public ChatView chatView;
 	public MessagesAdapter adapterMessages;
-	protected Activity activity;
 
 	public ChatController(Activity activity)
 	{
-		this.activity = activity;
 	}
 
 	public abstract void sendText(String text);

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * The logged-in cloud user, the profile and the game being played. The game is the server's game
- * dict (keys in /work/notes/tgws-protocol.md); colour 0 is white, player u1.
+ * dict; colour 0 is white, player u1.
  */
 public class CloudSession
 {

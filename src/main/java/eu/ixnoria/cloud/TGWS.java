@@ -5,7 +5,7 @@ import eu.ixnoria.lib.uikit.UIViewController;
 
 /**
  * Client of the cloud game server. Requests are GETs of base?action=...; the base address is the
- * system property tgws.url (see /work/notes/tgws-protocol.md for the actions).
+ * system property tgws.url.
  */
 public class TGWS
 {

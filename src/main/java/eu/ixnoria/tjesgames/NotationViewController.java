@@ -45,9 +45,6 @@ public class NotationViewController extends UITableViewController {
 			public int numberOfRowsInSection(int section) {
 				return (section == 0) ? 10 : 1;
 			}
-			public String titleForHeaderInSection(int section) {
-				return null;
-			}
 			public View cellForRowAtIndexPath(NSIndexPath indexPath) {
 				int row = indexPath.row();
 				if (indexPath.section() == 1) {

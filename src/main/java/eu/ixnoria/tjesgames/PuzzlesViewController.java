@@ -42,9 +42,6 @@ public class PuzzlesViewController extends UITableViewController {
 			public int numberOfRowsInSection(int section) {
 				return model.count();
 			}
-			public String titleForHeaderInSection(int section) {
-				return null;
-			}
 			public View cellForRowAtIndexPath(NSIndexPath indexPath) {
 				int row = indexPath.row();
 				UITableViewCell cell = new UITableViewDefaultCell(PuzzlesViewController.this);

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import eu.ixnoria.lib.foundation.NSError;
 import eu.ixnoria.lib.foundation.NSFileManager;
 import eu.ixnoria.lib.foundation.NSIndexPath;
 import eu.ixnoria.lib.foundation.NSString;
