@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.Servers;
+
 /**
  * Starts the app as Android would (the launcher activity), saves the screen to target/start.png and prints
- * the texts it shows. The README's start command runs this class.
+ * the texts it shows, with the stand-in servers running. The README's start command runs this class.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +40,7 @@ public class AppStartTest {
 
 	@Test
 	public void startShowsTheMainMenu() throws Exception {
+		Servers.start();
 		MainViewController main = Robolectric.buildActivity(MainViewController.class).setup().visible().get();
 		View root = main.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -51,5 +56,12 @@ public class AppStartTest {
 		assertTrue(shown.contains("v1.0 free"));
 		assertEquals(16 + 1, shown.size());
 		assertTrue(shown.contains("Why go PRO"));
+	}
+
+	@Test
+	public void theProxyAnswers404ForAHostWithNoHandler() throws Exception {
+		Servers.start();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.nohandler.example/x").openConnection();
+		assertEquals(404, c.getResponseCode());
 	}
 }

@@ -1,0 +1,30 @@
+// Stand-in: starts this machine's stand-in servers for the app, in the JVM that runs it (the start command, the
+// tests) or alone (`java -cp target/classes standin.Servers`): the web stand-in (Web) on 127.0.0.1 at the proxy
+// port with a handler per host, and the chess server stand-in on 127.0.0.1:5000 that the FICS steps add.
+// Where the port is taken, the stand-ins already run there and are used as they are.
+package standin;
+
+import java.io.IOException;
+import java.net.BindException;
+
+public class Servers {
+	static boolean started;
+
+	public static synchronized void start() {
+		if (started) return;
+		started = true;
+		try {
+			Web.start(Integer.getInteger("http.proxyPort", 18080));
+		} catch (BindException e) {
+			System.out.println("stand-in web server: port taken, using the one that runs there");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("stand-in servers run; web on 127.0.0.1:" + Integer.getInteger("http.proxyPort", 18080));
+		Thread.currentThread().join();
+	}
+}
