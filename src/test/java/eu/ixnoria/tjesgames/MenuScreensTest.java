@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,8 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.android.vending.billing.BillingStandIn;
 
 import java.io.File;
 import java.time.Duration;
@@ -31,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import eu.ixnoria.lib.uikit.UIButton;
@@ -43,7 +37,7 @@ import eu.ixnoria.tjesgameschess.JNI;
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 
-	static View find(View v, Predicate<View> p) {
+	public static View find(View v, Predicate<View> p) {
 		if (p.test(v)) return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -53,18 +47,18 @@ public class MenuScreensTest {
 		return null;
 	}
 
-	static View find(View v, String text) {
+	public static View find(View v, String text) {
 		return find(v, w -> w instanceof TextView && text.equals(((TextView) w).getText().toString().trim()));
 	}
 
-	static List<String> texts(Activity a) {
+	public static List<String> texts(Activity a) {
 		List<String> out = new ArrayList<String>();
 		AppStartTest.texts(a.getWindow().getDecorView(), out);
 		return out;
 	}
 
 	@SuppressWarnings("unchecked")
-	static ActivityController<? extends Activity> open(Activity from, String button) throws Exception {
+	public static ActivityController<? extends Activity> open(Activity from, String button) throws Exception {
 		find(from.getWindow().getDecorView(), button).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -88,19 +82,6 @@ public class MenuScreensTest {
 			assertEquals(s[0], s[2].equals("modal"), ((UIViewController) a).isModal);
 			if (a instanceof BoardViewController) assertEquals(Integer.parseInt(s[2]), a.getIntent().getIntExtra("kind", 0));
 		}
-
-		// Why go PRO: the store stand-in gives the price and has nothing bought; without a store (the bind fails) both buttons stay off.
-		ShadowApplication store = shadowOf(RuntimeEnvironment.getApplication());
-		store.setComponentNameAndServiceForBindServiceForIntent(new Intent(BillingStandIn.ACTION).setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "InAppBillingService"), new BillingStandIn(RuntimeEnvironment.getApplication()));
-		Activity pro = open(main, "Why go PRO").get();
-		assertTrue(texts(pro).containsAll(List.of("Free", "Pro", "Upgrade to PRO: €4.99")));
-		find(pro.getWindow().getDecorView(), "Restore purchase").performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals("PRO has not been bought yet.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		assertFalse(Pro.isUnlocked());
-		store.declareActionUnbindable(BillingStandIn.ACTION);
-		assertFalse(find(open(main, "Why go PRO").get().getWindow().getDecorView(), "Restore purchase").isEnabled());
 	}
 
 	static int columns(String qualifiers) {
@@ -126,7 +107,7 @@ public class MenuScreensTest {
 		assertEquals(3, columns("w1600dp-h600dp-land"));
 	}
 
-	static void tap(PlayBoardView v, String s) {
+	public static void tap(PlayBoardView v, String s) {
 		int x = v.l + v.b + v.d * (s.charAt(0) - 'a') + v.d / 2, y = v.l + v.d * ('8' - s.charAt(1)) + v.d / 2;
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
