@@ -64,7 +64,7 @@ public class SetupBoardView extends BaseBoardView {
 
         if (SetupBoardView.soundPool == null) {
             SetupBoardView.soundPool = new MNSoundPool();
-            errorSoundId = SetupBoardView.soundPool.load(ctx, R.dimen.activity_horizontal_margin);
+            errorSoundId = SetupBoardView.soundPool.load(ctx, R.raw.tap);
         }
 
         legalView = new LegalBoardView(ctx);
@@ -280,9 +280,11 @@ public class SetupBoardView extends BaseBoardView {
                     int empty_nr = ch - '0';
                     x+=empty_nr;
                     break;
-                // Any other character aborts mid-board. The model is then partly filled, and the
-                // views and setupSide are not updated.
+                // Any other character aborts: the model is put back from the views, so the board
+                // stays as it was, and setupSide is not updated.
                 default:
+                    for (int y_=0; y_<8; y_++) for (int x_=0; x_<8; x_++)
+                        { modelColor[y_][x_] = viewColor[y_][x_]; modelPiece[y_][x_] = viewPiece[y_][x_]; }
                     return false;
             }
         }

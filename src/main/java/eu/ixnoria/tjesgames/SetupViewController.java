@@ -424,6 +424,7 @@ public class SetupViewController extends UIViewController
 				{
 					String fen = "" + text.toString();
 					boardView.setup_FenPosition(fen);
+					updateAll();
 					String message = MNKit.getString
 						(R.string.kLoc_FEN_copied);
 					int duration = Toast.LENGTH_SHORT;

@@ -81,7 +81,7 @@ public class PlayJobsTest {
 		return (s.charAt(1) - '1') * 8 + s.charAt(0) - 'a';
 	}
 
-	static void touch(PlayBoardView v, int action, String s) {
+	static void touch(BaseBoardView v, int action, String s) {
 		int x = v.l + v.b + v.d * (s.charAt(0) - 'a') + v.d / 2, y = v.l + v.d * ('8' - s.charAt(1)) + v.d / 2;
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -93,7 +93,7 @@ public class PlayJobsTest {
 		settle();
 	}
 
-	static void drag(PlayBoardView v, String from, String to) {
+	static void drag(BaseBoardView v, String from, String to) {
 		touch(v, MotionEvent.ACTION_DOWN, from); touch(v, MotionEvent.ACTION_MOVE, to); touch(v, MotionEvent.ACTION_UP, to);
 		settle();
 	}
