@@ -8,9 +8,9 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.SoundPool;
 import android.os.SystemClock;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -38,7 +38,7 @@ import eu.ixnoria.tjesgameschess.R;
 @RunWith(RobolectricTestRunner.class)
 public class SetupJobsTest {
 
-	static final int KING = 0, QUEEN = 1, ROOK = 2, BISHOP = 3, KNIGHT = 4, PAWN = 5, BLACK = 6;
+	static final int KING = 0, ROOK = 2, PAWN = 5, BLACK = 6;
 
 	MainViewController main = Robolectric.buildActivity(MainViewController.class).setup().visible().get();
 
@@ -105,18 +105,18 @@ public class SetupJobsTest {
 		assertNull(piece(setup, KING).getAnimation());
 		tap(setup, "a1");
 		pick(setup, PAWN);
-		tap(setup, "e8");
+		tap(setup, "e8"); // a pawn on rank 8: refused with the error sound
 		assertTrue(shadowOf(sounds()).wasResourcePlayed(R.raw.tap));
 		tap(setup, "f2");
 		tap(setup, "c3");
-		tap(setup, "c3");
+		tap(setup, "c3"); // the same piece again removes it
 		pick(setup, BLACK + KING);
 		tap(setup, "g8");
 		pick(setup, BLACK + PAWN);
 		tap(setup, "h7");
-		pick(setup, BLACK + PAWN);
+		pick(setup, BLACK + PAWN); // deselects
 		assertNull(piece(setup, BLACK + PAWN).getAnimation());
-		tap(setup, "g1");
+		tap(setup, "g1"); // nothing selected: the square empties
 		PlayJobsTest.drag(board(setup), "a1", "d7");
 		assertEquals("111111k1/111R111p/11111111/11111111/11111111/11111111/11111P11/11111111 w - - 0 1", fen(setup));
 		tap(setup, "h7");
