@@ -103,6 +103,8 @@ public class SaveViewController extends UITableViewController {
 		alertView.setView(input);
 		alertView.setPositiveButton(R.string.kLoc_OK, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
+				// An empty name is refused: the screen stays open.
+				if (input.length() == 0) return;
 				String filename = NSString.stringByAppendingPathExtension(input.getText().toString(), "pgn");
 				delegate.handleFileSelectorSelection(SaveViewController.this, filename);
 			}
