@@ -14,10 +14,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
+import android.app.TimePickerDialog;
+import android.graphics.Color;
 import android.widget.ToggleButton;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -226,5 +232,84 @@ public class BoardMenuTest {
 		bvc.onOptionsItemSelected(m.getItem(1));
 		PlayJobsTest.settle();
 		assertTrue("the engine played White's move, then its own Black one: " + PlayJobsTest.fen(), PlayJobsTest.fen().matches(".* w \\S+ \\S+ \\d+ 2"));
+	}
+
+	/** The clock screen from the board's clock button, with Use clock switched on and the initial time m:s. */
+	static Activity clock(BoardViewController bvc, int m, int s) {
+		PlayJobsTest.button(bvc, "Clock").performClick();
+		Activity clock = next(bvc);
+		PlayJobsTest.find(row(clock, "Use clock"), v -> v instanceof UISwitch).performClick();
+		row(clock, "Initial time").performClick();
+		TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		t.updateTime(m, s);
+		click(t, DialogInterface.BUTTON_POSITIVE);
+		return clock;
+	}
+
+	/** The time labels, bottom first, after the clock ran for ms milliseconds. */
+	static TextView[] times(Activity a, long ms) {
+		try { Thread.sleep(ms); } catch (InterruptedException e) { }
+		ShadowLooper.idleMainLooper();
+		List<View> found = new ArrayList<View>();
+		PlayJobsTest.find(a.getWindow().getDecorView(), v -> {
+			if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().matches("\\d\\d:\\d\\d")) found.add(v);
+			return false;
+		});
+		found.sort((x, y) -> Float.compare(y.getY(), x.getY()));
+		return found.toArray(new TextView[0]);
+	}
+
+	static String text(TextView[] t) {
+		return t[0].getText() + " " + t[1].getText();
+	}
+
+	@Test
+	public void clockDoneStartsAFischerClockThatCountsDownAddsTheIncrementAndSwapsWhenRotated() {
+		GameController.startNewGame(null);
+		BoardViewController bvc = play.open("Human");
+		Activity clock = clock(bvc, 1, 0);
+		row(clock, "Clock type").performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		row(clock, "Increment").performClick();
+		TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		t.updateTime(0, 5);
+		click(t, DialogInterface.BUTTON_POSITIVE);
+		menu(clock, "Done");
+		assertTrue(clock.isFinishing());
+		assertTrue(JNI.useClockGet());
+		assertEquals(60000, JNI.timeInitGet(1));
+		assertEquals(5000, JNI.timeIncGet(0));
+		assertEquals(1, GameController.clockType);
+		TextView[] before = times(bvc, 1100);
+		assertTrue(text(before), text(before).matches("00:5\\d 01:00"));
+		int left = secs(before[0]);
+		PlayJobsTest.tap(PlayJobsTest.board(bvc), "e2", "e4");
+		TextView[] after = times(bvc, 0);
+		assertTrue("the increment is added: " + text(after), secs(after[0]) > left + 2);
+		String white = after[0].getText().toString();
+		menu(bvc, "Rotate board");
+		TextView[] rotated = times(bvc, 100);
+		assertEquals(white, rotated[1].getText().toString());
+		assertTrue(secs(rotated[0]) <= 60);
+	}
+
+	static int secs(TextView t) {
+		String[] ms = t.getText().toString().split(":");
+		return Integer.parseInt(ms[0]) * 60 + Integer.parseInt(ms[1]);
+	}
+
+	@Test
+	public void clockCancelKeepsTheSettingsAndAFlagFallShowsRedZeroAndStopsTheClock() {
+		GameController.startNewGame(null);
+		BoardViewController bvc = play.open("Human");
+		int init = JNI.timeInitGet(0);
+		menu(clock(bvc, 0, 1), "Cancel");
+		assertFalse(JNI.useClockGet());
+		assertEquals(init, JNI.timeInitGet(0));
+		menu(clock(bvc, 0, 1), "Done");
+		TextView[] t = times(bvc, 1500);
+		assertEquals("00:00 00:01", text(t));
+		assertEquals(Color.RED, t[0].getCurrentTextColor());
+		assertFalse(JNI.gameClockIsRunning());
 	}
 }
