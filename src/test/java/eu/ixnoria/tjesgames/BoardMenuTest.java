@@ -5,18 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.app.TimePickerDialog;
-import android.graphics.Color;
 import android.widget.ToggleButton;
 
 import java.io.File;
@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +40,7 @@ import eu.ixnoria.lib.uikit.UISwitch;
 import eu.ixnoria.lib.uikit.UITableViewCell;
 import eu.ixnoria.tjesgameschess.JNI;
 
-/** The board's options menu from Machine: new game, save, PGN to the clipboard, export image, rotate, the side-to-move icon. */
+/** The board's options menu from Machine (new game, save, PGN to the clipboard, export image, rotate, the side-to-move icon) and its clock. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BoardMenuTest {
@@ -53,7 +52,7 @@ public class BoardMenuTest {
 		play.start();
 	}
 
-	/** Picks the menu item with this title, as a tap on it would. */
+	/** Builds the screen's options menu and picks the item with this title, as a tap on it would. */
 	static void menu(Activity a, String title) {
 		Menu m = new RoboMenu(a);
 		a.onCreateOptionsMenu(m);
@@ -156,7 +155,6 @@ public class BoardMenuTest {
 		BoardViewController bvc = play.open("Machine");
 		PlayJobsTest.tap(PlayJobsTest.board(bvc), "e2", "e4");
 		File file = new File(android.os.Environment.getExternalStorageDirectory(), "Chess-wise/mine.pgn");
-		file.getParentFile().mkdirs();
 		menu(bvc, "Save game");
 		Activity save = next(bvc);
 		row(save, "Enter a file name").performClick();
