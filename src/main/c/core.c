@@ -377,7 +377,7 @@ int parseMove(const Pos *p, const char *str, Move *m)
 /* variants */
 const char *variantStartFen(int v)
 {
-	if(v == VARIANT_PEASANTS_REVOLT)return "1nn1k1n1/4p3/8/8/8/8/PPPPPPPP/4K3 w - - 0 1";
+	if(v == VARIANT_PEASANTS_REVOLT)return "1nn1knn1/4p3/8/8/8/8/PPPPPPPP/4K3 w - - 0 1";
 	if(v == VARIANT_FORWARDS)return "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w - - 0 1";
 	return STARTFEN;
 }

@@ -160,7 +160,7 @@ public class GameController {
                 startpos = JNI.createChess256Fen();
                 break;
             case 3:
-                startpos = "1nn1k1n/4p/////PPPPPPPP/4K w - - 0 1";
+                startpos = "1nn1knn/4p/////PPPPPPPP/4K w - - 0 1";
                 break;
             case 4:
                 startpos = "rnbqkbnr/pppppppp/////PPPPPPPP/RNBQKBNR w - - 0 1";

@@ -139,7 +139,7 @@ public class BoardMenuTest {
 	@Test
 	public void variantsStartFromTheirPositions() {
 		String[] starts = { "rnqbkbnr/pppppppp/8/8/8/8/PPPPPPPP/RBNNKQBR w KQkq - 0 1",
-				"1nn1k1n1/4p3/8/8/8/8/PPPPPPPP/4K3 w - - 0 1", "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w - - 0 1" };
+				"1nn1knn1/4p3/8/8/8/8/PPPPPPPP/4K3 w - - 0 1", "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w - - 0 1" };
 		JNI.chess256NrSet(0x4B);
 		for (int v = 2; v <= 4; v++) {
 			JNI.variantSet(v);
