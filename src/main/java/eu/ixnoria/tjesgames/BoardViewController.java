@@ -2175,7 +2175,8 @@ public class BoardViewController extends UIViewController
 				last_move_label.setText(lastMoveStr);
 			}
 			else {
-				last_move_label.setText("");
+				// A puzzle shows its title until its move is played.
+				last_move_label.setText(kind == 15 ? puzzleTitle : "");
 			}
 		}
 		

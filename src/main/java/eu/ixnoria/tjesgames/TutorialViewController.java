@@ -156,6 +156,10 @@ public class TutorialViewController
 
 		commentLabel = new UILabel(this);
 		commentLabel.setGravity(Gravity.CENTER);
+
+		// Made here, not with the menu: the menu is built after the first step() has run.
+		last_move_label = new UILabel(this);
+		last_move_label.setFont(UIFont.boldSystemFontOfSize(16f*MNDisplay.scale));
 		}
 	@Override public void configureScreen(Configuration config) 
 		{
@@ -187,8 +191,6 @@ public class TutorialViewController
 		menuItem_Last_move = mi;
 		mi.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
-		last_move_label = new UILabel(this);
-		last_move_label.setFont(UIFont.boldSystemFontOfSize(16f*MNDisplay.scale));
 		mi.setActionView(last_move_label);
 		return super.onCreateOptionsMenu(menu);
 		}
