@@ -24,7 +24,8 @@ import eu.ixnoria.tjesgameschess.R;
 
 /**
  * Notation of the current game (JNI.ourGame): section 0 holds the PGN fields 0 to 9, a tap edits
- * one; section 1 has a row per move, with its comments and variations as the PGN writes them.
+ * one; section 1 has a row per move, with its comments and variations as the PGN writes them
+ * (a game without moves has one row, its result).
  * Tapping a move opens the game at that move on the annotation board (kind 12).
  */
 public class NotationViewController extends UITableViewController {
@@ -169,7 +170,13 @@ public class NotationViewController extends UITableViewController {
 				}
 			} else if (word.matches("\\d+\\.+")) {
 				prefix += word + " ";
-			} else if (!word.matches("1-0|0-1|1/2-1/2|\\*")) {
+			} else if (word.matches("1-0|0-1|1/2-1/2|\\*")) {
+				// A game without moves gets the result as its one row, which opens the start.
+				if (moves.isEmpty()) {
+					moves.add(prefix + word);
+					paths.add(new ArrayList<String>());
+				}
+			} else {
 				line.add(word);
 				moves.add(prefix + word);
 				paths.add(new ArrayList<String>(line));

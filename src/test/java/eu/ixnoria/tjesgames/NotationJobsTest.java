@@ -48,11 +48,12 @@ public class NotationJobsTest {
 		return MenuScreensTest.texts(notation.get());
 	}
 
-	/** Taps the table row that shows this text. */
+	/** Taps the last table row that shows this text. */
 	static void tapRow(Activity a, String text) {
-		View row = MenuScreensTest.find(a.getWindow().getDecorView(),
-				v -> v instanceof UITableViewCell && MenuScreensTest.find(v, text) != null);
-		row.performClick();
+		List<View> rows = new java.util.ArrayList<View>();
+		MenuScreensTest.find(a.getWindow().getDecorView(),
+				v -> v instanceof UITableViewCell && MenuScreensTest.find(v, text) != null && !rows.add(v));
+		rows.get(rows.size() - 1).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -130,5 +131,17 @@ public class NotationJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(texts().toString(), texts().containsAll(List.of("1... e5", "(1... c5", "2. Nf3)", "2. Nf3", "(2. Nc3)", "2... Nc6")));
 		assertEquals(7, texts().stream().filter(t -> t.matches("\\(?\\d+\\..*")).count());
+	}
+
+	@Test
+	public void aGameWithoutMovesOpensTheBoardAtTheStartFromItsOneRow() {
+		GameController.startNewGame(null);
+		notation.pause().resume();
+		ShadowLooper.idleMainLooper();
+		BoardViewController bvc = board("*");
+		PlayJobsTest.tap(PlayJobsTest.board(bvc), "e2", "e4");
+		notation.resume();
+		ShadowLooper.idleMainLooper();
+		assertTrue(texts().toString(), texts().contains("1. e4"));
 	}
 }
