@@ -135,6 +135,14 @@ public class TablebasesProvider
 			    protected void onPostExecute(String result)
 				{
 			        super.onPostExecute(result);
+			        // No reply (no connection): nothing to parse, the board shows "Not found".
+			        if (result == null)
+			        {
+			        	TablebasesProvider.this.result = TABLEBASE_NOT_FOUND;
+			        	resultString = resultText();
+			        	delegate.handleTablebasesProviderUpdated();
+			        	return;
+			        }
 			        // The raw response is cached, not the parsed entries, so a cache hit runs
 			        // processResult again.
 			        TablebasesProvider.this.cache.setObject_forKey_cost(result, TablebasesProvider.this._fenString, 1);
