@@ -14,6 +14,7 @@ public class Servers {
 		if (started) return;
 		started = true;
 		Web.handle("k4it.de", new Tablebase());
+		Web.handle("ratings.fide.com", new FideLists());
 		try {
 			Web.start(Integer.getInteger("http.proxyPort", 18080));
 		} catch (BindException e) {

@@ -132,6 +132,8 @@ public class FIDERatingViewController extends UITableViewController {
 	/////////////////
 	// private
 	private void connectionDidFinish (String html) {
+		// No page (no connection): the list stays empty.
+		if (html == null) return;
 		// The title is the text after the contentheading marker, and player rows start after the
 		// width=450 marker.
 		NSRange range = NSString.range(html);

@@ -31,7 +31,7 @@ import standin.Servers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-	static void texts(View v, List<String> out) {
+	public static void texts(View v, List<String> out) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString().trim());
 		if (v instanceof ViewGroup)
