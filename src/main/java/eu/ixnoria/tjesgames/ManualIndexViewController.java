@@ -125,9 +125,7 @@ public class ManualIndexViewController extends UITableViewController {
 			log = new StringBuilder();
 			line=""; 
 			while ((line = bufferedReader.readLine()) != null) { 
-				// readLine drops line terminators and none are added back, so the log lines run
-				// together in the message body.
-				log.append(line); 
+				log.append(line).append('\n'); 
 			}
 			String to = "support@mail.example";
 			String subject = "logcat";
