@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import eu.ixnoria.lib.foundation.NSFileHandle;
+import eu.ixnoria.lib.mnkit.MNXMLDOM;
 
 /** Help (the index, a section, "Email log"), Videos and the what's-new note, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,16 @@ public class OtherScreensTest {
 		WebView web = (WebView) MenuScreensTest.find(page.getWindow().getDecorView(), v -> v instanceof WebView);
 		assertEquals("file:///android_asset/help.en.html#clock", shadowOf(web).getLastLoadedUrl());
 		assertTrue(NSFileHandle.readAsString(page, "help.en.html").contains("id=\"clock\""));
+	}
+
+	@Test
+	public void helpIndexLabelsEachSectionInTheHelpLanguage() {
+		ManualIndexViewController.tree = MNXMLDOM.loadFromString("<help><section anchor=\"menu\"><item lang=\"nl\" text=\"Hoofdmenu\"/>"
+				+ "<item lang=\"en\" text=\"Main menu\"/></section></help>");
+		List<String> texts = MenuScreensTest.texts(SettingsJobsTest.open(start(), "Help"));
+		ManualIndexViewController.tree = null;
+		assertTrue(texts.contains("Main menu"));
+		assertFalse(texts.contains("Hoofdmenu"));
 	}
 
 	@Test

@@ -165,8 +165,9 @@ public class SettingsJobsTest {
 			JNI.bruteForceSearch();
 			took[p] = System.currentTimeMillis() - t;
 		}
-		assertTrue("Easiest: depth 1 " + took[0] + " ms", took[0] < 300);
-		assertTrue("Strongest: no depth limit " + took[4] + " ms", took[4] >= 900);
+		// depth 1 is done at once; with no depth limit the search deepens until half its second is used
+		assertTrue("Easiest: depth 1 " + took[0] + " ms", took[0] < 250);
+		assertTrue("Strongest: no depth limit " + took[4] + " ms", took[4] > 500);
 	}
 
 	@Test
