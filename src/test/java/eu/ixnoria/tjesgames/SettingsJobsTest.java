@@ -125,6 +125,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void settingsSwitchesChangeTheBoardAtOnceAndAreBackAfterARestart() {
+		// the engine at its easiest with a second a move, so that its replies come soon
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putInt("playingStrength", 4).putInt("time_move", 1).commit();
 		ActivityController<MainViewController> main = Robolectric.buildActivity(MainViewController.class).setup().visible();
