@@ -15,6 +15,7 @@ public class Servers {
 		started = true;
 		Web.handle("k4it.de", new Tablebase());
 		Web.handle("ratings.fide.com", new FideLists());
+		Web.handle("reports.example", new CrashReports());
 		try {
 			Web.start(Integer.getInteger("http.proxyPort", 18080));
 		} catch (BindException e) {
