@@ -13,6 +13,7 @@ public class Servers {
 	public static synchronized void start() {
 		if (started) return;
 		started = true;
+		Web.handle("pgn-download.example", new PgnDownload());
 		try {
 			Web.start(Integer.getInteger("http.proxyPort", 18080));
 		} catch (BindException e) {

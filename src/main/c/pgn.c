@@ -275,13 +275,14 @@ JNIF(jlong, gamesCreate)(JNIEnv *env, jclass c)
 	return (jlong)(intptr_t)calloc(1, sizeof(Games));
 }
 
-/* the tags of every game and where it starts */
+/* the tags of every game and where it starts; false when none was found or one breaks off
+   without its termination marker (a damaged file): the games read are kept all the same */
 JNIF(jboolean, gamesReadHeadersFromString)(JNIEnv *env, jclass c, jlong games, jbyteArray data)
 {
 	Games *gs = (Games *)(intptr_t)games;
 	jbyte *b = (*env)->GetByteArrayElements(env, data, NULL);
 	In in = { (char *)b, (char *)b, (char *)b + (*env)->GetArrayLength(env, data) };
-	int n = gs->n;
+	int n = gs->n, whole = 1;
 	const char *s;
 	Tok t;
 
@@ -297,9 +298,10 @@ JNIF(jboolean, gamesReadHeadersFromString)(JNIEnv *env, jclass c, jlong games, j
 			gs->g = realloc(gs->g, gs->size * sizeof(Game *));
 		}
 		gs->g[gs->n++] = readGame(&in, 0);
+		whole &= in.result != NULL;
 	}
 	(*env)->ReleaseByteArrayElements(env, data, b, JNI_ABORT);
-	return gs->n > n;
+	return gs->n > n && whole;
 }
 
 JNIF(jint, gamesSize)(JNIEnv *env, jclass c, jlong games)

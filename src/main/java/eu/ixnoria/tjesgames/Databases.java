@@ -1,11 +1,12 @@
 package eu.ixnoria.tjesgames;
 
-import java.util.HashMap;
+import android.content.Context;
 
-/** Number of games of each downloaded database, by file name ("<id>.pgn"). */
+import eu.ixnoria.lib.mnkit.MNKit;
+
+/** Number of games of each downloaded database, by file name ("<id>.pgn"), kept in the app's preferences. */
 public class Databases {
 	private static Databases _instance = null;
-	private HashMap<String, Integer> sizes = new HashMap<String, Integer>();
 
 	public static Databases sharedInstance() {
 		if (_instance == null) {
@@ -15,12 +16,11 @@ public class Databases {
 	}
 
 	public void registerDatabase_size(String key, int size) {
-		sizes.put(key, size);
+		MNKit.context.getSharedPreferences("Databases", Context.MODE_PRIVATE).edit().putInt(key, size).commit();
 	}
 
 	/** 0 for a database that was never registered. */
 	public int sizeForKey(String key) {
-		Integer size = sizes.get(key);
-		return size == null ? 0 : size;
+		return MNKit.context.getSharedPreferences("Databases", Context.MODE_PRIVATE).getInt(key, 0);
 	}
 }

@@ -37,6 +37,10 @@ import eu.ixnoria.lib.uikit.UITableViewDelegate;
 import eu.ixnoria.tjesgameschess.R;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Lists the files in Global.dataDir() on external storage. Tapping a file opens it as a Database
@@ -59,6 +63,7 @@ public class UserDatabasesViewController
 	private MenuItem menuItem_Delete;
 	private MenuItem menuItem_Export;
 	private byte androidAppActivity;
+	private String filelocation;
     @Override protected void onCreate(Bundle savedInstanceState) 
         {
 
@@ -255,9 +260,9 @@ public class UserDatabasesViewController
 		File file = files[row];
 		String filename = file.getName();
 		File sd = Environment.getExternalStorageDirectory();
-		String filelocation = sd.toString() + File.separator + Global.dataDir() + File.separator + filename;
+		filelocation = sd.toString() + File.separator + Global.dataDir() + File.separator + filename;
 		// Opens the system create-document dialog with the file name suggested. The outcome comes
-		// back through onActivityResult.
+		// back through onActivityResult, which copies the file at filelocation to the chosen document.
 		createFile("*/*", filename);
 		}
 	private void createFile(String mimeType, String fileName) 
@@ -341,6 +346,20 @@ public class UserDatabasesViewController
     	            	{
     	                uri = data.getData();
         	            Log.i("TAG", "Uri: " + uri.toString());
+        	            try
+        	            	{
+        	            	InputStream in = new FileInputStream(filelocation);
+        	            	OutputStream out = getContentResolver().openOutputStream(uri);
+        	            	byte[] buffer = new byte[8192];
+        	            	for (int n; (n = in.read(buffer)) > 0; )
+        	            		out.write(buffer, 0, n);
+        	            	in.close();
+        	            	out.close();
+        	            	}
+        	            catch (IOException e)
+        	            	{
+        	            	Log.e("TAG", "Export: " + e);
+        	            	}
     	            	}
         	        }
     	        break;

@@ -63,6 +63,7 @@ public class PgnMentor {
 				tournament.state = PgnMentorEvent.PGN_MENTOR_INITIAL;
 				InputStream fis = context.openFileInput(filename2);
 				fis.close();
+				tournament.state = PgnMentorEvent.PGN_MENTOR_DOWNLOADED;
 			}
 			catch (FileNotFoundException e) {
 			}
@@ -94,6 +95,7 @@ public class PgnMentor {
 				candidate.state = PgnMentorEvent.PGN_MENTOR_INITIAL;
 				InputStream fis = context.openFileInput(filename2);
 				fis.close();
+				candidate.state = PgnMentorEvent.PGN_MENTOR_DOWNLOADED;
 			}
 			catch (FileNotFoundException e) {
 			}
@@ -126,6 +128,7 @@ public class PgnMentor {
 				worldChampionship.state = PgnMentorEvent.PGN_MENTOR_INITIAL;
 				InputStream fis = context.openFileInput(filename2);
 				fis.close();
+				worldChampionship.state = PgnMentorEvent.PGN_MENTOR_DOWNLOADED;
 			}
 			catch (FileNotFoundException e) {
 			}

@@ -100,11 +100,13 @@ public class PgnMentorCandidatesViewController extends PgnMentorViewController {
 				final MNPath path = MNPath.internalPath(filename);
 
 				switch (candidate.state) {
-					case PgnMentorEvent.PGN_MENTOR_INITIAL: {
+					case PgnMentorEvent.PGN_MENTOR_INITIAL:
+					case PgnMentorEvent.PGN_MENTOR_FAILED: {
 						RequestTask task = new RequestTask() {
 							protected void onPostExecute(String result) {
 								super.onPostExecute(result);
 								try {
+									if (result == null) throw new IOException("no reply");
 									FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
 									fos.write(result.getBytes());
 									fos.close();
@@ -117,15 +119,13 @@ public class PgnMentorCandidatesViewController extends PgnMentorViewController {
 								}
 								catch (IOException e) {
 									candidate.state = PgnMentorEvent.PGN_MENTOR_FAILED;
+									PgnMentorCandidatesViewController.this.tableView.reloadData();
 								}
 							}
 						};
 						candidate.state = PgnMentorEvent.PGN_MENTOR_DOWNLOADING;
 						PgnMentorCandidatesViewController.this.tableView.reloadData();
 						task.execute(new String[]{"http://www.pgn-download.example/dropbox/pgn/events/"+ident+".pgn"});
-						break;
-					}
-					case PgnMentorEvent.PGN_MENTOR_FAILED: {
 						break;
 					}
 					case PgnMentorEvent.PGN_MENTOR_DOWNLOADING: {

@@ -127,11 +127,13 @@ public class PgnMentorTournamentsViewController extends PgnMentorViewController 
 				final MNPath path = MNPath.internalPath(filename);
 				
 				switch (tournament.state) {
-					case PgnMentorEvent.PGN_MENTOR_INITIAL: {
+					case PgnMentorEvent.PGN_MENTOR_INITIAL:
+					case PgnMentorEvent.PGN_MENTOR_FAILED: {
 						RequestTask task = new RequestTask() {
 							protected void onPostExecute(String result) {
 								super.onPostExecute(result);
 								try {
+									if (result == null) throw new IOException("no reply");
 									FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
 									fos.write(result.getBytes());
 									fos.close();
@@ -144,15 +146,13 @@ public class PgnMentorTournamentsViewController extends PgnMentorViewController 
 								}
 								catch (IOException e) {
 									tournament.state = PgnMentorEvent.PGN_MENTOR_FAILED;
+									PgnMentorTournamentsViewController.this.tableView.reloadData();
 								}
 							}
 						};
 						tournament.state = PgnMentorEvent.PGN_MENTOR_DOWNLOADING;
 						PgnMentorTournamentsViewController.this.tableView.reloadData();
 						task.execute(new String[]{"http://www.pgn-download.example/dropbox/pgn/events/"+ident+".pgn"});
-						break;
-					}
-					case PgnMentorEvent.PGN_MENTOR_FAILED: {
 						break;
 					}
 					case PgnMentorEvent.PGN_MENTOR_DOWNLOADING: {

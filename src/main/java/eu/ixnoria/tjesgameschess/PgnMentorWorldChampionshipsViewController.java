@@ -102,11 +102,13 @@ public class PgnMentorWorldChampionshipsViewController extends PgnMentorViewCont
 				final MNPath path = MNPath.internalPath(filename);
 
 				switch (worldChampionship.state) {
-					case PgnMentorEvent.PGN_MENTOR_INITIAL: {
+					case PgnMentorEvent.PGN_MENTOR_INITIAL:
+					case PgnMentorEvent.PGN_MENTOR_FAILED: {
 						RequestTask task = new RequestTask() {
 							protected void onPostExecute(String result) {
 								super.onPostExecute(result);
 								try {
+									if (result == null) throw new IOException("no reply");
 									FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
 									fos.write(result.getBytes());
 									fos.close();
@@ -119,6 +121,7 @@ public class PgnMentorWorldChampionshipsViewController extends PgnMentorViewCont
 								}
 								catch (IOException e) {
 									worldChampionship.state = PgnMentorEvent.PGN_MENTOR_FAILED;
+									PgnMentorWorldChampionshipsViewController.this.tableView.reloadData();
 								}
 							}
 						};
@@ -126,9 +129,6 @@ public class PgnMentorWorldChampionshipsViewController extends PgnMentorViewCont
 						PgnMentorWorldChampionshipsViewController.this.tableView.reloadData();
 				    	task.execute(new String[]{"http://www.pgn-download.example/dropbox/pgn/events/"+ident+".pgn"});
 				    	break; 
-					}
-					case PgnMentorEvent.PGN_MENTOR_FAILED: {
-						break;
 					}
 					case PgnMentorEvent.PGN_MENTOR_DOWNLOADING: {
 						break;
