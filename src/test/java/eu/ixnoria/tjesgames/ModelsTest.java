@@ -4,10 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import eu.ixnoria.lib.foundation.NSMutableArray;
 import eu.ixnoria.lib.foundation.NSSortDescriptor;
+import eu.ixnoria.lib.mnkit.MNKit;
 
+@RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
 
 	@Test
@@ -28,6 +33,8 @@ public class ModelsTest {
 
 	@Test
 	public void downloadedDatabasesKeepTheirRegisteredSizes() {
+		// the sizes are kept in the app's preferences
+		MNKit.context = RuntimeEnvironment.getApplication();
 		Databases databases = Databases.sharedInstance();
 		databases.registerDatabase_size("wch2000.pgn", 15);
 		databases.registerDatabase_size("cand1959.pgn", 112);

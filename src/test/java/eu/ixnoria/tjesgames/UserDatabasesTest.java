@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,6 +55,9 @@ public class UserDatabasesTest {
 
 	@Before
 	public void start() {
+		// the settings' easiest strength and one second a move, for the board's engine
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("playingStrength", 4).putInt("time_move", 1).commit();
 		// the user allows the storage (the main screen asks for it otherwise)
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		main = Robolectric.buildActivity(MainViewController.class).setup().visible().get();
@@ -213,7 +217,9 @@ public class UserDatabasesTest {
 	public void loadGamePutsThePickedGameOnTheBoardAndCancelLeavesIt() throws Exception {
 		write("club.pgn", CLUB);
 		Activity board = MenuScreensTest.open(main, "Machine").get();
+		PlayJobsTest.tap(PlayJobsTest.board(board), "e2", "e4");
 		String fen = JNI.board2fen();
+		assertTrue(fen, fen.contains("/4P3/8/PPPP1PPP/RNBQKBNR w"));
 		assertTrue(board.onOptionsItemSelected(menuItem(board, "Load game")));
 		Intent intent = shadowOf(board).getNextStartedActivity();
 		Activity databases = Robolectric.buildActivity(DatabasesViewController.class, intent).setup().visible().get();
