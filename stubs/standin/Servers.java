@@ -16,6 +16,7 @@ public class Servers {
 		Web.handle("k4it.de", new Tablebase());
 		Web.handle("ratings.fide.com", new FideLists());
 		Web.handle("reports.example", new CrashReports());
+		Web.handle("pgn-download.example", new PgnDownload());
 		try {
 			Web.start(Integer.getInteger("http.proxyPort", 18080));
 		} catch (BindException e) {
