@@ -15,6 +15,7 @@ public class Servers {
 		started = true;
 		try {
 			Web.start(Integer.getInteger("http.proxyPort", 18080));
+			Web.handle(java.net.URI.create(System.getProperty("tgws.url", "http://www.tgws.example/tgws.php")).getHost(), new Tgws());
 		} catch (BindException e) {
 			System.out.println("stand-in web server: port taken, using the one that runs there");
 		} catch (IOException e) {

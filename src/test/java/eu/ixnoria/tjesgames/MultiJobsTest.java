@@ -1,0 +1,207 @@
+package eu.ixnoria.tjesgames;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import eu.ixnoria.chat.ChatMessage;
+import eu.ixnoria.cloud.CloudGamesViewController;
+import eu.ixnoria.tjesgameschess.JNI;
+import standin.Servers;
+import standin.Tgws;
+
+/** Multi: login, the games list, and cloud games against a second player driven through the server's actions. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiJobsTest {
+
+	MainViewController main;
+
+	@Before
+	public void start() {
+		Servers.start();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		main = Robolectric.buildActivity(MainViewController.class).setup().visible().get();
+	}
+
+	/** The other player's request to the cloud server; the reply. */
+	static String tgws(String action) throws Exception {
+		try (InputStream in = new URL("http://www.tgws.example/tgws.php?action=" + action).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	static JSONObject game(int id) throws Exception {
+		return new JSONObject(tgws("game&spel=1&id=" + id));
+	}
+
+	static String moves(int id) {
+		try {
+			return game(id).getString("m");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the main thread's work until the condition holds (replies and polls come in real time). */
+	static void until(BooleanSupplier c) {
+		boolean ok = false;
+		for (int i = 0; i < 300 && !(ok = c.getAsBoolean()); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (i % 20 == 0) System.out.println("DBG " + JNI.board2fen());
+			try { Thread.sleep(50); } catch (InterruptedException e) { }
+		}
+		assertTrue(ok);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String all(Activity a) {
+		return MenuScreensTest.texts(a).toString();
+	}
+
+	static void menu(Activity a, String title) {
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++)
+			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) {
+				MenuItem item = m.getItem(i);
+				a.onOptionsItemSelected(item);
+				return;
+			}
+		fail("no menu item " + title);
+	}
+
+	/** The chat panel's messages, "user: text". */
+	static String chat(AlertDialog d) {
+		ListView list = (ListView) PlayJobsTest.find(d.getWindow().getDecorView(), v -> v instanceof ListView);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ChatMessage m = (ChatMessage) list.getAdapter().getItem(i);
+			out.add(m.getUsername() + ": " + m.getMessage());
+		}
+		return out.toString();
+	}
+
+	static String alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? "" : shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+	}
+
+	/** Multi with the stored login of user: the games list, once the profile has come. */
+	Activity multi(String user) {
+		Settings.app42username = user;
+		MenuScreensTest.find(main.getWindow().getDecorView(), "Multi").performClick();
+		Intent[] next = new Intent[1];
+		until(() -> next[0] != null && next[0].getComponent() != null || (next[0] = shadowOf(main).getNextStartedActivity()) == null && false);
+		return Robolectric.buildActivity(CloudGamesViewController.class, next[0]).setup().visible().get();
+	}
+
+	/** Multi with the stored login: the games list; the row of the game tapped opens its board. */
+	BoardViewController openGame(String user, String players) throws Exception {
+		Activity list = multi(user);
+		until(() -> all(list).contains(players));
+		List<View> rows = new ArrayList<View>();
+		PlayJobsTest.find(list.getWindow().getDecorView(), v -> {
+			if (v instanceof eu.ixnoria.lib.uikit.UITableViewCell && all(list) != null && MenuScreensTest.find(v, players) != null) rows.add(v);
+			return false;
+		});
+		rows.get(rows.size() - 1).performClick();
+		Intent next = shadowOf(list).getNextStartedActivity();
+		return Robolectric.buildActivity(BoardViewController.class, next).setup().visible().get();
+	}
+
+	@Test
+	public void multiLoginAlertsWrongPasswordAndUnknownNameThenListsTheGamesAndKeepsTheLogin() throws Exception {
+		Settings.app42username = "";
+		Activity login = MenuScreensTest.open(main, "Multi").get();
+		List<View> fields = new ArrayList<View>();
+		PlayJobsTest.find(login.getWindow().getDecorView(), v -> v instanceof EditText && fields.add(v) && false);
+		String[][] tries = { { "ann", "rook", "Login failed: Incorrect password" }, { "anna", "queen", "Login failed: Login failed" } };
+		for (String[] t : tries) {
+			((EditText) fields.get(0)).setText(t[0]);
+			((EditText) fields.get(1)).setText(t[1]);
+			menu(login, "Login");
+			until(() -> alert().equals(t[2]));
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		}
+		((EditText) fields.get(1)).setText("rook");
+		((EditText) fields.get(0)).setText("bob");
+		menu(login, "Login");
+		until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		Activity list = Robolectric.buildActivity(CloudGamesViewController.class, next).setup().visible().get();
+		assertTrue(all(list), all(list).contains("bob") && all(list).contains("cyd - bob"));
+		assertEquals("bob", Settings.app42username);
+	}
+
+	@Test
+	public void slowGameConfirmsMovesGetsTheOthersByPollingChatsAndEndsInAnAcceptedDraw() throws Exception {
+		int id = Tgws.addGame("ann", "bob", 0);
+		BoardViewController bvc = openGame("ann", "ann - bob");
+		PlayBoardView v = PlayJobsTest.board(bvc);
+		PlayJobsTest.tap(v, "d2", "d4");
+		PlayJobsTest.button(bvc, "Cancel").performClick();
+		PlayJobsTest.settle();
+		PlayJobsTest.tap(v, "e2", "e4");
+		assertEquals("", game(id).getString("m"));
+		PlayJobsTest.button(bvc, "Confirm").performClick();
+		assertTrue(JNI.board2fen().startsWith("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b"));
+		until(() -> "e4".equals(moves(id)));
+
+		// the other player answers and writes; the poll brings both
+		tgws("move&spel=1&id=" + id + "&cntr=" + game(id).getInt("mx") + "&move=e5");
+		tgws("send_chat&spel=1&id=" + id + "&side=1&text=Hi%20ann");
+		until(() -> JNI.board2fen().startsWith("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w"));
+		assertTrue(v.active);
+		PlayJobsTest.button(bvc, "Chat").performClick();
+		AlertDialog chat = ShadowAlertDialog.getLatestAlertDialog();
+		until(() -> chat(chat).equals("[bob: Hi ann]"));
+		List<View> fields = new ArrayList<View>();
+		PlayJobsTest.find(chat.getWindow().getDecorView(), f -> f instanceof EditText && fields.add(f) && false);
+		((EditText) fields.get(0)).setText("Hi bob");
+		MenuScreensTest.find(chat.getWindow().getDecorView(), "Send").performClick();
+		assertEquals("[bob: Hi ann, ann: Hi bob]", chat(chat));
+		until(() -> { try { return tgws("get_chat&spel=1&id=" + id + "&side=1").contains("Hi bob"); } catch (Exception e) { return false; } });
+		chat.dismiss();
+
+		// a draw offer shows as "Draw?" on our move; accepting ends the game
+		tgws("offer_draw&spel=1&id=" + id + "&who=1");
+		until(() -> PlayJobsTest.button(bvc, "Draw?") != null);
+		PlayJobsTest.button(bvc, "Draw?").performClick();
+		until(() -> alert().startsWith("Game over"));
+		JSONObject end = game(id);
+		assertEquals(3, end.getInt("res"));
+		assertEquals(6, end.getInt("ps"));
+		assertFalse(v.active);
+
+		// the other player sees the end and acknowledges it: the game leaves the list
+		assertEquals("{\"retval\":0}", tgws("ack_finish&spel=1&id=" + id));
+		Activity list = multi("ann");
+		until(() -> all(list).contains("ann - cyd"));
+		assertFalse(all(list).contains("ann - bob"));
+	}
+}
