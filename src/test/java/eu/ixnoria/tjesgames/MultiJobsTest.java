@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import eu.ixnoria.chat.ChatMessage;
 import eu.ixnoria.cloud.CloudGamesViewController;
+import eu.ixnoria.cloud.CloudSession;
 import eu.ixnoria.tjesgameschess.JNI;
 import standin.Servers;
 import standin.Tgws;
@@ -55,24 +56,23 @@ public class MultiJobsTest {
 		}
 	}
 
-	static JSONObject game(int id) throws Exception {
-		return new JSONObject(tgws("game&spel=1&id=" + id));
-	}
-
-	static String moves(int id) {
+	static JSONObject game(int id) {
 		try {
-			return game(id).getString("m");
+			return new JSONObject(tgws("game&spel=1&id=" + id));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	/** Runs the main thread's work until the condition holds (replies and polls come in real time). */
+	static String moves(int id) {
+		return game(id).optString("m");
+	}
+
+	/** Runs the main thread's work until the condition holds, at most 40 s (replies, polls and clocks run in real time). */
 	static void until(BooleanSupplier c) {
 		boolean ok = false;
-		for (int i = 0; i < 300 && !(ok = c.getAsBoolean()); i++) {
+		for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end && !(ok = c.getAsBoolean()); ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (i % 20 == 0) System.out.println("DBG " + JNI.board2fen());
 			try { Thread.sleep(50); } catch (InterruptedException e) { }
 		}
 		assertTrue(ok);
@@ -203,5 +203,97 @@ public class MultiJobsTest {
 		Activity list = multi("ann");
 		until(() -> all(list).contains("ann - cyd"));
 		assertFalse(all(list).contains("ann - bob"));
+	}
+
+	@Test
+	public void fastGameSendsMovesAtOnceRunsTheClocksAndEndsWhenTheOtherFlagFalls() throws Exception {
+		int id = Tgws.addGame("bob", "ann", 30);
+		BoardViewController bvc = openGame("bob", "bob - ann");
+		PlayJobsTest.tap(PlayJobsTest.board(bvc), "e2", "e4");
+		assertNull(PlayJobsTest.button(bvc, "Confirm"));
+		until(() -> "e4".equals(moves(id)));
+		menu(bvc, "Offer a draw");
+		until(() -> game(id).optInt("ps") == 1);
+
+		// a move declines the offer; the clocks go on from the server's times
+		tgws("move&spel=1&id=" + id + "&cntr=" + game(id).getInt("mx") + "&move=e5");
+		until(() -> JNI.board2fen().startsWith("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w"));
+		assertEquals(0, game(id).getInt("ps"));
+		assertTrue(JNI.gameClockIsRunning());
+		PlayJobsTest.tap(PlayJobsTest.board(bvc), "g1", "f3");
+		until(() -> "e4 e5 Nf3".equals(moves(id)));
+		until(() -> alert().startsWith("Game over"));
+		JSONObject end = game(id);
+		assertEquals(7, end.getInt("ps"));
+		assertEquals(1, end.getInt("res"));
+		assertTrue(end.getInt("r1n") > end.getInt("r1o"));
+	}
+
+	@Test
+	public void resignEndsTheGameAndTheOtherAccountIsShownWhyWhenOpeningItThenItLeavesTheList() throws Exception {
+		int id = Tgws.addGame("bob", "cyd", 0);
+		BoardViewController bvc = openGame("bob", "bob - cyd");
+		menu(bvc, "Resign");
+		until(() -> alert().startsWith("Game over"));
+		assertEquals(2, game(id).getInt("res"));
+
+		BoardViewController other = openGame("cyd", "bob - cyd");
+		until(() -> alert().startsWith("Game over: Resigned"));
+		assertTrue(alert(), alert().contains("Rating changed ("));
+		until(() -> game(id).optInt("s") == 4);
+		assertFalse(all(multi("cyd")).contains("bob - cyd"));
+	}
+
+	@Test
+	public void abortUnderSixPliesEndsTheGameAndLaterIsRefused() throws Exception {
+		int id = Tgws.addGame("ann", "bob", 0);
+		BoardViewController bvc = openGame("ann", "ann - bob");
+		menu(bvc, "Abort game");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> alert().startsWith("Game over"));
+		assertEquals(4, game(id).getInt("ps"));
+		assertEquals(0, game(id).getInt("res"));
+
+		id = Tgws.addGame("ann", "bob", 0);
+		for (String m : "e4 e5 Nf3 Nc6 Bc4 Bc5".split(" "))
+			tgws("move&spel=1&id=" + id + "&cntr=" + game(id).getInt("mx") + "&move=" + m);
+		bvc = openGame("ann", "ann - bob");
+		menu(bvc, "Abort game");
+		assertEquals("Error: The game could not be aborted.", alert());
+		assertEquals(1, game(id).getInt("s"));
+	}
+
+	@Test
+	public void multiWithoutTheServerSaysNoInternet() {
+		Settings.app42username = "ann";
+		System.setProperty("tgws.url", "http://127.0.0.1:9/tgws.php");
+		try {
+			MenuScreensTest.find(main.getWindow().getDecorView(), "Multi").performClick();
+			until(() -> all(main).contains("No internet connection"));
+		} finally {
+			System.clearProperty("tgws.url");
+		}
+	}
+
+	@Test
+	public void gamesListReadsFromTheProfileWhoseMoveItIsAndHowEachFinishedGameEnded() throws Exception {
+		CloudSession.sharedInstance().username = "bob";
+		String g = "{\"u1\":\"ann\",\"u2\":\"bob\",";
+		CloudSession.sharedInstance().setProfileDict(new JSONObject("{\"games\":[" + g + "\"s\":1,\"pta\":0}," + g + "\"s\":1,\"pta\":1},"
+				+ g + "\"s\":3,\"res\":2}," + g + "\"s\":3,\"res\":1}," + g + "\"s\":3,\"res\":3}," + g + "\"s\":3,\"res\":0}]}"));
+		Activity list = Robolectric.buildActivity(CloudGamesViewController.class).setup().visible().get();
+		assertTrue(all(list), all(list).startsWith("[bob, ann - bob, ann - bob, Play, ann - bob, Won, ann - bob, Lost, ann - bob, Drawn, ann - bob, Game aborted,"));
+	}
+
+	@Test
+	public void fastGameClocksStartFromTheServerTimesLessTheSecondsSinceTheReply() throws Exception {
+		CloudSession s = CloudSession.sharedInstance();
+		s.username = "bob";
+		s.setGameDict(new JSONObject("{\"id\":1,\"u1\":\"ann\",\"u2\":\"bob\",\"fast\":1,\"s\":1,\"pta\":0,\"m\":\"\",\"chat\":\"[]\",\"t1\":100,\"t2\":50}"));
+		s.gameTimestamp.setTime(System.currentTimeMillis() - 3000);
+		GameController.startNewGame(null);
+		Robolectric.buildActivity(BoardViewController.class, new Intent().putExtra("kind", 8)).create();
+		assertEquals(97000, JNI.gameClockGetTime(0));
+		assertEquals(50000, JNI.gameClockGetTime(1));
 	}
 }
