@@ -53,7 +53,7 @@ public class Tgws implements HttpHandler {
 	}
 
 	/** A new game in play of two accounts, white u1 to move; seconds per side for a fast game, 0 for a slow one. */
-	public static synchronized Game addGame(String u1, String u2, int seconds, int rated) {
+	static synchronized Game addGame(String u1, String u2, int seconds, int rated) {
 		Game g = new Game();
 		g.id = games.size() + 1;
 		g.u1 = u1;

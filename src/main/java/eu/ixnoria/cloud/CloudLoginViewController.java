@@ -27,8 +27,8 @@ import eu.ixnoria.tjesgameschess.R;
 import org.json.JSONArray;
 
 /**
- * Logs in to the cloud server with a username and password (a new username is registered). On
- * success the username is stored in Settings.app42username and the session, and the games screen
+ * Logs in to the cloud server with a username and password; a wrong password or an unknown name
+ * gets an alert. On success the username is stored in Settings.app42username and the session, and the games screen
  * replaces this one.
  */
 public class CloudLoginViewController extends UITableViewController

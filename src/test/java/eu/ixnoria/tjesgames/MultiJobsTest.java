@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import eu.ixnoria.chat.ChatMessage;
 import eu.ixnoria.cloud.CloudGamesViewController;
 import eu.ixnoria.cloud.CloudSession;
+import eu.ixnoria.lib.uikit.UITableViewCell;
 import eu.ixnoria.tjesgameschess.JNI;
 import standin.Servers;
 import standin.Tgws;
@@ -45,7 +46,6 @@ public class MultiJobsTest {
 	@Before
 	public void start() {
 		Servers.start();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		main = Robolectric.buildActivity(MainViewController.class).setup().visible().get();
 	}
 
@@ -116,17 +116,20 @@ public class MultiJobsTest {
 		Settings.app42username = user;
 		MenuScreensTest.find(main.getWindow().getDecorView(), "Multi").performClick();
 		Intent[] next = new Intent[1];
-		until(() -> next[0] != null && next[0].getComponent() != null || (next[0] = shadowOf(main).getNextStartedActivity()) == null && false);
+		until(() -> {
+			Intent i = shadowOf(main).getNextStartedActivity();
+			if (i != null && i.getComponent() != null) next[0] = i;
+			return next[0] != null;
+		});
 		return Robolectric.buildActivity(CloudGamesViewController.class, next[0]).setup().visible().get();
 	}
 
 	/** Multi with the stored login: the games list; the row of the game tapped opens its board. */
 	BoardViewController openGame(String user, String players) throws Exception {
 		Activity list = multi(user);
-		until(() -> all(list).contains(players));
 		List<View> rows = new ArrayList<View>();
 		PlayJobsTest.find(list.getWindow().getDecorView(), v -> {
-			if (v instanceof eu.ixnoria.lib.uikit.UITableViewCell && all(list) != null && MenuScreensTest.find(v, players) != null) rows.add(v);
+			if (v instanceof UITableViewCell && MenuScreensTest.find(v, players) != null) rows.add(v);
 			return false;
 		});
 		rows.get(rows.size() - 1).performClick();
@@ -154,7 +157,7 @@ public class MultiJobsTest {
 		until(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		Activity list = Robolectric.buildActivity(CloudGamesViewController.class, next).setup().visible().get();
-		assertTrue(all(list), all(list).contains("bob") && all(list).contains("cyd - bob"));
+		assertTrue(all(list), all(list).contains("bob, cyd - bob, Play"));
 		assertEquals("bob", Settings.app42username);
 	}
 
