@@ -216,7 +216,8 @@ public class MultiJobsTest {
 		assertNull(PlayJobsTest.button(bvc, "Confirm"));
 		until(() -> "e4".equals(moves(id)));
 		menu(bvc, "Offer a draw");
-		until(() -> game(id).optInt("ps") == 1);
+		until(() -> PlayJobsTest.text(bvc.getWindow().getDecorView(), "Draw offered") != null);
+		assertEquals(1, game(id).getInt("ps"));
 
 		// a move declines the offer; the clocks go on from the server's times
 		tgws("move&spel=1&id=" + id + "&cntr=" + game(id).getInt("mx") + "&move=e5");
