@@ -17,9 +17,9 @@ public class Servers {
 		Web.handle("ratings.fide.com", new FideLists());
 		Web.handle("reports.example", new CrashReports());
 		Web.handle("pgn-download.example", new PgnDownload());
+		Web.handle(java.net.URI.create(System.getProperty("tgws.url", "http://www.tgws.example/tgws.php")).getHost(), new Tgws());
 		try {
 			Web.start(Integer.getInteger("http.proxyPort", 18080));
-			Web.handle(java.net.URI.create(System.getProperty("tgws.url", "http://www.tgws.example/tgws.php")).getHost(), new Tgws());
 		} catch (BindException e) {
 			System.out.println("stand-in web server: port taken, using the one that runs there");
 		} catch (IOException e) {
