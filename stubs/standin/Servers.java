@@ -1,6 +1,6 @@
 // Stand-in: starts this machine's stand-in servers for the app, in the JVM that runs it (the start command, the
 // tests) or alone (`java -cp target/classes standin.Servers`): the web stand-in (Web) on 127.0.0.1 at the proxy
-// port with a handler per host, and the chess server stand-in on 127.0.0.1:5000 that the FICS steps add.
+// port with a handler per host, and the chess server stand-in (Fics) on 127.0.0.1:5000.
 // Where the port is taken, the stand-ins already run there and are used as they are.
 package standin;
 
@@ -20,11 +20,18 @@ public class Servers {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+		try {
+			Fics.start(5000);
+		} catch (BindException e) {
+			System.out.println("chess server stand-in: port 5000 taken, using the one that runs there");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("stand-in servers run; web on 127.0.0.1:" + Integer.getInteger("http.proxyPort", 18080));
+		System.out.println("stand-in servers run; web on 127.0.0.1:" + Integer.getInteger("http.proxyPort", 18080) + ", chess server on 127.0.0.1:5000");
 		Thread.currentThread().join();
 	}
 }

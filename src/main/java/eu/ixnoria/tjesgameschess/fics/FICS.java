@@ -89,6 +89,12 @@ public class FICS extends Thread {
 	public void requestStop() {
 		Log.v("Tjesgames", "stop");
 		doStop = true;
+		// Closing the socket ends the blocked readLine, so the connection closes now.
+		try {
+			if (socket != null) socket.close();
+		} catch (IOException e) {
+			Log.v("Tjesgames", "IOException");
+		}
 	}
 
 	public void do_write(final String string) {
@@ -193,16 +199,13 @@ public class FICS extends Thread {
 		animationConditionLock.unlockWithCondition(0);
 	}
 
-	private String readLine() {
+	// A closed connection throws, which ends loop().
+	private String readLine() throws IOException {
 		String
 		string = null;
 
 		do {
-			try {
-				string = socket.readLine();
-			} catch (IOException e) {
-				Log.v("Tjesgames", "IOException");
-			}
+			string = socket.readLine();
 		} while ((string == null) || (string.length() == 0));
 		return string;
 	}
@@ -1813,6 +1816,8 @@ public class FICS extends Thread {
 	}
 
 	private void handleGamesUpdated(NSMutableArray<FICSGame> games) {
+		// Kept here too: the first reply comes before the FICS main screen is the delegate.
+		FICSData.games = games;
 		postHandleGamesUpdated(games);
 	}
 	

@@ -49,9 +49,8 @@ public class FICSLogin implements FICSLoginDelegate
         }
 
         start();
-        GameController.weAreSlave = true;
 
-        // The session starts last, after the toast and weAreSlave are in place.
+        // The session starts last, after the toast is in place.
         FICS.fics.start();
     }
 
@@ -146,6 +145,9 @@ public class FICSLogin implements FICSLoginDelegate
         Settings.piecesOrientation = 0;
         GameController.clockType = 0;
         JNI.gameClockSetType(GameController.clockType);
+
+        // Set only once logged in: a failed login leaves local games as they were.
+        GameController.weAreSlave = true;
 
         Intent intent = new Intent(viewController, FICSMainViewController.class);
         viewController.pushModalIntent(intent);

@@ -46,7 +46,7 @@ public class FICSMessageSendViewController extends UIViewController {
 			RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		this.textView = new UITextView(this);
-		this.textView.setEditable(false);
+		this.textView.setEditable(true);
 		this.contentView.addView(this.textView, RLparams);
 	}
 	/**
