@@ -259,7 +259,8 @@ public class FICS extends Thread {
 			enCString[1] = 0;
 		}
 		else {
-			epRank = ((colorStr.equals("W")) ? 5 : 4);
+			// the square behind the pawn: rank 6 when white is to move, 3 when black is
+			epRank = ((colorStr.equals("W")) ? 6 : 3);
 			enCString = new char[3];
 			enCString[0] = (char)(epFile + 'a');
 			enCString[1] = (char)(epRank + '0');
@@ -286,8 +287,8 @@ public class FICS extends Thread {
 		}
 		castlingCString[castlingCStringIndex] = 0;
 		fen = schaakbord +
-			" " + new String(castlingCString) +
-			" " + new String(enCString) +
+			" " + new String(castlingCString).trim() + // trim drops the NUL ends
+			" " + new String(enCString).trim() +
 			" " + number50move +
 			" " + ply;
 
@@ -1323,6 +1324,10 @@ public class FICS extends Thread {
 						boolean isWhite = NSString.isEqualToString(whiteName, username);
 						boolean isBlack = NSString.isEqualToString(blackName, username);
 						if (isWhite || isBlack) {
+							// Waits for the last move's animation, as for an observed game, so the
+							// saved game has that move.
+							lock();
+							unlock();
 							handlePlayEnd(string);
 							state = FICS.STATE_IDLE;
 						}
@@ -1833,7 +1838,8 @@ public class FICS extends Thread {
 		blackHandle = words[4];
 		blackHandle = NSString.chop(blackHandle, 1);
 
-		if (NSString.contains(string, "Creating")) {
+		// A resumed (Continuing) game is in progress too.
+		if (NSString.contains(string, "Creating") || NSString.contains(string, "Continuing")) {
 			FICSGame gam = new FICSGame();
 			gam.number = number;
 			gam.whiteHandle = whiteHandle;

@@ -45,6 +45,8 @@ public class FICSSeeksViewController extends UIViewController {
         
     	// Registered only after the views exist, so forwarded ad events always find searchView.
     	FICSMainViewController.seeksActivity = this;
+    	// Asks again for the seeks: those sent while this screen was closed were not kept.
+    	FICS.fics.do_write("1 iset seekinfo 1\n");
 	}
 	
     /**

@@ -40,25 +40,30 @@ import standin.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class FICSJobsTest {
 	MainViewController main;
-	List<Opponent> others = new ArrayList<Opponent>();
+	static List<Opponent> others = new ArrayList<Opponent>();
 
 	@Before
 	public void start() {
+		main = startApp();
+	}
+
+	/** The app from its start, with the stand-ins running and two accounts stored (the second with a wrong password). */
+	static MainViewController startApp() {
 		Servers.start();
-		// two accounts stored from an earlier session; the second has a wrong password
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("fics_accounts_count", 2)
 				.putString("fics_account_0_username", "Tester").putString("fics_account_0_password", "secret")
 				.putString("fics_account_1_username", "Morphy").putString("fics_account_1_password", "wrong").commit();
-		main = Robolectric.buildActivity(MainViewController.class).setup().visible().get();
+		return Robolectric.buildActivity(MainViewController.class).setup().visible().get();
 	}
 
 	@After
 	public void stop() throws Exception {
 		if (FICS.fics != null) FICS.fics.requestStop();
 		for (Opponent o : others) o.close();
+		others.clear();
 	}
 
-	Opponent other(String name, String password) throws Exception {
+	static Opponent other(String name, String password) throws Exception {
 		Opponent o = new Opponent(name, password);
 		others.add(o);
 		return o;
@@ -113,11 +118,13 @@ public class FICSJobsTest {
 		find(v, w -> w instanceof UISwitch).performClick();
 	}
 
-	static void menu(Activity a, String title) {
+	/** Selects the menu item with this title (or at this index). */
+	static void menu(Activity a, Object title) {
 		RoboMenu m = new RoboMenu(a);
 		a.onCreateOptionsMenu(m);
 		for (int i = 0; i < m.size(); i++)
-			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) a.onOptionsItemSelected(m.getItem(i));
+			if (title.equals(i) || title.equals(String.valueOf(m.getItem(i).getTitle()))) a.onOptionsItemSelected(m.getItem(i));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next screen that a started (not the permission request). */
