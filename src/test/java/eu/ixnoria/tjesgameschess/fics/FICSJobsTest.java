@@ -157,7 +157,6 @@ public class FICSJobsTest {
 		Activity accounts = next(main);
 		tap(accounts, account);
 		menu(accounts, "Login");
-		assertTrue(texts(accounts).contains("Connecting to FICS..."));
 		FICSMainViewController menu = next(accounts);
 		until(() -> FICSData.players.count() > 0);
 		return menu;
@@ -206,6 +205,7 @@ public class FICSJobsTest {
 		menu(accounts, "Login");
 		until(() -> !FICS.fics.isAlive());
 		assertFalse(GameController.weAreSlave);
+		assertTrue(texts(accounts).contains("Connecting to FICS..."));
 		Intent i = shadowOf(accounts).getNextStartedActivity();
 		assertTrue(i == null || i.getComponent() == null);
 		tap(accounts, "5000");

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import eu.ixnoria.lib.uikit.UIBarButtonItem;
 import eu.ixnoria.tjesgames.BoardViewController;
 import eu.ixnoria.tjesgames.MainViewController;
 import eu.ixnoria.tjesgames.PlayBoardView;
@@ -121,5 +122,96 @@ public class FICSPlayTest {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		FICSJobsTest.until(() -> alert().endsWith("Game drawn by mutual agreement} 1/2-1/2"));
 		morphy.await("Game drawn by mutual agreement");
+	}
+
+	@Test
+	public void aChallengeFromAProfileThenTheGameMenuTellsAndResign() throws Exception {
+		Opponent morphy = other("Morphy", "opera");
+		FICSMainViewController menu = login(main, "Tester");
+		tap(menu, "Players");
+		Activity players = next(menu);
+		tap(players, "Morphy");
+		Activity player = next(players);
+		tap(player, "Challenge");
+		Activity match = next(player);
+		tap(match, "White");
+		menu(match, "Create");
+		assertEquals("Challenge sent", ShadowToast.getTextOfLatestToast());
+		assertTrue(morphy.await("<pf> ").contains(" w=Tester t=match p=Tester (1520) Morphy (1750) unrated blitz 5 2 [white]"));
+		morphy.send("accept");
+		BoardViewController board = next(menu);
+		assertFalse(Settings.flip);
+		move(board, "e2", "e4");
+		morphy.await("P/e2-e4");
+		morphy.send("e7e5");
+		untilFen("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w");
+
+		menu(board, "Request takeback");
+		assertTrue(morphy.await("<pf> ").contains(" w=Tester t=takeback p=1"));
+		morphy.send("accept");
+		untilFen("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b");
+		FICSJobsTest.until(() -> alert().equals("Alert!: Morphy accepts the takeback request."));
+		morphy.send("e7e6");
+		untilFen("rnbqkbnr/pppp1ppp/4p3/8/4P3/8/PPPP1PPP/RNBQKBNR w");
+		for (String[] m : new String[][] { { "Offer a draw", "t=draw" }, { "Request abort", "t=abort" }, { "Request adjournment", "t=adjourn" } }) {
+			menu(board, m[0]);
+			morphy.await(m[1]);
+			morphy.send("decline");
+		}
+		menu(board, "Claim win on time");
+		morphy.send("tell Tester Nice try");
+		FICSJobsTest.until(() -> alert().equals("Alert: Morphy tells you: Nice try"));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(texts(next(board)).contains("Nice try"));
+		find(board.getWindow().getDecorView(), v -> v instanceof UIBarButtonItem).performClick();
+		assertTrue(next(board) instanceof FICSPlayerViewController);
+
+		menu(board, "Resign");
+		FICSJobsTest.until(() -> alert().equals("Game over: {Game " + morphy.await("Tester resigns").split(" ")[1] + " (Tester vs. Morphy) Tester resigns} 0-1"));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(morphy.await("<pf> ").contains(" t=match p=Tester (1520) Morphy (1750) unrated blitz 5 2"));
+	}
+
+	@Test
+	public void anIncomingChallengeAcceptedResumesTheAdjournedGame() throws Exception {
+		FICSMainViewController menu = login(main, "Tester");
+		Opponent kasparek = other("Kasparek", "pawns");
+		kasparek.send("match Tester");
+		FICSJobsTest.until(() -> alert().startsWith("Challenge!: Tester (1520) Kasparek (2050) unrated blitz 5 0"));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		next(menu);
+		untilFen("rnbq1rk1/1p2bppp/p2p1n2/4p3/4PP2/1NN5/PPP1B1PP/R1BQ1RK1 b");
+		assertTrue(FICSData.fen, FICSData.fen.endsWith("/R1BQ1RK1 b - f3 0 9")); // style 12 gave the FEN
+		assertEquals(1, FICSData.games.count());
+		kasparek.send("e5f4");
+		untilFen("rnbq1rk1/1p2bppp/p2p1n2/8/4Pp2/1NN5/PPP1B1PP/R1BQ1RK1 w");
+	}
+
+	@Test
+	public void aGameOfTwoOthersIsObservedLeftAndFollowed() throws Exception {
+		Opponent morphy = other("Morphy", "opera"), kasparek = other("Kasparek", "pawns");
+		morphy.send("match Kasparek 3 0 unrated white");
+		kasparek.await("<pf> ");
+		kasparek.send("accept");
+		morphy.await("<12> ");
+		FICSMainViewController menu = login(main, "Guest account");
+		tap(menu, "Observe");
+		Activity games = next(menu);
+		tap(games, "Morphy (1750) - Kasparek (2050)");
+		BoardViewController board = next(menu);
+		assertEquals(10, board.getIntent().getIntExtra("kind", 0));
+		untilFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w");
+		morphy.send("e2e4");
+		untilFen("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b");
+		board.onBackPressed();
+		assertTrue(board.isFinishing());
+
+		menu(games, "Follow Blitz");
+		BoardViewController again = next(menu);
+		FICSJobsTest.until(() -> FICS.fics.follow);
+		kasparek.send("c7c5");
+		untilFen("rnbqkbnr/pp1ppppp/8/2p5/4P3/8/PPPP1PPP/RNBQKBNR w");
+		kasparek.send("resign");
+		FICSJobsTest.until(again::isFinishing);
 	}
 }
