@@ -269,11 +269,13 @@ public class FICSJobsTest {
 
 	@Test
 	public void playersAPlayersProfileFriendBlockedMessageAndFollow() throws Exception {
-		Opponent kasparek = other("Kasparek", "pawns");
+		Opponent kasparek = other("Kasparek", "pawns"), guest = other(null, null);
 		FICSMainViewController menu = login(main, "Tester");
 		tap(menu, "Players");
 		Activity players = next(menu);
 		assertTrue(texts(players).contains("Kasparek, 2120"));
+		assertTrue(texts(players).contains(guest.handle + ", ++++"));
+		assertTrue(FICSPlayers.playerForHandle(guest.handle).isGuest);
 		tap(players, "Kasparek");
 		Activity player = next(players);
 		until(() -> texts(player).contains("Likes long games."));
