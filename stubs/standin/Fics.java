@@ -43,7 +43,7 @@ public class Fics {
 		String handle, password;
 		int[] rating = new int[3]; // lightning, blitz, standard
 		int[][] wld = new int[3][3];
-		String note;
+		String note, lastSeen = "never";
 		List<String> notify = new ArrayList<String>(), censor = new ArrayList<String>(), messages = new ArrayList<String>();
 	}
 
@@ -54,7 +54,7 @@ public class Fics {
 	static class Game {
 		int nr, time, inc, ply;
 		boolean rated;
-		String white, black, result, lastVerbose = "none", lastSan = "none";
+		String white, black, result, lastVerbose = "none", lastSan = "none", adjournedOn = date();
 		Session w, b;
 		long[] clock = new long[2];
 		long since = System.currentTimeMillis();
@@ -222,7 +222,10 @@ public class Fics {
 		for (Session s : g.observers) s.observing = null;
 		g.observers.clear();
 		offers.removeIf(o -> o.from == g.w || o.from == g.b);
-		if (why.contains("adjourned")) adjourned.add(g);
+		if (why.contains("adjourned")) {
+			g.adjournedOn = date();
+			adjourned.add(g);
+		}
 	}
 
 	static synchronized void unseek(Seek k) {
@@ -263,6 +266,7 @@ public class Fics {
 		Account account;
 		boolean block, pin, gin, ms, seekinfo, seekremove, autoflag;
 		Game game, observing;
+		int lastTime = 5, lastInc;
 		final long since = System.currentTimeMillis();
 
 		Session(Socket socket) { this.socket = socket; }
@@ -370,14 +374,15 @@ public class Fics {
 		void leave(boolean close) {
 			synchronized (Fics.class) {
 				if (online.remove(this)) {
-				if (game != null) {
-					boolean white = game.w == this;
-					endGame(game, handle + " forfeits by disconnection", white ? "0-1" : "1-0");
-				}
-				unobserve();
-				for (Seek k : new ArrayList<Seek>(seeks)) if (k.by == this) unseek(k);
-				offers.removeIf(o -> o.from == this || o.to == this);
-				for (Session s : online) if (s.pin) s.send("<wd> " + handle);
+					if (account != null) account.lastSeen = date();
+					if (game != null) {
+						boolean white = game.w == this;
+						endGame(game, handle + " forfeits by disconnection", white ? "0-1" : "1-0");
+					}
+					unobserve();
+					for (Seek k : new ArrayList<Seek>(seeks)) if (k.by == this) unseek(k);
+					offers.removeIf(o -> o.from == this || o.to == this);
+					for (Session s : online) if (s.pin) s.send("<wd> " + handle);
 				}
 			}
 			if (close) try {
@@ -471,7 +476,7 @@ public class Fics {
 			if (s == null && a == null) return new String[] { "There is no player matching the name " + name + "." };
 			List<String> l = new ArrayList<String>();
 			l.add("Finger of " + (s != null ? s.handle : a.handle) + (a == null ? "(U)" : "") + ":");
-			l.add(s != null ? "On for: " + (System.currentTimeMillis() - s.since) / 60000 + " mins   Idle: 0 secs" : "Last disconnected: " + date());
+			l.add(s != null ? "On for: " + (System.currentTimeMillis() - s.since) / 60000 + " mins   Idle: 0 secs" : "Last disconnected: " + a.lastSeen);
 			if (s != null && s.game != null) l.add("(playing game " + s.game.nr + ": " + s.game.white + " vs. " + s.game.black + ")");
 			if (a == null) l.add(s.handle + " is NOT a registered player.");
 			else {
@@ -558,7 +563,7 @@ public class Fics {
 				if (!white && !g.black.equals(handle)) continue;
 				String row = String.format("%2d: %c %-10s N [ %c%c%3d %3d] 39-39 %s%d", ++n, white ? 'W' : 'B', white ? g.black : g.white,
 						g.type().charAt(0), g.rated ? 'r' : 'u', g.time, g.inc, g.pos.white ? "W" : "B", g.pos.number);
-				l.add(String.format("%-52s", row) + date());
+				l.add(String.format("%-52s", row) + g.adjournedOn);
 			}
 			if (n == 0) l.set(0, handle + " has no adjourned games.");
 			reply(id, 127, l.toArray(new String[0]));
@@ -683,8 +688,6 @@ public class Fics {
 			if (s == null) { reply(id, 102, "You have no previous opponent online."); return; }
 			match(id, ("match " + s.handle + " " + lastTime + " " + lastInc + " unrated").split(" "));
 		}
-
-		int lastTime = 5, lastInc;
 
 		void answer(String id, String c, String[] w) {
 			Offer o = null;
