@@ -167,7 +167,9 @@ public class FICSPlayTest {
 		assertTrue(next(board) instanceof FICSPlayerViewController);
 
 		menu(board, "Resign");
-		FICSJobsTest.until(() -> alert().equals("Game over: {Game " + morphy.await("Tester resigns").split(" ")[1] + " (Tester vs. Morphy) Tester resigns} 0-1"));
+		String end = morphy.await("Tester resigns");
+		assertTrue(end, end.matches("\\{Game \\d+ \\(Tester vs. Morphy\\) Tester resigns\\} 0-1"));
+		FICSJobsTest.until(() -> alert().equals("Game over: " + end));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(morphy.await("<pf> ").contains(" t=match p=Tester (1520) Morphy (1750) unrated blitz 5 2"));
 	}
