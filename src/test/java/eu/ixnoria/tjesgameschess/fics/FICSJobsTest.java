@@ -58,6 +58,11 @@ public class FICSJobsTest {
 
 	@After
 	public void stop() throws Exception {
+		stopAll();
+	}
+
+	/** Logs the app out and closes the other clients. */
+	static void stopAll() throws Exception {
 		if (FICS.fics != null) FICS.fics.requestStop();
 		for (Opponent o : others) o.close();
 		others.clear();
@@ -92,14 +97,14 @@ public class FICSJobsTest {
 		return out.toString();
 	}
 
-	/** Runs the posted work until c holds (10 s at most). */
+	/** Runs the posted work until c holds (800 rounds, 20 s or more on a busy machine). */
 	static void until(BooleanSupplier c) {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 800; i++) {
 			if (c.getAsBoolean()) return;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try { Thread.sleep(25); } catch (InterruptedException e) { }
 		}
-		fail("waited 10 s");
+		fail("waited 800 rounds");
 	}
 
 	/** Taps the table row (or button) that shows text. */

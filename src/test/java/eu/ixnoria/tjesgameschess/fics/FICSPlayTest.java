@@ -41,7 +41,7 @@ public class FICSPlayTest {
 
 	@After
 	public void stop() throws Exception {
-		new FICSJobsTest().stop();
+		stopAll();
 	}
 
 	/** Plays a move on the board as a user would (the board turns when we have black). */

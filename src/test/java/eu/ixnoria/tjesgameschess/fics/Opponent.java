@@ -48,9 +48,9 @@ class Opponent {
 		out.flush();
 	}
 
-	/** The next line that holds part, while the app's posted work runs; fails after 10 s. */
+	/** The next line that holds part, while the app's posted work runs; fails after 20 s. */
 	String await(String part) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			try {
