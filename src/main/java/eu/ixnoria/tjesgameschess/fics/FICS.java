@@ -89,6 +89,12 @@ public class FICS extends Thread {
 	public void requestStop() {
 		Log.v("Tjesgames", "stop");
 		doStop = true;
+		// Closing the socket ends the blocked readLine, so the connection closes now.
+		try {
+			if (socket != null) socket.close();
+		} catch (IOException e) {
+			Log.v("Tjesgames", "IOException");
+		}
 	}
 
 	public void do_write(final String string) {
@@ -193,16 +199,13 @@ public class FICS extends Thread {
 		animationConditionLock.unlockWithCondition(0);
 	}
 
-	private String readLine() {
+	// A closed connection throws, which ends loop().
+	private String readLine() throws IOException {
 		String
 		string = null;
 
 		do {
-			try {
-				string = socket.readLine();
-			} catch (IOException e) {
-				Log.v("Tjesgames", "IOException");
-			}
+			string = socket.readLine();
 		} while ((string == null) || (string.length() == 0));
 		return string;
 	}
@@ -256,7 +259,8 @@ public class FICS extends Thread {
 			enCString[1] = 0;
 		}
 		else {
-			epRank = ((colorStr.equals("W")) ? 5 : 4);
+			// the square behind the pawn: rank 6 when white is to move, 3 when black is
+			epRank = ((colorStr.equals("W")) ? 6 : 3);
 			enCString = new char[3];
 			enCString[0] = (char)(epFile + 'a');
 			enCString[1] = (char)(epRank + '0');
@@ -283,8 +287,8 @@ public class FICS extends Thread {
 		}
 		castlingCString[castlingCStringIndex] = 0;
 		fen = schaakbord +
-			" " + new String(castlingCString) +
-			" " + new String(enCString) +
+			" " + new String(castlingCString).trim() + // trim drops the NUL ends
+			" " + new String(enCString).trim() +
 			" " + number50move +
 			" " + ply;
 
@@ -1320,6 +1324,10 @@ public class FICS extends Thread {
 						boolean isWhite = NSString.isEqualToString(whiteName, username);
 						boolean isBlack = NSString.isEqualToString(blackName, username);
 						if (isWhite || isBlack) {
+							// Waits for the last move's animation, as for an observed game, so the
+							// saved game has that move.
+							lock();
+							unlock();
 							handlePlayEnd(string);
 							state = FICS.STATE_IDLE;
 						}
@@ -1813,6 +1821,8 @@ public class FICS extends Thread {
 	}
 
 	private void handleGamesUpdated(NSMutableArray<FICSGame> games) {
+		// Kept here too: the first reply comes before the FICS main screen is the delegate.
+		FICSData.games = games;
 		postHandleGamesUpdated(games);
 	}
 	
@@ -1828,7 +1838,8 @@ public class FICS extends Thread {
 		blackHandle = words[4];
 		blackHandle = NSString.chop(blackHandle, 1);
 
-		if (NSString.contains(string, "Creating")) {
+		// A resumed (Continuing) game is in progress too.
+		if (NSString.contains(string, "Creating") || NSString.contains(string, "Continuing")) {
 			FICSGame gam = new FICSGame();
 			gam.number = number;
 			gam.whiteHandle = whiteHandle;
