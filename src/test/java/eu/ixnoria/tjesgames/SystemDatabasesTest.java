@@ -83,7 +83,7 @@ public class SystemDatabasesTest {
 	public void downloadedEventKeepsItsStateAndGameCountAfterARestart() throws Exception {
 		standin.Servers.start();
 		Activity candidates = list("Candidates and Interzonals");
-		assertTrue(texts(candidates).containsAll(List.of("Candidates Zurich 1953", "Candidates Curacao 1962", "not yet downloaded")));
+		assertTrue(texts(candidates).containsAll(List.of("Candidates Zurich 1953", "Candidates Final Buenos Aires 1971", "not yet downloaded")));
 		assertEquals("1", download(candidates, "Candidates Zurich 1953"));
 
 		// a new start of the app: the catalogue is read again
@@ -94,7 +94,7 @@ public class SystemDatabasesTest {
 		main = Robolectric.buildActivity(MainViewController.class).setup().visible().get();
 		candidates = list("Candidates and Interzonals");
 		assertEquals("1", detail(candidates, "Candidates Zurich 1953"));
-		assertEquals("not yet downloaded", detail(candidates, "Candidates Curacao 1962"));
+		assertEquals("not yet downloaded", detail(candidates, "Candidates Final Buenos Aires 1971"));
 		assertTrue(UserDatabasesTest.open(candidates, "Candidates Zurich 1953") instanceof GamesViewController);
 	}
 }
