@@ -3118,10 +3118,11 @@ public class BoardViewController extends UIViewController
                                     if(toolbarState!=1) {
                                         JSONObject j_game=MNJSON.objectFromString(response);
 
-                                        // For fast games the clock is stopped before the new game
-                                        // data is applied. It is restarted below with the server's
-                                        // times.
-                                        if(CloudSession.sharedInstance().isFast) {
+                                        // For fast games the clock is stopped before new moves or
+                                        // the end are applied. After new moves it is restarted
+                                        // below with the server's times; a fetch that brings
+                                        // neither (a draw offer) leaves it running.
+                                        if(CloudSession.sharedInstance().isFast&&(MNJSON.intForKey(j_game, "s")>=3||!NSString.isEqualToString(cloud_moves, MNJSON.stringForKey(j_game, "m")))) {
                                             stop();
                                         }
 

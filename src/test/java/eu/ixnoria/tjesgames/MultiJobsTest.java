@@ -18,16 +18,22 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import eu.ixnoria.chat.ChatMessage;
 import eu.ixnoria.cloud.CloudGamesViewController;
@@ -42,11 +48,49 @@ import standin.Tgws;
 public class MultiJobsTest {
 
 	MainViewController main;
+	/** The lists and boards opened, whose timers (polls, clocks, replays) run in real time until they are left. */
+	final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	/** The app's requests (AsyncTasks) not yet answered. */
+	static final AtomicInteger requests = new AtomicInteger();
+	static final ExecutorService pool = Executors.newCachedThreadPool();
 
 	@Before
 	public void start() {
 		Servers.start();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			requests.incrementAndGet();
+			pool.execute(() -> {
+				try { r.run(); } finally { requests.decrementAndGet(); }
+			});
+		});
 		main = Robolectric.buildActivity(MainViewController.class).setup().visible().get();
+	}
+
+	/**
+	 * Leaves the lists and boards opened so far, as the back button would. The boards share the session and the
+	 * engine's game, so none of their timers or replies may run on into the next screen or test: the main thread
+	 * runs until no request is out and nothing comes for 1 s, and polls restarted by late replies are stopped.
+	 */
+	@After
+	public void leave() {
+		for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop();
+		long quiet = System.currentTimeMillis();
+		for (long end = quiet + 20000; System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try { Thread.sleep(50); } catch (InterruptedException e) { }
+			for (ActivityController<? extends Activity> c : screens)
+				if (c.get() instanceof BoardViewController) ((BoardViewController) c.get()).viewDidDisappear();
+			if (requests.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) quiet = System.currentTimeMillis();
+			else if (System.currentTimeMillis() - quiet > 1000) break;
+		}
+		for (ActivityController<? extends Activity> c : screens) c.destroy();
+		screens.clear();
+	}
+
+	<T extends Activity> T show(Class<T> c, Intent i) {
+		ActivityController<T> ac = Robolectric.buildActivity(c, i).setup().visible();
+		screens.add(ac);
+		return ac.get();
 	}
 
 	/** The other player's request to the cloud server; the reply. */
@@ -113,6 +157,7 @@ public class MultiJobsTest {
 
 	/** Multi with the stored login of user: the games list, once the profile has come. */
 	Activity multi(String user) {
+		leave();
 		Settings.app42username = user;
 		MenuScreensTest.find(main.getWindow().getDecorView(), "Multi").performClick();
 		Intent[] next = new Intent[1];
@@ -121,7 +166,7 @@ public class MultiJobsTest {
 			if (i != null && i.getComponent() != null) next[0] = i;
 			return next[0] != null;
 		});
-		return Robolectric.buildActivity(CloudGamesViewController.class, next[0]).setup().visible().get();
+		return show(CloudGamesViewController.class, next[0]);
 	}
 
 	/** Multi with the stored login: the games list; the row of the game tapped opens its board. */
@@ -134,7 +179,7 @@ public class MultiJobsTest {
 		});
 		rows.get(rows.size() - 1).performClick();
 		Intent next = shadowOf(list).getNextStartedActivity();
-		return Robolectric.buildActivity(BoardViewController.class, next).setup().visible().get();
+		return show(BoardViewController.class, next);
 	}
 
 	@Test
@@ -156,7 +201,7 @@ public class MultiJobsTest {
 		menu(login, "Login");
 		until(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent next = shadowOf(login).getNextStartedActivity();
-		Activity list = Robolectric.buildActivity(CloudGamesViewController.class, next).setup().visible().get();
+		Activity list = show(CloudGamesViewController.class, next);
 		assertTrue(all(list), all(list).contains("bob, cyd - bob, Play"));
 		assertEquals("bob", Settings.app42username);
 	}
@@ -218,6 +263,7 @@ public class MultiJobsTest {
 		menu(bvc, "Offer a draw");
 		until(() -> PlayJobsTest.text(bvc.getWindow().getDecorView(), "Draw offered") != null);
 		assertEquals(1, game(id).getInt("ps"));
+		assertTrue(JNI.gameClockIsRunning());
 
 		// a move declines the offer; the clocks go on from the server's times
 		tgws("move&spel=1&id=" + id + "&cntr=" + game(id).getInt("mx") + "&move=e5");
@@ -250,18 +296,19 @@ public class MultiJobsTest {
 
 	@Test
 	public void abortUnderSixPliesEndsTheGameAndLaterIsRefused() throws Exception {
-		int id = Tgws.addGame("ann", "bob", 0);
-		BoardViewController bvc = openGame("ann", "ann - bob");
+		// cyd - ann: a game no other test looks for, since the stand-in keeps the games of all tests
+		int id = Tgws.addGame("cyd", "ann", 0);
+		BoardViewController bvc = openGame("cyd", "cyd - ann");
 		menu(bvc, "Abort game");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(() -> alert().startsWith("Game over"));
 		assertEquals(4, game(id).getInt("ps"));
 		assertEquals(0, game(id).getInt("res"));
 
-		id = Tgws.addGame("ann", "bob", 0);
+		id = Tgws.addGame("cyd", "ann", 0);
 		for (String m : "e4 e5 Nf3 Nc6 Bc4 Bc5".split(" "))
 			tgws("move&spel=1&id=" + id + "&cntr=" + game(id).getInt("mx") + "&move=" + m);
-		bvc = openGame("ann", "ann - bob");
+		bvc = openGame("cyd", "cyd - ann");
 		menu(bvc, "Abort game");
 		assertEquals("Error: The game could not be aborted.", alert());
 		assertEquals(1, game(id).getInt("s"));
