@@ -1,6 +1,6 @@
 // Stand-in: the chess rules of the chess server stand-in (Fics), plain Java: one position (board, side to move,
 // castling rights, e.p. file, move counters), its legal moves, a move read from the client's text (e2e4, e7e8=Q,
-// O-O or SAN), SAN and the verbose move for style 12, check, mate and stalemate.
+// O-O or SAN), SAN and the verbose move for style 12, check, mate and stalemate; a position read from a FEN (Tablebase).
 package standin;
 
 import java.util.ArrayList;
@@ -10,6 +10,35 @@ class FicsChess {
 	char[] b = ("RNBQKBNRPPPPPPPP" + "-".repeat(32) + "pppppppprnbqkbnr").toCharArray(); // a1=0 .. h8=63
 	boolean white = true, wk = true, wq = true, bk = true, bq = true;
 	int ep = -1, half, number = 1; // ep: file of a pawn that just moved two squares
+	static final int[][] KNIGHT = { { 1, 2 }, { 2, 1 }, { 2, -1 }, { 1, -2 }, { -1, -2 }, { -2, -1 }, { -2, 1 }, { -1, 2 } };
+	static final int[][] KING = { { 1, 0 }, { 1, 1 }, { 0, 1 }, { -1, 1 }, { -1, 0 }, { -1, -1 }, { 0, -1 }, { 1, -1 } };
+	static final int[][] BISHOP = { { 1, 1 }, { -1, 1 }, { -1, -1 }, { 1, -1 } };
+	static final int[][] ROOK = { { 1, 0 }, { 0, 1 }, { -1, 0 }, { 0, -1 } };
+	static final int[][] QUEEN = { { 1, 1 }, { -1, 1 }, { -1, -1 }, { 1, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 }, { 0, -1 } };
+
+	/** Reads a FEN leniently (digits add up, empty rank fields are empty ranks, castling letters in any order, a right
+	 * only with its rook at home); null without both kings or with the side that has just moved in check. */
+	static FicsChess fen(String fen) {
+		String[] f = fen.trim().split(" "), ranks = f[0].split("/", -1);
+		if (ranks.length != 8) return null;
+		FicsChess c = new FicsChess();
+		c.b = "-".repeat(64).toCharArray();
+		for (int r = 0; r < 8; r++) {
+			int x = 0;
+			for (char ch : ranks[r].toCharArray())
+				if (Character.isDigit(ch)) x += ch - '0';
+				else if ("pnbrqk".indexOf(Character.toLowerCase(ch)) < 0 || x > 7) return null;
+				else c.b[(7 - r) * 8 + x++] = ch;
+		}
+		c.white = f.length < 2 || !f[1].equals("b");
+		String castle = f.length > 2 ? f[2] : "", s = new String(c.b);
+		c.wk = castle.contains("K") && c.b[7] == 'R';
+		c.wq = castle.contains("Q") && c.b[0] == 'R';
+		c.bk = castle.contains("k") && c.b[63] == 'r';
+		c.bq = castle.contains("q") && c.b[56] == 'r';
+		c.ep = f.length > 3 && f[3].matches("[a-h]" + (c.white ? 6 : 3)) ? f[3].charAt(0) - 'a' : -1;
+		return s.indexOf('K') < 0 || s.indexOf('k') < 0 || c.attacked(s.indexOf(c.white ? 'k' : 'K'), c.white) ? null : c;
+	}
 
 	FicsChess copy() {
 		FicsChess c = new FicsChess();
@@ -25,27 +54,25 @@ class FicsChess {
 
 	boolean mine(int sq, boolean w) { return b[sq] != '-' && Character.isUpperCase(b[sq]) == w; }
 
-	/** The squares a piece on sq reaches in one step or one ray (pawns: captures only when attack is set). */
-	void targets(int sq, boolean attack, List<Integer> out) {
+	/** The squares a piece on sq reaches in one step or one ray. */
+	void targets(int sq, List<Integer> out) {
 		char p = Character.toUpperCase(b[sq]);
 		boolean w = Character.isUpperCase(b[sq]);
 		int f = sq % 8, r = sq / 8;
 		if (p == 'P') {
 			int d = w ? 1 : -1;
+			if (r + d >= 0 && r + d <= 7 && b[sq + 8 * d] == '-') {
+				out.add(sq + 8 * d);
+				if (r == (w ? 1 : 6) && b[sq + 16 * d] == '-') out.add(sq + 16 * d);
+			}
 			for (int df = -1; df <= 1; df += 2)
 				if (f + df >= 0 && f + df < 8 && r + d >= 0 && r + d < 8) {
 					int t = sq + 8 * d + df;
-					if (attack || mine(t, !w) || (ep == f + df && r == (w ? 4 : 3))) out.add(t);
+					if (mine(t, !w) || (ep == f + df && r == (w ? 4 : 3))) out.add(t);
 				}
-			if (attack || r + d < 0 || r + d > 7 || b[sq + 8 * d] != '-') return;
-			out.add(sq + 8 * d);
-			if (r == (w ? 1 : 6) && b[sq + 16 * d] == '-') out.add(sq + 16 * d);
 			return;
 		}
-		int[][] dirs = p == 'N' ? new int[][] { { 1, 2 }, { 2, 1 }, { -1, 2 }, { -2, 1 }, { 1, -2 }, { 2, -1 }, { -1, -2 }, { -2, -1 } }
-				: p == 'B' ? new int[][] { { 1, 1 }, { 1, -1 }, { -1, 1 }, { -1, -1 } }
-				: p == 'R' ? new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } }
-				: new int[][] { { 1, 1 }, { 1, -1 }, { -1, 1 }, { -1, -1 }, { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
+		int[][] dirs = p == 'N' ? KNIGHT : p == 'B' ? BISHOP : p == 'R' ? ROOK : p == 'Q' ? QUEEN : KING;
 		boolean ray = p == 'B' || p == 'R' || p == 'Q';
 		for (int[] d : dirs)
 			for (int x = f + d[0], y = r + d[1]; x >= 0 && x < 8 && y >= 0 && y < 8; x += d[0], y += d[1]) {
@@ -54,25 +81,35 @@ class FicsChess {
 			}
 	}
 
+	char at(int x, int y) { return x < 0 || x > 7 || y < 0 || y > 7 ? ' ' : b[y * 8 + x]; }
+
+	/** Whether a piece of that side attacks the square (one not held by that side): looks outward from it. */
 	boolean attacked(int sq, boolean byWhite) {
-		List<Integer> t = new ArrayList<Integer>();
-		for (int s = 0; s < 64; s++)
-			if (mine(s, byWhite)) {
-				t.clear();
-				targets(s, true, t);
-				if (t.contains(sq)) return true;
-			}
+		int x = sq % 8, y = sq / 8, d = byWhite ? -1 : 1; // d: the rank step from sq to a pawn that takes on it
+		String p = byWhite ? "PNBRQK" : "pnbrqk";
+		if (at(x - 1, y + d) == p.charAt(0) || at(x + 1, y + d) == p.charAt(0)) return true;
+		for (int[] k : KNIGHT) if (at(x + k[0], y + k[1]) == p.charAt(1)) return true;
+		for (int[] k : KING) if (at(x + k[0], y + k[1]) == p.charAt(5)) return true;
+		for (int[] r : QUEEN) {
+			int i = 1;
+			while (at(x + i * r[0], y + i * r[1]) == '-') i++;
+			char c = at(x + i * r[0], y + i * r[1]);
+			if (c == p.charAt(4) || c == p.charAt(r[0] != 0 && r[1] != 0 ? 2 : 3)) return true;
+		}
 		return false;
 	}
 
 	boolean inCheck() { return attacked(new String(b).indexOf(white ? 'K' : 'k'), !white); }
 
-	List<Integer> legalMoves() {
+	List<Integer> legalMoves() { return legalMoves(999); }
+
+	/** Up to max legal moves (Tablebase asks for one at its horizon). */
+	List<Integer> legalMoves(int max) {
 		List<Integer> out = new ArrayList<Integer>(), t = new ArrayList<Integer>();
 		for (int s = 0; s < 64; s++)
 			if (mine(s, white)) {
 				t.clear();
-				targets(s, false, t);
+				targets(s, t);
 				for (int to : t)
 					if (Character.toUpperCase(b[s]) == 'P' && (to / 8 == 7 || to / 8 == 0))
 						for (char c : "QRBN".toCharArray()) out.add(move(s, to, c));
@@ -83,13 +120,14 @@ class FicsChess {
 			if ((white ? wk : bk) && b[k + 1] == '-' && b[k + 2] == '-' && !attacked(k + 1, !white)) out.add(move(k, k + 2, ' '));
 			if ((white ? wq : bq) && b[k - 1] == '-' && b[k - 2] == '-' && b[k - 3] == '-' && !attacked(k - 1, !white)) out.add(move(k, k - 2, ' '));
 		}
-		out.removeIf(m -> {
+		List<Integer> legal = new ArrayList<Integer>();
+		for (int i = 0; i < out.size() && legal.size() < max; i++) {
 			FicsChess c = copy();
-			c.play(m);
+			c.play(out.get(i));
 			c.white = white;
-			return c.inCheck();
-		});
-		return out;
+			if (!c.inCheck()) legal.add(out.get(i));
+		}
+		return legal;
 	}
 
 	/** Plays a legal move. */
