@@ -78,11 +78,11 @@ public class BoardMenuTest {
 
 	/** The row of a table screen that shows this text. */
 	static View row(Activity a, String text) {
-		return PlayJobsTest.find(a.getWindow().getDecorView(), v -> v instanceof UITableViewCell && MenuScreensTest.find(v, text) != null);
+		return MenuScreensTest.find(a.getWindow().getDecorView(), v -> v instanceof UITableViewCell && MenuScreensTest.find(v, text) != null);
 	}
 
 	static <T extends View> T in(AlertDialog d, Class<T> c) {
-		return c.cast(PlayJobsTest.find(d.getWindow().getDecorView(), c::isInstance));
+		return c.cast(MenuScreensTest.find(d.getWindow().getDecorView(), c::isInstance));
 	}
 
 	/** The activity that a tap started from a, built as Android would. */
@@ -236,7 +236,7 @@ public class BoardMenuTest {
 	static Activity clock(BoardViewController bvc, int m, int s) {
 		PlayJobsTest.button(bvc, "Clock").performClick();
 		Activity clock = next(bvc);
-		PlayJobsTest.find(row(clock, "Use clock"), v -> v instanceof UISwitch).performClick();
+		MenuScreensTest.find(row(clock, "Use clock"), v -> v instanceof UISwitch).performClick();
 		row(clock, "Initial time").performClick();
 		TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		t.updateTime(m, s);
@@ -249,7 +249,7 @@ public class BoardMenuTest {
 		try { Thread.sleep(ms); } catch (InterruptedException e) { }
 		ShadowLooper.idleMainLooper();
 		List<View> found = new ArrayList<View>();
-		PlayJobsTest.find(a.getWindow().getDecorView(), v -> {
+		MenuScreensTest.find(a.getWindow().getDecorView(), v -> {
 			if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().matches("\\d\\d:\\d\\d")) found.add(v);
 			return false;
 		});

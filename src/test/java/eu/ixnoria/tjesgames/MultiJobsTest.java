@@ -141,7 +141,7 @@ public class MultiJobsTest {
 
 	/** The chat panel's messages, "user: text". */
 	static String chat(AlertDialog d) {
-		ListView list = (ListView) PlayJobsTest.find(d.getWindow().getDecorView(), v -> v instanceof ListView);
+		ListView list = (ListView) MenuScreensTest.find(d.getWindow().getDecorView(), v -> v instanceof ListView);
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			ChatMessage m = (ChatMessage) list.getAdapter().getItem(i);
@@ -173,7 +173,7 @@ public class MultiJobsTest {
 	BoardViewController openGame(String user, String players) throws Exception {
 		Activity list = multi(user);
 		List<View> rows = new ArrayList<View>();
-		PlayJobsTest.find(list.getWindow().getDecorView(), v -> {
+		MenuScreensTest.find(list.getWindow().getDecorView(), v -> {
 			if (v instanceof UITableViewCell && MenuScreensTest.find(v, players) != null) rows.add(v);
 			return false;
 		});
@@ -187,7 +187,7 @@ public class MultiJobsTest {
 		Settings.app42username = "";
 		Activity login = MenuScreensTest.open(main, "Multi").get();
 		List<View> fields = new ArrayList<View>();
-		PlayJobsTest.find(login.getWindow().getDecorView(), v -> v instanceof EditText && fields.add(v) && false);
+		MenuScreensTest.find(login.getWindow().getDecorView(), v -> v instanceof EditText && fields.add(v) && false);
 		String[][] tries = { { "ann", "rook", "Login failed: Incorrect password" }, { "anna", "queen", "Login failed: Login failed" } };
 		for (String[] t : tries) {
 			((EditText) fields.get(0)).setText(t[0]);
@@ -229,7 +229,7 @@ public class MultiJobsTest {
 		AlertDialog chat = ShadowAlertDialog.getLatestAlertDialog();
 		until(() -> chat(chat).equals("[bob: Hi ann]"));
 		List<View> fields = new ArrayList<View>();
-		PlayJobsTest.find(chat.getWindow().getDecorView(), f -> f instanceof EditText && fields.add(f) && false);
+		MenuScreensTest.find(chat.getWindow().getDecorView(), f -> f instanceof EditText && fields.add(f) && false);
 		((EditText) fields.get(0)).setText("Hi bob");
 		MenuScreensTest.find(chat.getWindow().getDecorView(), "Send").performClick();
 		assertEquals("[bob: Hi ann, ann: Hi bob]", chat(chat));

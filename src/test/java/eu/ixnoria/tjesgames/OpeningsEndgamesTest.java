@@ -32,7 +32,7 @@ public class OpeningsEndgamesTest {
 
 	static List<String> rows(Activity a) {
 		List<String> out = new ArrayList<String>();
-		AppStartTest.texts(PlayJobsTest.find(a.getWindow().getDecorView(), v -> v instanceof UITableView), out);
+		AppStartTest.texts(MenuScreensTest.find(a.getWindow().getDecorView(), v -> v instanceof UITableView), out);
 		return out;
 	}
 

@@ -12,11 +12,9 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,28 +40,18 @@ public class PlayJobsTest {
 		main = Robolectric.buildActivity(MainViewController.class).setup().visible().get();
 	}
 
-	static View find(View v, Predicate<View> p) {
-		if (p.test(v)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), p);
-				if (f != null) return f;
-			}
-		return null;
-	}
-
 	static View text(View root, String text) {
-		return find(root, v -> v instanceof TextView && v.isShown() && text.equals(String.valueOf(((TextView) v).getText())));
+		return MenuScreensTest.find(root, v -> v instanceof TextView && v.isShown() && text.equals(String.valueOf(((TextView) v).getText())));
 	}
 
 	/** The toolbar button with this accessibility text. */
 	static View button(Activity a, String desc) {
-		return find(a.getWindow().getDecorView(), v -> desc.equals(String.valueOf(v.getContentDescription())));
+		return MenuScreensTest.find(a.getWindow().getDecorView(), v -> desc.equals(String.valueOf(v.getContentDescription())));
 	}
 
 	/** The last-move label in the action bar ("1...d5"). */
 	static String label(Activity a) {
-		TextView t = (TextView) find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().matches("\\d+\\..*"));
+		TextView t = (TextView) MenuScreensTest.find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().matches("\\d+\\..*"));
 		return t == null ? "" : t.getText().toString();
 	}
 
@@ -74,7 +62,7 @@ public class PlayJobsTest {
 	}
 
 	static PlayBoardView board(Activity a) {
-		return (PlayBoardView) find(a.getWindow().getDecorView(), v -> v instanceof PlayBoardView);
+		return (PlayBoardView) MenuScreensTest.find(a.getWindow().getDecorView(), v -> v instanceof PlayBoardView);
 	}
 
 	static int sq(String s) {

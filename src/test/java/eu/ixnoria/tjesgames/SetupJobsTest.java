@@ -43,12 +43,12 @@ public class SetupJobsTest {
 	MainViewController main = Robolectric.buildActivity(MainViewController.class).setup().visible().get();
 
 	static SetupBoardView board(Activity setup) {
-		return (SetupBoardView) PlayJobsTest.find(setup.getWindow().getDecorView(), v -> v instanceof SetupBoardView);
+		return (SetupBoardView) MenuScreensTest.find(setup.getWindow().getDecorView(), v -> v instanceof SetupBoardView);
 	}
 
 	/** The palette piece nr (colour * 6 + piece). */
 	static UIImageView piece(Activity setup, int nr) {
-		return (UIImageView) PlayJobsTest.find(setup.getWindow().getDecorView(),
+		return (UIImageView) MenuScreensTest.find(setup.getWindow().getDecorView(),
 				v -> v instanceof UIImageView && !(v.getParent() instanceof SetupBoardView) && ((UIImageView) v).tag == nr);
 	}
 
@@ -177,7 +177,7 @@ public class SetupJobsTest {
 		menu(setup, MOVE_NUMBER);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Enter a move number", shadowOf(dialog).getTitle());
-		((EditText) PlayJobsTest.find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("12");
+		((EditText) MenuScreensTest.find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("12");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		String initial = "rnbqkbnr/pppppppp/11111111/11111111/11111111/11111111/PPPPPPPP/RNBQKBNR w QKqk - 0 12";

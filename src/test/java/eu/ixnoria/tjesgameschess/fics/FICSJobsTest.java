@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +28,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import eu.ixnoria.lib.uikit.UISwitch;
+import eu.ixnoria.tjesgames.MenuScreensTest;
 import eu.ixnoria.tjesgames.GameController;
 import eu.ixnoria.tjesgames.MainViewController;
 import eu.ixnoria.tjesgames.Settings;
@@ -74,23 +73,13 @@ public class FICSJobsTest {
 		return o;
 	}
 
-	static View find(View v, Predicate<View> p) {
-		if (p.test(v)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), p);
-				if (f != null) return f;
-			}
-		return null;
-	}
-
 	static View text(Activity a, String text) {
-		return find(a.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
+		return MenuScreensTest.find(a.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
 	}
 
 	static String texts(Activity a) {
 		List<String> out = new ArrayList<String>();
-		find(a.getWindow().getDecorView(), v -> {
+		MenuScreensTest.find(a.getWindow().getDecorView(), v -> {
 			if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
 			return false;
 		});
@@ -119,8 +108,8 @@ public class FICSJobsTest {
 	/** Flips the switch in the row that shows label. */
 	static void flip(Activity a, String label) {
 		View v = text(a, label);
-		while (find(v, w -> w instanceof UISwitch) == null) v = (View) v.getParent();
-		find(v, w -> w instanceof UISwitch).performClick();
+		while (MenuScreensTest.find(v, w -> w instanceof UISwitch) == null) v = (View) v.getParent();
+		MenuScreensTest.find(v, w -> w instanceof UISwitch).performClick();
 	}
 
 	/** Selects the menu item with this title (or at this index). */
@@ -229,7 +218,7 @@ public class FICSJobsTest {
 		tap(accounts, "Morphy");
 		tap(accounts, "Edit account...");
 		Activity edit = next(accounts);
-		((TextView) find(edit.getWindow().getDecorView(), v -> v instanceof EditText && ((EditText) v).getText().toString().equals("wrong"))).setText("opera");
+		((TextView) MenuScreensTest.find(edit.getWindow().getDecorView(), v -> v instanceof EditText && ((EditText) v).getText().toString().equals("wrong"))).setText("opera");
 		menu(edit, "Done");
 		assertEquals("opera", Settings.fics_accounts.objectAtIndex(1).password);
 		tap(accounts, "Tester");
@@ -298,7 +287,7 @@ public class FICSJobsTest {
 
 		tap(player, "Message");
 		Activity send = next(player);
-		EditText text = (EditText) find(send.getWindow().getDecorView(), v -> v instanceof EditText);
+		EditText text = (EditText) MenuScreensTest.find(send.getWindow().getDecorView(), v -> v instanceof EditText);
 		assertTrue(text.isFocusable());
 		text.setText("Good game?");
 		menu(send, "Send");
@@ -331,7 +320,7 @@ public class FICSJobsTest {
 		tap(chats, "Kasparek");
 		Activity chat = next(chats);
 		assertTrue(texts(chat).contains("Ready?"));
-		((EditText) find(chat.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Yes");
+		((EditText) MenuScreensTest.find(chat.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Yes");
 		tap(chat, "Send");
 		kasparek.await("Tester tells you: Yes");
 

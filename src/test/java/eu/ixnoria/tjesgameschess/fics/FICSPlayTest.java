@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.ixnoria.lib.uikit.UIBarButtonItem;
+import eu.ixnoria.tjesgames.MenuScreensTest;
 import eu.ixnoria.tjesgames.BoardViewController;
 import eu.ixnoria.tjesgames.MainViewController;
 import eu.ixnoria.tjesgames.PlayBoardView;
@@ -46,7 +47,7 @@ public class FICSPlayTest {
 
 	/** Plays a move on the board as a user would (the board turns when we have black). */
 	static void move(Activity board, String from, String to) {
-		PlayBoardView v = (PlayBoardView) find(board.getWindow().getDecorView(), w -> w instanceof PlayBoardView);
+		PlayBoardView v = (PlayBoardView) MenuScreensTest.find(board.getWindow().getDecorView(), w -> w instanceof PlayBoardView);
 		for (String s : new String[] { from, to }) {
 			int f = s.charAt(0) - 'a', r = s.charAt(1) - '1';
 			if (Settings.flip) { f = 7 - f; r = 7 - r; }
@@ -74,7 +75,7 @@ public class FICSPlayTest {
 		Activity seeks = next(menu);
 		menu(seeks, 1); // blitz
 		View[] ball = new View[1];
-		FICSJobsTest.until(() -> (ball[0] = find(seeks.getWindow().getDecorView(), v -> v instanceof FICSAdView && v.isShown())) != null);
+		FICSJobsTest.until(() -> (ball[0] = MenuScreensTest.find(seeks.getWindow().getDecorView(), v -> v instanceof FICSAdView && v.isShown())) != null);
 		ball[0].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals("Unrated game: vs. Morphy(1750)\n5 minutes each\n0 seconds added per move", alert());
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -163,7 +164,7 @@ public class FICSPlayTest {
 		FICSJobsTest.until(() -> alert().equals("Alert: Morphy tells you: Nice try"));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(texts(next(board)).contains("Nice try"));
-		find(board.getWindow().getDecorView(), v -> v instanceof UIBarButtonItem).performClick();
+		MenuScreensTest.find(board.getWindow().getDecorView(), v -> v instanceof UIBarButtonItem).performClick();
 		assertTrue(next(board) instanceof FICSPlayerViewController);
 
 		menu(board, "Resign");
