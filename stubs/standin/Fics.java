@@ -190,6 +190,7 @@ public class Fics {
 			s.lastOpponent = g.other(s).handle;
 			s.lastTime = g.time;
 			s.lastInc = g.inc;
+			s.lastRated = g.rated;
 			for (Seek k : new ArrayList<Seek>(seeks))
 				if (k.by == s) unseek(k);
 			s.send("Creating: " + title(g), g.tag() + (resumed ? "Continuing " : "Creating ") + g.desc() + " match.}", g1(g), style12(g, s));
@@ -267,6 +268,7 @@ public class Fics {
 		boolean block, pin, gin, ms, seekinfo, seekremove, autoflag;
 		Game game, observing;
 		int lastTime = 5, lastInc;
+		boolean lastRated;
 		final long since = System.currentTimeMillis();
 
 		Session(Socket socket) { this.socket = socket; }
@@ -686,7 +688,7 @@ public class Fics {
 		void rematch(String id) {
 			Session s = lastOpponent == null ? null : find(lastOpponent);
 			if (s == null) { reply(id, 102, "You have no previous opponent online."); return; }
-			match(id, ("match " + s.handle + " " + lastTime + " " + lastInc + " unrated").split(" "));
+			match(id, ("match " + s.handle + " " + lastTime + " " + lastInc + (lastRated ? " rated" : " unrated")).split(" "));
 		}
 
 		void answer(String id, String c, String[] w) {

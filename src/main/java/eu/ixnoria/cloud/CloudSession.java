@@ -81,7 +81,7 @@ public class CloudSession
 		opponent = MNJSON.stringForKey(dict, ourColor() == 0 ? "u2" : "u1");
 		gameTimestamp = NSDate.date();
 		int opponentTime = ourColor() == 0 ? time2() : time1();
-		mayClaimFlag = state() < 3 && pta() != ourColor() && opponentTime <= 0;
+		mayClaimFlag = isFast && state() < 3 && pta() != ourColor() && opponentTime <= 0;
 	}
 
 	public int state() { return MNJSON.intForKey(gameDict, "s"); }

@@ -254,6 +254,13 @@ public class MultiJobsTest {
 	}
 
 	@Test
+	public void slowGameOnTheOthersMoveOffersNoClaimFlag() throws Exception {
+		BoardViewController bvc = openGame("ann", "ann - cyd"); // tgws.txt: cyd to move
+		until(() -> PlayJobsTest.button(bvc, "Chat") != null);
+		assertNull(PlayJobsTest.button(bvc, "Claim flag"));
+	}
+
+	@Test
 	public void fastGameSendsMovesAtOnceRunsTheClocksAndEndsWhenTheOtherFlagFalls() throws Exception {
 		int id = Tgws.addGame("bob", "ann", 30);
 		BoardViewController bvc = openGame("bob", "bob - ann");

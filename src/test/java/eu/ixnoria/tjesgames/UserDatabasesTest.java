@@ -157,6 +157,18 @@ public class UserDatabasesTest {
 	}
 
 	@Test
+	public void renameToAnExistingNameKeepsBothFiles() throws Exception {
+		write("autumn.pgn", CLUB);
+		write("winter.pgn", DAMAGED);
+		Activity list = userDatabases();
+		contextItem(list, "autumn.pgn", "Rename");
+		((EditText) MenuScreensTest.find(alert().getWindow().getDecorView(), v -> v instanceof EditText)).setText("winter");
+		press(alert(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of("autumn.pgn", "winter.pgn"), names());
+		assertEquals(DAMAGED, Files.readString(new File(dir, "winter.pgn").toPath()));
+	}
+
+	@Test
 	public void deleteAsksFirstAndASwipeDeletesAtOnce() throws Exception {
 		write("club.pgn", CLUB);
 		write("damaged.pgn", DAMAGED);

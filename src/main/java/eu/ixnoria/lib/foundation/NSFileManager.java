@@ -23,8 +23,10 @@ public class NSFileManager {
 		return new File(path.path).delete();
 	}
 
+	/** Fails, leaving both, when an item already exists at the destination. */
 	public boolean moveItemAtPath_toPath_error(MNPath src, MNPath dst, NSError error) {
-		return new File(src.path).renameTo(new File(dst.path));
+		File to = new File(dst.path);
+		return !to.exists() && new File(src.path).renameTo(to);
 	}
 
 	/** The entries sorted by name; null when the directory doesn't exist. */

@@ -297,7 +297,8 @@ public class FICSMatchViewController extends UITableViewController implements Ti
 		int t0 = this._t_init;
 		int t1 = this._t_inc;
 
-		String rated = "unrated";
+		// Guests can only play unrated games
+		String rated = (this.isRated && !FICS.fics.guest) ? "rated" : "unrated";
 
 		String color = "";
 		// Index 0 leaves color empty, so no color is named in the command.
@@ -312,7 +313,7 @@ public class FICSMatchViewController extends UITableViewController implements Ti
 			break;
 		}
 
-		// e.g. handle "abc", times 5 and 3 and colorIndex 1 give "1 match abc 5 3 unrated
+		// e.g. handle "abc", times 5 and 3, rated and colorIndex 1 give "1 match abc 5 3 rated
 		// white\n".
 		FICS.fics.do_write("1 match "+this.handle+" "+t0+" "+t1+" "+rated+" "+color+"\n");
 

@@ -117,8 +117,12 @@ public class FICSJobsTest {
 		RoboMenu m = new RoboMenu(a);
 		a.onCreateOptionsMenu(m);
 		for (int i = 0; i < m.size(); i++)
-			if (title.equals(i) || title.equals(String.valueOf(m.getItem(i).getTitle()))) a.onOptionsItemSelected(m.getItem(i));
-		shadowOf(Looper.getMainLooper()).idle();
+			if (title.equals(i) || title.equals(String.valueOf(m.getItem(i).getTitle()))) {
+				a.onOptionsItemSelected(m.getItem(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		fail("no menu item " + title);
 	}
 
 	/** The next screen that a started (not the permission request). */

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.ixnoria.lib.uikit.UIBarButtonItem;
@@ -135,10 +136,10 @@ public class FICSPlayTest {
 		Activity player = next(players);
 		tap(player, "Challenge");
 		Activity match = next(player);
-		tap(match, "White");
+		tap(match, "White"); // Rated left on
 		menu(match, "Create");
 		assertEquals("Challenge sent", ShadowToast.getTextOfLatestToast());
-		assertTrue(morphy.await("<pf> ").contains(" w=Tester t=match p=Tester (1520) Morphy (1750) unrated blitz 5 2 [white]"));
+		assertTrue(morphy.await("<pf> ").contains(" w=Tester t=match p=Tester (1520) Morphy (1750) rated blitz 5 2 [white]"));
 		morphy.send("accept");
 		BoardViewController board = next(menu);
 		assertFalse(Settings.flip);
@@ -159,7 +160,9 @@ public class FICSPlayTest {
 			morphy.await(m[1]);
 			morphy.send("decline");
 		}
-		menu(board, "Claim win on time");
+		Settings.fics_claim_flag = false; // the item is there only while the server doesn't flag by itself
+		menu(board, "Claim a win on time");
+		until(() -> ShadowLog.getLogsForTag("Tjesgames").stream().anyMatch(l -> l.msg.equals("FLAG: Your opponent is not out of time.")));
 		morphy.send("tell Tester Nice try");
 		FICSJobsTest.until(() -> alert().equals("Alert: Morphy tells you: Nice try"));
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -172,7 +175,7 @@ public class FICSPlayTest {
 		assertTrue(end, end.matches("\\{Game \\d+ \\(Tester vs. Morphy\\) Tester resigns\\} 0-1"));
 		FICSJobsTest.until(() -> alert().equals("Game over: " + end));
 		answer(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(morphy.await("<pf> ").contains(" t=match p=Tester (1520) Morphy (1750) unrated blitz 5 2"));
+		assertTrue(morphy.await("<pf> ").contains(" t=match p=Tester (1520) Morphy (1750) rated blitz 5 2"));
 	}
 
 	@Test
