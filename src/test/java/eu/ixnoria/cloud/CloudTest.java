@@ -115,7 +115,7 @@ public class CloudTest {
 	public void gameDictGivesOurSideTurnFlagClaimAndRatingFromTenths() throws Exception {
 		CloudSession s = CloudSession.sharedInstance();
 		s.username = "bob";
-		s.setGameDict(new JSONObject("{\"id\":5,\"u1\":\"ann\",\"u2\":\"bob\",\"s\":1,\"pta\":0,\"t1\":0,\"t2\":90,"
+		s.setGameDict(new JSONObject("{\"id\":5,\"fast\":1,\"u1\":\"ann\",\"u2\":\"bob\",\"s\":1,\"pta\":0,\"t1\":0,\"t2\":90,"
 				+ "\"m\":\"e4 e5 Nf3\",\"r2o\":15186,\"r2n\":15234}"));
 		assertEquals(1, s.ourColor());
 		assertEquals("ann", s.opponent);
