@@ -187,10 +187,7 @@ public class Fics {
 		games.add(g);
 		for (Session s : List.of(white, black)) {
 			s.game = g;
-			s.lastOpponent = g.other(s).handle;
-			s.lastTime = g.time;
-			s.lastInc = g.inc;
-			s.lastRated = g.rated;
+			s.last = g;
 			for (Seek k : new ArrayList<Seek>(seeks))
 				if (k.by == s) unseek(k);
 			s.send("Creating: " + title(g), g.tag() + (resumed ? "Continuing " : "Creating ") + g.desc() + " match.}", g1(g), style12(g, s));
@@ -263,12 +260,10 @@ public class Fics {
 		final Socket socket;
 		OutputStream out;
 		InputStream in;
-		String handle, follow, lastOpponent;
+		String handle, follow;
 		Account account;
 		boolean block, pin, gin, ms, seekinfo, seekremove, autoflag;
-		Game game, observing;
-		int lastTime = 5, lastInc;
-		boolean lastRated;
+		Game game, observing, last;
 		final long since = System.currentTimeMillis();
 
 		Session(Socket socket) { this.socket = socket; }
@@ -686,9 +681,9 @@ public class Fics {
 		}
 
 		void rematch(String id) {
-			Session s = lastOpponent == null ? null : find(lastOpponent);
+			Session s = last == null ? null : find(last.other(this).handle);
 			if (s == null) { reply(id, 102, "You have no previous opponent online."); return; }
-			match(id, ("match " + s.handle + " " + lastTime + " " + lastInc + (lastRated ? " rated" : " unrated")).split(" "));
+			match(id, ("match " + s.handle + " " + last.time + " " + last.inc + " " + (last.rated ? "rated" : "unrated")).split(" "));
 		}
 
 		void answer(String id, String c, String[] w) {

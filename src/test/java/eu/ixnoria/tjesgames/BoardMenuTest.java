@@ -1,5 +1,6 @@
 package eu.ixnoria.tjesgames;
 
+import static eu.ixnoria.tjesgames.MenuScreensTest.menu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,20 +51,6 @@ public class BoardMenuTest {
 	}
 
 	/** Builds the screen's options menu and picks the item with this title, as a tap on it would. */
-	static void menu(Activity a, String title) {
-		Menu m = new RoboMenu(a);
-		a.onCreateOptionsMenu(m);
-		for (int i = 0; i < m.size(); i++) {
-			MenuItem item = m.getItem(i);
-			if (title.equals(String.valueOf(item.getTitle()))) {
-				a.onOptionsItemSelected(item);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		fail("no menu item " + title);
-	}
-
 	static void click(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		ShadowLooper.idleMainLooper();
@@ -225,9 +209,7 @@ public class BoardMenuTest {
 		menu(bvc, "Rotate board");
 		assertTrue(Settings.flip);
 		assertTrue(v.imageView[king].getY() < v.getHeight() / 2);
-		Menu m = new RoboMenu(bvc);
-		bvc.onCreateOptionsMenu(m);
-		bvc.onOptionsItemSelected(m.getItem(1));
+		menu(bvc, 1);
 		PlayJobsTest.settle();
 		assertTrue("the engine played White's move, then its own Black one: " + PlayJobsTest.fen(), PlayJobsTest.fen().matches(".* w \\S+ \\S+ \\d+ 2"));
 	}

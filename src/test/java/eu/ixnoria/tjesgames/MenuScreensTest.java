@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import eu.ixnoria.lib.uikit.UIButton;
@@ -49,6 +51,19 @@ public class MenuScreensTest {
 
 	public static View find(View v, String text) {
 		return find(v, w -> w instanceof TextView && text.equals(((TextView) w).getText().toString().trim()));
+	}
+
+	/** Selects the options menu item with this title, or at this index; fails when there is none. */
+	public static void menu(Activity a, Object title) {
+		Menu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++)
+			if (title.equals(i) || title.equals(String.valueOf(m.getItem(i).getTitle()))) {
+				a.onOptionsItemSelected(m.getItem(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		fail("no menu item " + title);
 	}
 
 	public static List<String> texts(Activity a) {

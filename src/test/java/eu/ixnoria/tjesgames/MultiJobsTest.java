@@ -1,5 +1,6 @@
 package eu.ixnoria.tjesgames;
 
+import static eu.ixnoria.tjesgames.MenuScreensTest.menu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -125,18 +124,6 @@ public class MultiJobsTest {
 
 	static String all(Activity a) {
 		return MenuScreensTest.texts(a).toString();
-	}
-
-	static void menu(Activity a, String title) {
-		RoboMenu m = new RoboMenu(a);
-		a.onCreateOptionsMenu(m);
-		for (int i = 0; i < m.size(); i++)
-			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) {
-				MenuItem item = m.getItem(i);
-				a.onOptionsItemSelected(item);
-				return;
-			}
-		fail("no menu item " + title);
 	}
 
 	/** The chat panel's messages, "user: text". */

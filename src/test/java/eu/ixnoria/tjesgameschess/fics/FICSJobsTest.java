@@ -1,5 +1,6 @@
 package eu.ixnoria.tjesgameschess.fics;
 
+import static eu.ixnoria.tjesgames.MenuScreensTest.menu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import eu.ixnoria.lib.uikit.UISwitch;
@@ -113,18 +113,6 @@ public class FICSJobsTest {
 	}
 
 	/** Selects the menu item with this title (or at this index). */
-	static void menu(Activity a, Object title) {
-		RoboMenu m = new RoboMenu(a);
-		a.onCreateOptionsMenu(m);
-		for (int i = 0; i < m.size(); i++)
-			if (title.equals(i) || title.equals(String.valueOf(m.getItem(i).getTitle()))) {
-				a.onOptionsItemSelected(m.getItem(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		fail("no menu item " + title);
-	}
-
 	/** The next screen that a started (not the permission request). */
 	static Intent started(Activity a) {
 		Intent[] i = new Intent[1];

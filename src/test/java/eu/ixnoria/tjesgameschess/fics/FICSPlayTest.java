@@ -1,5 +1,6 @@
 package eu.ixnoria.tjesgameschess.fics;
 
+import static eu.ixnoria.tjesgames.MenuScreensTest.menu;
 import static eu.ixnoria.tjesgameschess.fics.FICSJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
