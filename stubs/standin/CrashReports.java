@@ -1,10 +1,11 @@
-// Stand-in: the crash-report upload server (http://www.reports.example/crashes/upload.php). It takes the app's
-// form post (fields "filename" and "stacktrace"), keeps each report in memory so that a test can read it, and
-// answers 200 "OK"; any other path or method answers 404.
+// Stand-in: the crash-report upload server (https://www.reports.example/crashes/upload.php). It takes the app's
+// form post (fields "filename" and "stacktrace") over HTTPS only, keeps each report in memory so that a test can
+// read it, and answers 200 "OK"; a plain-HTTP post answers 403, any other path or method 404.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -22,6 +23,10 @@ public class CrashReports implements HttpHandler {
 	public void handle(HttpExchange x) throws IOException {
 		if (!"POST".equals(x.getRequestMethod()) || !x.getRequestURI().getPath().equals("/crashes/upload.php")) {
 			Web.reply(x, 404, "text/plain", "Not found");
+			return;
+		}
+		if (!(x instanceof HttpsExchange)) {
+			Web.reply(x, 403, "text/plain", "HTTPS only");
 			return;
 		}
 		Map<String, String> form = new HashMap<String, String>();

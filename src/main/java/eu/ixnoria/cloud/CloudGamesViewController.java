@@ -2,6 +2,7 @@ package eu.ixnoria.cloud;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -104,7 +105,7 @@ public class CloudGamesViewController extends UITableViewController
 	private void reloadGames()
 	{
 		TGWS tgws = TGWS.sharedInstance();
-		String url = tgws.urlWithAction("get_profile&spel=1&username=" + CloudSession.sharedInstance().username);
+		String url = tgws.urlWithAction("get_profile&spel=1&username=" + Uri.encode(CloudSession.sharedInstance().username));
 		tgws.doit(uivc_this, url, new TGWS.Callback() {
 			@Override
 			public void onResult(boolean ok, String result) {

@@ -21,8 +21,8 @@ public class BaseBoardView extends SquareBoardView
 {
     public BaseBoardView(Context context, int kind)
     {
-        // The superclass always receives 1; the argument here only chooses the background colour.
-        super(context, 1);
+        // Kind 0 also gets a transparent background.
+        super(context, kind);
 
         if (kind == 0) {
             setBackgroundColor(Color.TRANSPARENT);

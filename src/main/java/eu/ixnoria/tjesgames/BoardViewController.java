@@ -1443,7 +1443,7 @@ public class BoardViewController extends UIViewController
 				UIView.setFrame(navbar, -boardView.l + ww, 0, www - (-boardView.l + ww), MNDisplay.navbarHeight);
 
 				v.addSubview(commentLabel);
-				UIView.setFrame(commentLabel, -boardView.l + ww, 0, www - (-boardView.l + ww), hhh-MNDisplay.toolbarHeight);
+				UIView.setFrame(commentLabel, -boardView.l + ww, MNDisplay.navbarHeight, www - (-boardView.l + ww), hhh-MNDisplay.toolbarHeight-MNDisplay.navbarHeight);
 
 				// ----------------
 
@@ -1495,13 +1495,14 @@ public class BoardViewController extends UIViewController
 				
 				// - comment label
 				v.addSubview(commentLabel);
-				// The label stops one toolbar height above the bottom so toolbar2 fits beneath it.
+				// The label starts below the navbar and stops one toolbar height above the bottom so
+				// toolbar2 fits beneath it.
 				UIView.setFrame(
 					commentLabel,
 					-boardView.l + board_w,
-					0.0f,
+					MNDisplay.navbarHeight,
 					w - (-boardView.l + board_w),
-					h - MNDisplay.toolbarHeight
+					h - MNDisplay.toolbarHeight - MNDisplay.navbarHeight
 				);
 				
 
@@ -2137,8 +2138,8 @@ public class BoardViewController extends UIViewController
 			}
 			break;
 		case 14:
-			// The overlay is set from the provider's state before update() runs below, so it shows
-			// the result known before this refresh.
+			// isKnownPosition() counts the pieces of the position GameController copied before
+			// this refresh and names the limit it breaks, so the overlay is for this position.
 			if (tablebasesProvider.isKnownPosition() == false) {
 				textOverlay.setText(tablebasesProvider.resultString);
 				textOverlay.setHidden(false);
@@ -2741,9 +2742,12 @@ public class BoardViewController extends UIViewController
 
 		try {
 			FileOutputStream fos = new FileOutputStream(file_path);
-			// PNG is lossless, so Bitmap.compress ignores the quality value of 0.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
-			fos.close();
+			try {
+				// PNG is lossless, so Bitmap.compress ignores the quality value of 0.
+				bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
+			} finally {
+				fos.close();
+			}
 
 			MediaStore.Images.Media.insertImage(getContentResolver(),
 					file_path, "image.png", MNKit
@@ -2756,6 +2760,7 @@ public class BoardViewController extends UIViewController
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, MNKit.getString(R.string.kLoc_Error), Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -3085,7 +3090,11 @@ public class BoardViewController extends UIViewController
             }
         };
         // The timer does not repeat. Every poll reply must call createPollTimer or startPollTimer,
-        // or polling stops for good.
+        // or polling stops for good. A timer still pending (both fetches of one poll reschedule) is
+        // dropped, so only one polling loop runs.
+        if(pollTimer!=null) {
+            pollTimer.invalidate();
+        }
         pollTimer=NSTimer.timerWithTimeInterval_task_repeats(interval, task, false);
     }
 
@@ -4069,6 +4078,12 @@ public class BoardViewController extends UIViewController
 			}
 			
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		GameController.sharedInstance().removeListener(this);
+		super.onDestroy();
 	}
 
 	@Override

@@ -352,6 +352,10 @@ public class GameController {
         listeners.add(listener);
     }
 
+    public void removeListener(GameControllerListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Position data and captured pieces are refreshed before any listener is told of the change.
      */

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -412,7 +413,7 @@ public class MainViewController extends UIViewController
 		{
 			Log.v(Settings.TAG,"start exception handler");
 			Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this, 
-			Environment.getExternalStorageDirectory().getPath() + "/" + "crashes","http://www.reports.example/crashes/upload.php"));
+			Environment.getExternalStorageDirectory().getPath() + "/" + "crashes","https://www.reports.example/crashes/upload.php"));
 		}
 		tryShowNewFeatures();
 	}
@@ -518,7 +519,7 @@ public class MainViewController extends UIViewController
 	}
 	/**
 	 * multiEnabled blocks repeated taps while a login or profile request is pending. It is cleared
-	 * here and set back to true by doLogin and on a connection failure.
+	 * here and set back to true by doLogin and when the profile request is answered or fails.
 	 */
 	private void handleCloudPlay() {
 		if (multiEnabled)
@@ -547,13 +548,14 @@ public class MainViewController extends UIViewController
 		String username = CloudSession.sharedInstance().username;
 		String id = "1";
 		TGWS tgws = TGWS.sharedInstance();
-		String format = "get_profile&spel="+id+"&username="+username;
+		String format = "get_profile&spel="+id+"&username="+Uri.encode(username);
 		String s = tgws.urlWithAction(format);
 		tgws.doit(uivc_this,s,new TGWS.Callback() {
 			@Override
 			public void onResult(boolean ok, String result) 
 			{
 				clearToast();
+				multiEnabled = true;
 				if (ok)
 				{
 					int retval = -1;

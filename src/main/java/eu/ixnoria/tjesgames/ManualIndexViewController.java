@@ -127,6 +127,8 @@ public class ManualIndexViewController extends UITableViewController {
 			while ((line = bufferedReader.readLine()) != null) { 
 				log.append(line).append('\n'); 
 			}
+			bufferedReader.close();
+			process.destroy();
 			String to = "support@mail.example";
 			String subject = "logcat";
 			String message = log.toString();

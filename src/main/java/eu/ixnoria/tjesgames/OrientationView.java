@@ -174,9 +174,9 @@ public class OrientationView extends UIView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Fixed height for every orientation cell
         int hSize = 856;
-        super.onMeasure(widthMeasureSpec, hSize);
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(hSize, MeasureSpec.EXACTLY));
         
-        setMeasuredDimension(widthMeasureSpec, hSize);        
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), hSize);        
     }
 	protected void touchesEnded(MotionEvent event) {
 		// delegate must be set before any touch reaches this view.

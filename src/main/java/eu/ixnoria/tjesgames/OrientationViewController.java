@@ -88,6 +88,12 @@ public class OrientationViewController extends UIViewController implements Orien
 		// The first tick runs at once, then one every 1000 ms.
 		clockTimer.schedule(ttPlay, 0, 1000);
 	}
+	@Override
+	protected void onDestroy() {
+		// The timer thread would go on posting ticks to the views of this closed screen.
+		clockTimer.cancel();
+		super.onDestroy();
+	}
 	private void configureView() {
 		for (int i=0; i<NUM; i++) {
 			ov[i].configureView();

@@ -1108,8 +1108,11 @@ public class PlayBoardView extends BaseBoardView {
 
 	@Override
 	protected void touchesCancelled(MotionEvent evt) {
-		// Back to state 0 so the next touch starts afresh.
+		// Back to state 0 with nothing selected and every piece on its square, so the next touch
+		// starts afresh.
 		this.state = 0;
+		this.deselectSquare();
+		this.updatePiecesViews(true);
 		if (Settings.showFileRankIndicator == true) {
 			fileIndicator.setVisibility(View.INVISIBLE);
 			rankIndicator.setVisibility(View.INVISIBLE);

@@ -197,7 +197,7 @@ public class Settings {
 		Settings.showFileRankIndicator = sharedPref.getBoolean("showFileRankIndicator", false);
 		Settings.showLegalMoves = sharedPref.getBoolean("showLegalMoves", true);
 		Settings.useSmartMove = sharedPref.getBoolean("useSmartMove", false);
-		Settings.fastAnimation = sharedPref.getBoolean("fastAnimation", true);
+		Settings.fastAnimation = sharedPref.getBoolean("fastAnimation", false);
 		Settings.showLastMove = sharedPref.getBoolean("showLastMove", false);
 		Settings.useFigurines = sharedPref.getBoolean("useFigurines", true);
 		Settings.flip = sharedPref.getBoolean("flip", false);

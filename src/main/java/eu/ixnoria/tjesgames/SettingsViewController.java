@@ -304,7 +304,7 @@ public class SettingsViewController extends UITableViewController {
 		        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(
 		        		this,
 		        		Environment.getExternalStorageDirectory().getPath() + "/crashes",
-		        		"http://crash-reports.example/crashes/upload.php"));
+		        		"https://crash-reports.example/crashes/upload.php"));
 		    }
 		}
 		else {

@@ -729,9 +729,11 @@ public class SetupBoardView extends BaseBoardView {
 
     @Override
     protected void touchesCancelled(MotionEvent event) {
-        // The model is left unchanged; only the touch state is reset.
+        // The model is left unchanged; the touch state is reset and a dragged piece goes back to
+        // its square.
         down = false;
         state = 0;
+        updatePiecesViews(true);
     }
 
 }

@@ -22,7 +22,7 @@ import eu.ixnoria.tjesgameschess.JNI;
 /**
  * Tutorial screen that walks the children of the root of tutorial.xml in order: "pos" sets up a
  * board position, "text" shows a comment, "move" stops and waits for the user to play a move, and
- * "next" stops without enabling the board.
+ * "next" stops without enabling the board until the comment is tapped.
  */
 public class TutorialViewController
 	extends UIViewController
@@ -105,6 +105,9 @@ public class TutorialViewController
 				int h_bv = h / 2;		
 				v.addSubview(boardView);
 				UIView.setCenter(boardView, w/2, h/2);
+				// The comment takes the space left of the board.
+				v.addSubview(commentLabel);
+				UIView.setFrame(commentLabel, 0, 0, w_bv, h);
 				toolbar.setVisibility(View.GONE);
 				break;
 				}
@@ -154,7 +157,18 @@ public class TutorialViewController
 		boardView.delegate = this;
 		boardView.active = false;
 
-		commentLabel = new UILabel(this);
+		commentLabel = new UILabel(this)
+			{
+			// A tap on the text goes on past a "next" node.
+			@Override public void handleClick()
+				{
+				if (ind < tree.children.count() && tree.children.objectAtIndex(ind).name.equals("next"))
+					{
+					ind++;
+					step();
+					}
+				}
+			};
 		commentLabel.setGravity(Gravity.CENTER);
 
 		// Made here, not with the menu: the menu is built after the first step() has run.

@@ -28,6 +28,7 @@ import eu.ixnoria.lib.foundation.NSString;
 import eu.ixnoria.lib.mnkit.MNDisplay;
 import eu.ixnoria.lib.mnkit.MNKit;
 import eu.ixnoria.lib.mnkit.MNPath;
+import eu.ixnoria.lib.mnkit.MNToast;
 import eu.ixnoria.lib.uikit.UIAlertView;
 import eu.ixnoria.lib.uikit.UITableView;
 import eu.ixnoria.lib.uikit.UITableViewCell;
@@ -173,7 +174,8 @@ public class UserDatabasesViewController
 		String dir = Global.dataDir();
 		MNPath path = MNPath.externalPath(dir + File.separator + filename);
 		NSError error = null;
-		NSFileManager.defaultManager().removeItemAtPath_error(path, error);
+		if (!NSFileManager.defaultManager().removeItemAtPath_error(path, error))
+			new MNToast(this, MNKit.getString(R.string.kLoc_Error), 0).show();
 		// Re-list and reload so that the rows and the stored row tags match the files now on disk.
 		getFiles();
 		tableView.reloadData();
@@ -227,7 +229,8 @@ public class UserDatabasesViewController
 				MNPath srcPath = MNPath.externalPath(dir + File.separator + srcFile.getName());
 				MNPath dstPath = MNPath.externalPath(dir + File.separator + dstFilename);
 				NSError error = null;
-				NSFileManager.defaultManager().moveItemAtPath_toPath_error(srcPath, dstPath, error);
+				if (!NSFileManager.defaultManager().moveItemAtPath_toPath_error(srcPath, dstPath, error))
+					new MNToast(UserDatabasesViewController.this, MNKit.getString(R.string.kLoc_Error), 0).show();
 				getFiles();
 				tableView.reloadData();
 				}

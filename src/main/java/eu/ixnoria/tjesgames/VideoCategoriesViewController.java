@@ -81,6 +81,7 @@ public class VideoCategoriesViewController
 				// pushIntent.
 				VideosViewController.static_tree = node;
 				Intent intent = new Intent(VideoCategoriesViewController.this, VideosViewController.class);
+				intent.putExtra("category", row);
 				pushIntent(intent);
 				}
 			});

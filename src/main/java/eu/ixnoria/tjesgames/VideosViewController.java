@@ -6,7 +6,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import eu.ixnoria.lib.foundation.NSFileHandle;
 import eu.ixnoria.lib.foundation.NSIndexPath;
+import eu.ixnoria.lib.mnkit.MNXMLDOM;
 import eu.ixnoria.lib.mnkit.MNXMLNode;
 import eu.ixnoria.lib.uikit.UITableView;
 import eu.ixnoria.lib.uikit.UITableViewCell;
@@ -35,8 +37,10 @@ public class VideosViewController
 		actionBar.setSubtitle(R.string.kLoc_Videos);
 		actionBar.setDisplayShowTitleEnabled(true);
 		// Copied into the instance so that this list keeps its category when static_tree is later
-		// set for another screen.
-		tree = static_tree;
+		// set for another screen. A screen recreated after the process was killed finds no
+		// static_tree and reads its category, by the Intent's number, from videos.xml.
+		tree = static_tree != null ? static_tree : MNXMLDOM.loadFromString(NSFileHandle.readAsString(this, "videos.xml"))
+			.children.objectAtIndex(getIntent().getIntExtra("category", 0));
 
 		tableView.setBackgroundColor(0);
 		tableView.setDataSource(new UITableViewDataSource()

@@ -42,8 +42,10 @@ public class FIDERatingViewController extends UITableViewController {
         super.onCreate(savedInstanceState);
 		
 		// The index path is read from the static field set by the previous screen just before it
-		// started this activity. Section picks Standard, Rapid or Blitz and row picks the list.
-		indexPath = static_indexPath;
+		// started this activity, or, when the screen is recreated after the process was killed,
+		// from the Intent. Section picks Standard, Rapid or Blitz and row picks the list.
+		indexPath = static_indexPath != null ? static_indexPath
+			: NSIndexPath.indexPathForRow_inSection(getIntent().getIntExtra("row", 0), getIntent().getIntExtra("section", 0));
 		boolean externalStorageAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		view.setBackgroundColor(0xffdddddd);
 		setContentView();

@@ -79,6 +79,8 @@ public class FIDEViewController extends UITableViewController {
 				// in onCreate.
 				FIDERatingViewController.static_indexPath = indexPath;
 				Intent intent = new Intent(FIDEViewController.this, FIDERatingViewController.class);
+				intent.putExtra("section", section);
+				intent.putExtra("row", row);
 				pushIntent(intent);
 			}
 		});

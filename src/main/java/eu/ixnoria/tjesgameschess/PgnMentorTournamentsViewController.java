@@ -135,8 +135,12 @@ public class PgnMentorTournamentsViewController extends PgnMentorViewController 
 								try {
 									if (result == null) throw new IOException("no reply");
 									FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
-									fos.write(result.getBytes());
-									fos.close();
+									try {
+										fos.write(result.getBytes());
+									}
+									finally {
+										fos.close();
+									}
 									NSData data = NSData.dataWithContentsOfFile(path);
 									long games = JNI.gamesCreate();
 									JNI.gamesReadHeadersFromString(games, data.bytes());

@@ -135,6 +135,11 @@ public class TablebasesProvider
 			    protected void onPostExecute(String result)
 				{
 			        super.onPostExecute(result);
+			        // A reply for a position that was left meanwhile is not shown.
+			        if (!fenString.equals(JNI.board2fen()))
+			        {
+			        	return;
+			        }
 			        // No reply (no connection): nothing to parse, the board shows "Not found".
 			        if (result == null)
 			        {
@@ -145,7 +150,7 @@ public class TablebasesProvider
 			        }
 			        // The raw response is cached, not the parsed entries, so a cache hit runs
 			        // processResult again.
-			        TablebasesProvider.this.cache.setObject_forKey_cost(result, TablebasesProvider.this._fenString, 1);
+			        TablebasesProvider.this.cache.setObject_forKey_cost(result, fenString, 1);
 			        TablebasesProvider.this.processResult(result);
 			    }
 			};
@@ -236,9 +241,10 @@ public class TablebasesProvider
 
 		String	[]	parts	= NSString.componentsSeparatedByString(b, "\n");
 
-		// With no moves the delegate is not notified.
+		// With no moves the delegate is told of the result alone.
 		if ("".equals(b))
 		{
+			delegate.handleTablebasesProviderUpdated();
 			return;
 		}
 

@@ -41,6 +41,7 @@ import eu.ixnoria.lib.uikit.UITableViewCell;
 import eu.ixnoria.tjesgameschess.JNI;
 import standin.Servers;
 import standin.Tgws;
+import standin.Web;
 
 /** Multi: login, the games list, and cloud games against a second player driven through the server's actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -317,6 +318,50 @@ public class MultiJobsTest {
 			until(() -> all(main).contains("No internet connection"));
 		} finally {
 			System.clearProperty("tgws.url");
+		}
+	}
+
+	@Test
+	public void multiAnsweredWithNoProfileCanBeTappedAgain() {
+		Settings.app42username = "ann";
+		// a page that is no profile: a PGN file of the download stand-in
+		System.setProperty("tgws.url", "http://www.pgn-download.example/dropbox/pgn/events/avro1938.pgn");
+		try {
+			MenuScreensTest.find(main.getWindow().getDecorView(), "Multi").performClick();
+			until(() -> requests.get() == 0);
+		} finally {
+			System.clearProperty("tgws.url");
+		}
+		assertTrue(all(multi("ann")).contains("ann - cyd"));
+	}
+
+	@Test
+	public void fastGamePollsOnceAtATimeWhileTheGameAndChatFetchesFail() throws Exception {
+		int id = Tgws.addGame("bob", "ann", 60);
+		BoardViewController bvc = openGame("bob", "bob - ann");
+		PlayJobsTest.tap(PlayJobsTest.board(bvc), "e2", "e4");
+		until(() -> "e4".equals(moves(id)));
+		int mx = game(id).getInt("mx");
+		AtomicInteger polls = new AtomicInteger();
+		Tgws server = new Tgws();
+		Web.handle("www.tgws.example", x -> {
+			String q = x.getRequestURI().getRawQuery();
+			if (q.startsWith("action=poll&")) polls.incrementAndGet();
+			if (q.startsWith("action=game&") || q.startsWith("action=get_chat&")) Web.reply(x, 500, "text/plain", "down");
+			else server.handle(x);
+		});
+		try {
+			// the other side moves and writes: each poll fetches both, and both fail
+			tgws("move&spel=1&id=" + id + "&cntr=" + mx + "&move=e5");
+			tgws("send_chat&spel=1&id=" + id + "&side=1&text=Hi");
+			polls.set(0);
+			for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				Thread.sleep(50);
+			}
+			assertTrue(polls + " polls in 10 s", polls.get() <= 4);
+		} finally {
+			Web.handle("www.tgws.example", server);
 		}
 	}
 

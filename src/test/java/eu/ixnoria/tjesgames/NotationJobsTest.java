@@ -18,11 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import eu.ixnoria.lib.mnkit.MNPath;
+import eu.ixnoria.lib.uikit.UILabel;
+import eu.ixnoria.lib.uikit.UINavigationBar;
 import eu.ixnoria.lib.uikit.UITableViewCell;
 import eu.ixnoria.tjesgameschess.JNI;
 
@@ -120,6 +123,16 @@ public class NotationJobsTest {
 		notation.resume();
 		ShadowLooper.idleMainLooper();
 		assertTrue(texts().toString(), texts().containsAll(List.of("1... e5", "(1... c5", "2. Nf3)", "(1... d5)", "2. Nf3", "Nc6")));
+	}
+
+	@Test
+	public void inLandscapeTheCommentStandsBelowTheBarAboveIt() {
+		RuntimeEnvironment.setQualifiers("+land");
+		BoardViewController bvc = board("1. e4 {Best by test}");
+		View bar = MenuScreensTest.find(bvc.getWindow().getDecorView(), v -> v instanceof UINavigationBar);
+		// the comment label shares the bar's column in the board's container
+		View comment = MenuScreensTest.find((View) bar.getParent(), v -> v instanceof UILabel && v.getParent() == bar.getParent());
+		assertTrue(comment.getTop() + " < " + bar.getBottom(), comment.getTop() >= bar.getBottom());
 	}
 
 	@Test

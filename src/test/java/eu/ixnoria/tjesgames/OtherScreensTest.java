@@ -88,6 +88,11 @@ public class OtherScreensTest {
 		Intent view = shadowOf(videos).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("http://videos.example/pins-skewers"), view.getData());
+
+		// recreated after the process was killed: no category handed over, the Intent's is listed
+		VideosViewController.static_tree = null;
+		Activity again = Robolectric.buildActivity(VideosViewController.class, videos.getIntent()).setup().visible().get();
+		assertEquals(List.of("The knight fork", "7:18  Club coach"), rows(again, "The knight fork", 2));
 	}
 
 	@Test

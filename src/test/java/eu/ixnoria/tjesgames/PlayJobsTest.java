@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import eu.ixnoria.tjesgameschess.JNI;
@@ -169,6 +170,16 @@ public class PlayJobsTest {
 		assertEquals(ClockViewController.class.getName(), next.getComponent().getClassName());
 		ClockViewController clock = Robolectric.buildActivity(ClockViewController.class, next).setup().visible().get();
 		assertTrue(text(clock.getWindow().getDecorView(), "Time per move").getWidth() > 0);
+	}
+
+	@Test
+	public void aClosedBoardIsToldNoMoreOfTheGame() {
+		GameController.startNewGame(null);
+		text(main.getWindow().getDecorView(), "Human").performClick();
+		ActivityController<BoardViewController> closed = Robolectric.buildActivity(BoardViewController.class, shadowOf(main).getNextStartedActivity()).setup().visible();
+		closed.pause().stop().destroy();
+		tap(board(open("Human")), "e2", "e4");
+		assertNull(board(closed.get()).imageView[sq("e4")]);
 	}
 
 	@Test

@@ -122,26 +122,45 @@ public class PuzzlesJobsTest {
 		Pro.unlocked = false;
 	}
 
-	@Test
-	public void tutorialStartedByItsIntentWalksItsStepsUpToNext() {
+	static Activity tutorial() {
 		Robolectric.buildActivity(MainViewController.class).setup().visible();
 		Activity a = Robolectric.buildActivity(TutorialViewController.class,
 				new Intent(RuntimeEnvironment.getApplication(), TutorialViewController.class)).setup().visible().get();
 		ShadowLooper.idleMainLooper();
+		return a;
+	}
+
+	@Test
+	public void tutorialStartedByItsIntentWalksItsStepsAndATapOnTheTextGoesOnPastNext() {
+		Activity a = tutorial();
 		PlayBoardView v = PlayJobsTest.board(a);
 		List<String> shown = MenuScreensTest.texts(a);
-		assertTrue(shown.toString(), shown.containsAll(List.of("2/12", "White moves first. Move a pawn one or two squares forward, or jump with a knight.")));
+		assertTrue(shown.toString(), shown.containsAll(List.of("2/16", "White moves first. Move a pawn one or two squares forward, or jump with a knight.")));
 		assertTrue(v.active);
 		play(v, "a2", "a5");
 		assertTrue(JNI.board2fen().startsWith("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w"));
 		play(v, "e2", "e4");
-		assertTrue(MenuScreensTest.texts(a).containsAll(List.of("6/12", "The rook moves along ranks and files. Move the rook.")));
+		assertTrue(MenuScreensTest.texts(a).containsAll(List.of("6/16", "The rook moves along ranks and files. Move the rook.")));
 		assertTrue(JNI.board2fen(), JNI.board2fen().startsWith("4k3/8/8/8/8/8/8/R3K3 w"));
 		play(v, "a1", "a7");
-		assertTrue(MenuScreensTest.texts(a).contains("9/12"));
+		assertTrue(MenuScreensTest.texts(a).contains("9/16"));
 		assertTrue(JNI.board2fen(), JNI.board2fen().startsWith("7k/8/8/8/8/8/6Q1/6K1 w"));
 		play(v, "g2", "g7");
-		assertTrue(MenuScreensTest.texts(a).containsAll(List.of("11/12", "Well done: you know how the pieces move.")));
+		assertTrue(MenuScreensTest.texts(a).containsAll(List.of("11/16", "Well done. Tap this text to go on.")));
 		assertFalse(v.active);
+
+		MenuScreensTest.find(a.getWindow().getDecorView(), "Well done. Tap this text to go on.").performClick();
+		assertTrue(MenuScreensTest.texts(a).containsAll(List.of("14/16", "The bishop moves along diagonals. Move the bishop.")));
+		assertTrue(JNI.board2fen(), JNI.board2fen().startsWith("7k/8/8/8/8/8/8/2B1K3 w"));
+		assertTrue(v.active);
+		play(v, "c1", "f4");
+		assertTrue(MenuScreensTest.texts(a).containsAll(List.of("16/16", "Well done: you know how the pieces move.")));
+		assertFalse(v.active);
+	}
+
+	@Test
+	public void tutorialInLandscapeShowsItsTextBesideTheBoard() {
+		RuntimeEnvironment.setQualifiers("+land");
+		assertTrue(MenuScreensTest.texts(tutorial()).contains("White moves first. Move a pawn one or two squares forward, or jump with a knight."));
 	}
 }

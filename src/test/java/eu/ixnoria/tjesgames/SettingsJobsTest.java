@@ -131,9 +131,10 @@ public class SettingsJobsTest {
 		ActivityController<MainViewController> main = Robolectric.buildActivity(MainViewController.class).setup().visible();
 		assertEquals(List.of(false, true, false, true), boardShows(main.get()));
 		Activity settings = open(main.get(), "Settings");
-		assertEquals(List.of(true, false, false, true, false, true, false, true, false), switches(settings));
+		// a fresh install has the defaults of defaultSettings: fast animation off
+		assertEquals(List.of(true, false, false, true, false, false, false, true, false), switches(settings));
 		for (String s : SWITCHES) switchOf(settings, s).performClick();
-		assertEquals(List.of(false, true, true, false, true, false, true, false, true),
+		assertEquals(List.of(false, true, true, false, true, true, true, false, true),
 				List.of(Settings.useSound, Settings.showCoordinates, Settings.showFileRankIndicator, Settings.showLegalMoves,
 						Settings.useSmartMove, Settings.fastAnimation, Settings.showLastMove, Settings.useFigurines, Settings.fics_auto_login));
 		assertEquals(List.of(true, false, true, false), boardShows(main.get()));
@@ -142,7 +143,7 @@ public class SettingsJobsTest {
 		main.pause().stop().destroy();
 		Settings.defaultSettings();
 		main = Robolectric.buildActivity(MainViewController.class).setup().visible();
-		assertEquals(List.of(false, true, true, false, true, false, true, false, true), switches(open(main.get(), "Settings")));
+		assertEquals(List.of(false, true, true, false, true, true, true, false, true), switches(open(main.get(), "Settings")));
 	}
 
 	@Test
@@ -204,6 +205,8 @@ public class SettingsJobsTest {
 		List<View> tiles = new ArrayList<View>();
 		MenuScreensTest.find(orientation.getWindow().getDecorView(), w -> w instanceof OrientationView && !tiles.add(w));
 		assertEquals(4, tiles.size());
+		// the grid measures each tile at its column's width
+		assertEquals(tiles.get(0).getMeasuredWidth(), tiles.get(0).getMeasuredWidthAndState());
 		View circle = MenuScreensTest.find(tiles.get(0), w -> w instanceof OrientationCircleView);
 		// the circle goes from one player to the other every second
 		flips(circle, UIView.center(circle).x);
@@ -219,6 +222,15 @@ public class SettingsJobsTest {
 		PlayBoardView v = PlayJobsTest.board(open(main, "Human"));
 		assertEquals(180f, v.imageView[PlayJobsTest.sq("e8")].getRotation(), 0);
 		assertEquals(0f, v.imageView[PlayJobsTest.sq("e1")].getRotation(), 0);
+	}
+
+	@Test
+	public void orientationScreenClosedMovesItsTilesNoMore() throws Exception {
+		ActivityController<OrientationViewController> c = Robolectric.buildActivity(OrientationViewController.class).setup().visible();
+		View circle = MenuScreensTest.find(c.get().getWindow().getDecorView(), w -> w instanceof OrientationCircleView);
+		flips(circle, UIView.center(circle).x);
+		c.pause().stop().destroy();
+		assertTrue(flips(circle, UIView.center(circle).x) >= 3000);
 	}
 
 	static void tap(View v) {

@@ -60,6 +60,11 @@ public class FIDETest {
 	static List<String> list(String name, int n) throws Exception {
 		MainViewController main = Robolectric.buildActivity(MainViewController.class).setup().visible().get();
 		list = open(open(main, "FIDE", 0), name, n);
+		return rows(list);
+	}
+
+	/** The list's title and rows once its page has come. */
+	static List<String> rows(Activity list) throws Exception {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < 100 && out.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -82,6 +87,11 @@ public class FIDETest {
 
 		assertEquals(List.of("Top 100 Girls Blitz", "1 Dubois, Claire (FRA)", "2497", "2 Sato, Yuki (JPN)", "2439",
 				"3 Iyer, Kavya (IND)", "2378", "4 Haddad, Yasmin (JOR)", "2355"), list("Top 100 Girls", 2));
+
+		// recreated after the process was killed: no index path handed over, the Intent's list is shown
+		FIDERatingViewController.static_indexPath = null;
+		Activity again = Robolectric.buildActivity(FIDERatingViewController.class, list.getIntent()).setup().visible().get();
+		assertEquals("Top 100 Girls Blitz", rows(again).get(0));
 	}
 
 	@Test

@@ -88,6 +88,7 @@ public class OpeningsTablebaseRulesTest {
 		Web.handle("k4it.de", x -> {
 			String fen = x.getRequestURI().getQuery().replaceAll(".*fen=", "");
 			asked.add(fen);
+			if (fen.startsWith("4k3/8/")) try { Thread.sleep(500); } catch (InterruptedException e) { }
 			Web.reply(x, 200, "text/plain", fen.contains(" w ")
 					? "pos14|value|Win in 12\n49-57-2: Win in 12\n49-57-5: Lose in 3\n4-12: Draw\n4-99: Win in 1\n49-57-12: Win in 2\n4-3: Not found\nNEXTCOLOR\nDraw\n4-5: Draw\n"
 					: "pos14|value|Win in 5\n60-52: Win in 5\nNEXTCOLOR\nLose in 2\n60-59: Lose in 2\n");
@@ -117,6 +118,17 @@ public class OpeningsTablebaseRulesTest {
 		assertEquals(3, told[0]);
 		assertEquals(4, tb.count());
 		assertEquals(2, asked.size());
+
+		// a slow reply that comes after its position was left shows nothing: the rows of the position on the board stay
+		position("4k3/8/8/8/8/8/8/R3K3 w - - 0 1");
+		tb.update();
+		position("4k3/1P6/8/8/8/8/8/4K3 b - - 0 1");
+		tb.update();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, asked.size());
+		assertEquals(1, tb.count());
+		assertEquals("Loses in 2 moves", tb.resultString);
 	}
 
 	@Test

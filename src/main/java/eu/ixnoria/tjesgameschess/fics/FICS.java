@@ -37,7 +37,7 @@ public class FICS extends Thread {
 	public FICSStats lightning_stats;
 	public boolean banned;
 	private boolean closedNormally;
-	public boolean doStop;
+	public volatile boolean doStop;
 	private byte threadSlot;
 	private byte ficsDelegateSlot;
 	private byte ficsPlayDelegateSlot;
@@ -524,6 +524,7 @@ public class FICS extends Thread {
 		NSRange r;
 
 		boolean virgin = true;
+		boolean loggedIn = false;
 
 		follow = false;
 
@@ -551,6 +552,7 @@ public class FICS extends Thread {
 					r = NSString.rangeOfString(string, tag);
 					if (r.location != Integer.MAX_VALUE) {
 						handleAbuse();
+						socket.close();
 						return;
 					}
 					tag = "Press return to enter the server as";
@@ -597,6 +599,7 @@ public class FICS extends Thread {
 				}
 
 				if (string.equals("fics% You are now open to receive match requests.")) {
+					loggedIn = true;
 					handleLoginSuccess();
 
 					write("iset block 1\n");
@@ -633,6 +636,7 @@ public class FICS extends Thread {
 				}
 				if (string.equals("**** Invalid password! ****")) {
 					handleInvalidPassword();
+					socket.close();
 					return;
 				}
 				if (string.startsWith("Player ") && string.endsWith(" is banned.")) {
@@ -1702,8 +1706,11 @@ public class FICS extends Thread {
 			}
 		} catch (UnknownHostException e) {
 			Log.v("Tjesgames", "UnknownHostException");
+			handleLoginException(new NSException());
 		} catch (IOException e) {
 			Log.v("Tjesgames", "IOException");
+			// Before the login is through (no connection, or it broke off) this is a failed login.
+			if (!loggedIn) handleLoginException(new NSException());
 		}
 	}
 
@@ -1814,7 +1821,8 @@ public class FICS extends Thread {
 		
 	private void handleRemoveAds(String string) {
 		String words[] = NSString.words(string);
-		for (int i = 0; i < words.length; ++i) {
+		// words[0] is the "<sr>" tag; the ad numbers follow it.
+		for (int i = 1; i < words.length; ++i) {
 			int nr = NSString.intValue(words[i]);
 			postHandleRemoveAd(nr);
 		}

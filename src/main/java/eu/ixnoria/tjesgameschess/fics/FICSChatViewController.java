@@ -35,6 +35,13 @@ protected void onCreate(final Bundle savedInstanceState)
 	getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 	}
+	// Recreated after the process was killed, no chat is handed over (its server session is
+	// gone too): the screen closes.
+	if (static_chatController == null)
+	{
+	finish();
+	return;
+	}
 	chatController = static_chatController;
 	// A new ChatView bound to this activity replaces the one the controller had before.
 	ChatView chatView = new ChatView(this,chatController);

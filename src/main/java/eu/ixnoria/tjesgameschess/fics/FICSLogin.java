@@ -134,7 +134,22 @@ public class FICSLogin implements FICSLoginDelegate
                 .show();
     }
 
+    /**
+     * The server could not be reached, or the connection broke off before the login was through.
+     */
     public void ficsHandleLoginException(NSException exception) {
+        stop();
+
+        String title = MNKit.getString(R.string.kLoc_Login_failed);
+        String message = MNKit.getString(R.string.kLoc_No_internet);
+        new AlertDialog.Builder(viewController).setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.kLoc_Dismiss, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                })
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
     }
 
     public void ficsHandleLoginSuccess() {

@@ -83,7 +83,8 @@ public class OpensealSocket extends Socket {
 			if (b == 10) {
 				byte[] line = byteArrayOutputStream.toByteArray();
 				// crypt adds up to 22 bytes after the line (markers, 7 digits, padding up to 11,
-				// trailer), and all of it must fit in BSIZE + 20.
+				// trailer); a line too long for the buffer gets a larger one.
+				if (line.length + 22 > cryptBuffer.length) cryptBuffer = new byte[line.length + 22];
 				System.arraycopy(line, 0, cryptBuffer, 0, line.length);
 				int len = crypt(cryptBuffer, line.length);
 				super.write(cryptBuffer, 0, len);

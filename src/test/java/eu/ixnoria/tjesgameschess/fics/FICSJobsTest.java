@@ -189,13 +189,19 @@ public class FICSJobsTest {
 		tap(accounts, "23");
 		assertFalse(Settings.fics_port_5000);
 		menu(accounts, "Login");
-		until(() -> !FICS.fics.isAlive());
+		until(() -> alert().equals("Login failed: No internet connection"));
 		assertFalse(GameController.weAreSlave);
-		assertTrue(texts(accounts).contains("Connecting to FICS..."));
+		assertFalse(texts(accounts).contains("Connecting to FICS..."));
 		Intent i = shadowOf(accounts).getNextStartedActivity();
 		assertTrue(i == null || i.getComponent() == null);
 		tap(accounts, "5000");
 		assertTrue(Settings.fics_port_5000);
+	}
+
+	@Test
+	public void aChatScreenRecreatedAfterTheProcessWasKilledCloses() {
+		FICSChatViewController.static_chatController = null;
+		assertTrue(Robolectric.buildActivity(FICSChatViewController.class).setup().get().isFinishing());
 	}
 
 	@Test
