@@ -109,13 +109,7 @@ public class Web {
 				if (b < 0) return;
 				head.append((char) b);
 			}
-			OutputStream out = c.getOutputStream();
-			if (!head.toString().startsWith("CONNECT ")) {
-				out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-				return;
-			}
-			out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-			out.flush();
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 			threads.execute(() -> copy(server, c));
 			copy(c, server);
 		} catch (IOException e) {

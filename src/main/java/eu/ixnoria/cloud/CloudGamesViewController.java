@@ -19,7 +19,6 @@ import eu.ixnoria.lib.uikit.UITableViewSubtitleCell;
 import eu.ixnoria.tjesgames.BoardViewController;
 import eu.ixnoria.tjesgames.GameController;
 import eu.ixnoria.tjesgames.Global;
-import eu.ixnoria.tjesgames.MainViewController;
 import eu.ixnoria.tjesgameschess.JNI;
 import eu.ixnoria.tjesgameschess.R;
 
@@ -40,9 +39,6 @@ public class CloudGamesViewController extends UITableViewController
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// The profile request that led here is done, so the main screen's Multi button may be
-		// used again.
-		MainViewController.multiEnabled = true;
 		view.setBackgroundColor(0xFFDDDDDD);
 		setContentView();
 		final ActionBar actionBar = getActionBar();

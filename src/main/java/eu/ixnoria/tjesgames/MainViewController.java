@@ -555,9 +555,9 @@ public class MainViewController extends UIViewController
 			public void onResult(boolean ok, String result) 
 			{
 				clearToast();
-				multiEnabled = true;
 				if (ok)
 				{
+					multiEnabled = true;
 					int retval = -1;
 					// The reply is expected to be a JSON array. Element 0 carries retval, and
 					// element 1 carries the profile when retval is 0. A reply that does not parse
