@@ -50,7 +50,6 @@ public class BoardMenuTest {
 		play.start();
 	}
 
-	/** Builds the screen's options menu and picks the item with this title, as a tap on it would. */
 	static void click(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		ShadowLooper.idleMainLooper();

@@ -28,9 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import eu.ixnoria.lib.uikit.UISwitch;
-import eu.ixnoria.tjesgames.MenuScreensTest;
 import eu.ixnoria.tjesgames.GameController;
 import eu.ixnoria.tjesgames.MainViewController;
+import eu.ixnoria.tjesgames.MenuScreensTest;
 import eu.ixnoria.tjesgames.Settings;
 import eu.ixnoria.tjesgameschess.WhyProViewController;
 import standin.Servers;
@@ -112,7 +112,6 @@ public class FICSJobsTest {
 		MenuScreensTest.find(v, w -> w instanceof UISwitch).performClick();
 	}
 
-	/** Selects the menu item with this title (or at this index). */
 	/** The next screen that a started (not the permission request). */
 	static Intent started(Activity a) {
 		Intent[] i = new Intent[1];

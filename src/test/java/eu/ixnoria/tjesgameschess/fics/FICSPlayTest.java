@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.ixnoria.lib.uikit.UIBarButtonItem;
-import eu.ixnoria.tjesgames.MenuScreensTest;
 import eu.ixnoria.tjesgames.BoardViewController;
 import eu.ixnoria.tjesgames.MainViewController;
+import eu.ixnoria.tjesgames.MenuScreensTest;
 import eu.ixnoria.tjesgames.PlayBoardView;
 import eu.ixnoria.tjesgames.Settings;
 import eu.ixnoria.tjesgameschess.JNI;
