@@ -132,7 +132,7 @@ public class AbstractBoardView extends UIView {
             // so border plus eight squares fit in w, e.g. w=480: d=60, b=24, d=57.
             d = w/8;
             b = (int) (0.4 * d);
-            d = (int) (w - b) / 8;
+            d = (w - b) / 8;
             // The margin scales with the screen, e.g. w=480 gives 3.
             l = (int) Math.round(w * 1.0 / 160.0);
         }
@@ -156,7 +156,7 @@ public class AbstractBoardView extends UIView {
         else if (Settings.showCoordinates) {
             d = h/8;
             b = (int) (0.4 * d);
-            d = (int) (h - b) / 8;
+            d = (h - b) / 8;
             l = (int) Math.round(h * 1.0 / 160.0);
         }
         else {
@@ -189,7 +189,7 @@ public class AbstractBoardView extends UIView {
         int h = MNDisplay.getContentHeight();
 
         // Squares fill 7/8 of the content height, e.g. h=800 gives d=87.
-        d = (int) (h *7/8) / 8;
+        d = (h *7/8) / 8;
         b = 0;
         l = (int) Math.round(1.0 * h / 160.0);
 
