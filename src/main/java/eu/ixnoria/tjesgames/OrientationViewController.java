@@ -121,12 +121,12 @@ public class OrientationViewController extends UIViewController implements Orien
 	    
 	    switch (config.orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:
-			wi = (int)width/4;
-			hi = (int)height;
+			wi = width/4;
+			hi = height;
 			break;
 		case Configuration.ORIENTATION_PORTRAIT:
-			wi = (int)width/2;
-			hi = (int)height/2;
+			wi = width/2;
+			hi = height/2;
 			break;
 	    }
 
