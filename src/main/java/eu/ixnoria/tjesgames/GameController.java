@@ -245,7 +245,7 @@ public class GameController {
     static public String formattedStringWhiteWin() {
         String checkered_flag = "";
         if (MNDisplay.isTablet())
-            checkered_flag = String.format ("1%C0", (int)0x2013);
+            checkered_flag = String.format ("1%C0", 0x2013);
         else
             checkered_flag = "1-0";
         return checkered_flag;
@@ -254,7 +254,7 @@ public class GameController {
     static public String formattedStringBlackWin() {
         String checkered_flag = "";
         if (MNDisplay.isTablet())
-            checkered_flag = String.format ("0%C1", (int)0x2013);
+            checkered_flag = String.format ("0%C1", 0x2013);
         else
             checkered_flag = "0-1";
         return checkered_flag;
@@ -263,9 +263,9 @@ public class GameController {
     static public String formattedStringDraw() {
         String checkered_flag = "";
         if (MNDisplay.isTablet())
-            checkered_flag = String.format ("%C%C%C", (int)0xBD, (int)0x2013, (int)0xBD);
+            checkered_flag = String.format ("%C%C%C", 0xBD, 0x2013, 0xBD);
         else
-            checkered_flag = String.format ("%C%C%C", (int)0xBD, '-', (int)0xBD);
+            checkered_flag = String.format ("%C%C%C", 0xBD, '-', 0xBD);
         return checkered_flag;
     }
 
