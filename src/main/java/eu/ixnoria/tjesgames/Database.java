@@ -25,9 +25,7 @@ public class Database {
 		
     	p_games = JNI.gamesCreate();
 
-    	final boolean result = JNI.gamesReadHeadersFromString(p_games,source);
-
-		isValid = result;
+		isValid = JNI.gamesReadHeadersFromString(p_games,source);
     	
 	}
 	
@@ -40,9 +38,7 @@ public class Database {
 
     	p_games = JNI.gamesCreate();
 
-    	final boolean result = JNI.gamesReadHeadersFromString(p_games, source);
-
-		isValid = result;
+		isValid = JNI.gamesReadHeadersFromString(p_games, source);
 	}
 
 }
