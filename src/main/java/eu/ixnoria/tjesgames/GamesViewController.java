@@ -92,8 +92,7 @@ public class GamesViewController extends UITableViewController {
             public void didSelectRowAtIndexPath (UITableView tableView, View cell, NSIndexPath indexPath) {
                 int row = indexPath.row();
 
-                final int idx = row;
-                final long p_game = JNI.gamesGame (database.p_games, idx);
+                final long p_game = JNI.gamesGame (database.p_games, row);
 
                 // The list holds only the header fields. The full game is parsed again from the
                 // source text at its index.
