@@ -344,8 +344,7 @@ public class GameController {
 
     public void capture() {
         GameController.copyPosdata ();
-        FigurinesModel fm = FigurinesModel.sharedInstance();
-        fm.capture();
+        FigurinesModel.sharedInstance().capture();
     }
 
     public void addListener(GameControllerListener listener) {
