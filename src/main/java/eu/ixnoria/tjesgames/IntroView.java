@@ -76,11 +76,9 @@ public class IntroView extends UIView {
 
                 // Square (0,0) in the bottom-right corner is light.
                 if ((x+y)%2 == 1) {
-                    int color = Skins.darkColor();
-                    paint.setColor(color);
+                    paint.setColor(Skins.darkColor());
                 } else {
-                    int color = Skins.lightColor();
-                    paint.setColor(color);
+                    paint.setColor(Skins.lightColor());
                 }
                 canvas.drawRect(px-d, py-d, px, py, paint);
             }
