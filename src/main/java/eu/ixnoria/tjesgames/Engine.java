@@ -29,7 +29,7 @@ public class Engine
 	}
 	public void startThink()
 	{
-		GameController.act = 1;
+		GameController.act = GameController.ACT_THINK;
 		delegate.startThinking();
 		
 		// Locks before the thread starts, so engineIsLocked() is already true on return. Locking
