@@ -37,13 +37,13 @@ public class AbstractBoardView extends UIView {
      */
     public int ourOrientation()
     {
-        int orientation = 0;
+        int orientation = Settings.ORIENTATION_STANDARD;
 
         if ( GameController.players == 2 )
         {
             if ( kind == 7 )
             {
-                orientation = 2;
+                orientation = Settings.ORIENTATION_OPPOSITE;
             }
             else
             {
@@ -61,7 +61,7 @@ public class AbstractBoardView extends UIView {
     {
         boolean flip_ = Settings.flip;
 
-        if (ourOrientation() == 1)
+        if (ourOrientation() == Settings.ORIENTATION_SIDEBYSIDE)
         {
             if (JNI.side() == 1)
             {
