@@ -46,10 +46,10 @@ public class FigurinesModel
 			{
 				switch(JNI.getPiece(color,i))
 				{
-					case 16: ++n[color][0];break; // queen
-					case  8: ++n[color][1];break; // rook
-					case  4: ++n[color][2];break; // bishop
-					case  2: ++n[color][3];break; // knight
+					case JNI.QUEEN_BIT: ++n[color][0];break; // queen
+					case JNI.ROOK_BIT: ++n[color][1];break; // rook
+					case JNI.BISHOP_BIT: ++n[color][2];break; // bishop
+					case JNI.KNIGHT_BIT: ++n[color][3];break; // knight
 				}
 			}
 		}
