@@ -150,19 +150,19 @@ public class GameController {
     public static String getInitialPosition() {
         String startpos = "";
         switch (JNI.variantGet()) {
-            case 0:
+            case JNI.VARIANT_TRADITIONAL:
                 startpos = "rnbqkbnr/pppppppp/////PPPPPPPP/RNBQKBNR w QKqk - 0 1";
                 break;
-            case 1:
+            case JNI.VARIANT_CHESS960:
                 startpos = JNI.createChess960Fen();
                 break;
-            case 2:
+            case JNI.VARIANT_CHESS256:
                 startpos = JNI.createChess256Fen();
                 break;
-            case 3:
+            case JNI.VARIANT_PEASANTS_REVOLT:
                 startpos = "1nn1knn/4p/////PPPPPPPP/4K w - - 0 1";
                 break;
-            case 4:
+            case JNI.VARIANT_FORWARDS:
                 startpos = "rnbqkbnr/pppppppp/////PPPPPPPP/RNBQKBNR w - - 0 1";
                 break;
        }
@@ -186,7 +186,7 @@ public class GameController {
 
         if (fen == null) {
             fen = getInitialPosition();
-            if (JNI.variantGet() == 0) {
+            if (JNI.variantGet() == JNI.VARIANT_TRADITIONAL) {
                 should_set_startpos_tag = false;
             }
         }
@@ -195,15 +195,15 @@ public class GameController {
         JNI.gameReset(JNI.ourGame(), fen);
 
         if (should_set_startpos_tag) {
-            JNI.gameFieldSet(JNI.ourGame(), 10, fen);
+            JNI.gameFieldSet(JNI.ourGame(), JNI.PGN_FIELD_FEN, fen);
         }
 
         // Every variant except 0 also records its name in field 11.
         switch (JNI.variantGet()) {
-            case 0:
+            case JNI.VARIANT_TRADITIONAL:
                 break;
             default:
-                JNI.gameFieldSet(JNI.ourGame(), 11, JNI.gameVariantNames(JNI.variantGet()));
+                JNI.gameFieldSet(JNI.ourGame(), JNI.PGN_FIELD_VARIANT, JNI.gameVariantNames(JNI.variantGet()));
                 break;
         }
 
@@ -273,7 +273,7 @@ public class GameController {
      * Any result other than the three decisive PGN values is returned unchanged.
      */
     public String formattedStringResult() {
-        String result = pgnFieldValue(6);
+        String result = pgnFieldValue(JNI.PGN_FIELD_RESULT);
         if (result.equals("")) {
             result = "*";
         } else if (result.equals("1-0")) {
@@ -301,9 +301,9 @@ public class GameController {
         };
         String result;
         // the player's names, White = 0, Black = 1
-        if (field == 4) {
+        if (field == JNI.PGN_FIELD_WHITE) {
             result = colorName(0);
-        } else if (field == 5) {
+        } else if (field == JNI.PGN_FIELD_BLACK) {
             result = colorName(1);
         } else {
             result = MNKit.getString (localizedNames[field]);
@@ -318,7 +318,7 @@ public class GameController {
     public String pgnFieldValue(int field) {
         String result = JNI.gameGetFieldValue (JNI.ourGame(), field);
         // An unset result (field 6) reads as "*", the PGN mark for an unfinished game.
-        if ((field == 6) && (result.equals(""))) {
+        if ((field == JNI.PGN_FIELD_RESULT) && (result.equals(""))) {
             result = "*";
         }
         return result;
