@@ -67,17 +67,17 @@ public class GamesViewController extends UITableViewController {
                 UITableViewCell cell = new UITableViewSubtitleCell(GamesViewController.this);
 
                 long p_game = JNI.gamesGame (database.p_games, row);
-                String white = JNI.gameGetFieldValueOrDefault (p_game, 4);
-                String black = JNI.gameGetFieldValueOrDefault (p_game, 5);
-                String result = JNI.gameGetFieldValueOrDefault (p_game, 6);
+                String white = JNI.gameGetFieldValueOrDefault (p_game, JNI.PGN_FIELD_WHITE);
+                String black = JNI.gameGetFieldValueOrDefault (p_game, JNI.PGN_FIELD_BLACK);
+                String result = JNI.gameGetFieldValueOrDefault (p_game, JNI.PGN_FIELD_RESULT);
 
                 cell.textLabel.setLines (1);
                 cell.textLabel.setEllipsize(TextUtils.TruncateAt.END);
                 cell.textLabel.setText (white + " - " + black + " (" + result + ")");
 
-                String event = JNI.gameGetFieldValueOrDefault (p_game, 0);
-                String date = JNI.gameGetFieldValueOrDefault (p_game, 2);
-                String eco = JNI.gameGetFieldValueOrDefault (p_game, 9);
+                String event = JNI.gameGetFieldValueOrDefault (p_game, JNI.PGN_FIELD_EVENT);
+                String date = JNI.gameGetFieldValueOrDefault (p_game, JNI.PGN_FIELD_DATE);
+                String eco = JNI.gameGetFieldValueOrDefault (p_game, JNI.PGN_FIELD_ECO);
                 cell.detailTextLabel.setLines (1);
                 cell.detailTextLabel.setEllipsize(TextUtils.TruncateAt.END);
                 cell.detailTextLabel.setText (event + " (" + date + ")  " + eco);
