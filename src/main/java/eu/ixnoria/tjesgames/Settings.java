@@ -59,7 +59,7 @@ public class Settings {
 		Settings.piecesOrientation = ORIENTATION_STANDARD;
 		Settings.flip = false;
 		
-		GameController.clockType = 0;
+		GameController.clockType = JNI.CLOCK_STANDARD;
 		GameController.isAdvancedClock = false;
 		
 		// Clock values are in milliseconds, so 180000 / 60000 = 3 min.
@@ -79,7 +79,7 @@ public class Settings {
 		GameController.players = 1;
 		JNI.setPlayerTypeHumanComputer();
 		
-		JNI.variantSet(0);
+		JNI.variantSet(JNI.VARIANT_TRADITIONAL);
 		Settings.chess960Nr = -1;
 		Settings.chess256Nr = -1;
 		
@@ -202,7 +202,7 @@ public class Settings {
 		Settings.useFigurines = sharedPref.getBoolean("useFigurines", true);
 		Settings.flip = sharedPref.getBoolean("flip", false);
 		
-		GameController.clockType = sharedPref.getInt("clockType", 0);
+		GameController.clockType = sharedPref.getInt("clockType", JNI.CLOCK_STANDARD);
 		GameController.isAdvancedClock = sharedPref.getBoolean("isAdvancedClock", false);
 		
 		// Each fallback is the engine's current value, so a missing key leaves the clock as it
@@ -226,7 +226,7 @@ public class Settings {
 		
 		// Variant and position numbers go straight to the engine. The chess960Nr and chess256Nr
 		// fields are not updated here.
-		JNI.variantSet(sharedPref.getInt("variant", 0)); 
+		JNI.variantSet(sharedPref.getInt("variant", JNI.VARIANT_TRADITIONAL)); 
 		JNI.chess960NrSet(sharedPref.getInt("chess960Nr", -1));
 		JNI.chess256NrSet(sharedPref.getInt("chess256Nr", -1));
 		Settings.piecesFont = sharedPref.getInt("piecesFont", 0);
