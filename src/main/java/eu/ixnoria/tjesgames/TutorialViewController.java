@@ -212,8 +212,8 @@ public class TutorialViewController
 	@Override public void doMove(int ind) 
 		{
 		long m = JNI.movelist(ind);
-		boolean fAnimateOnly = false;
-		GameController.sharedInstance().playMove(m, fAnimateOnly);
+		boolean keepVariations = false;
+		GameController.sharedInstance().playMove(m, keepVariations);
 		boardView.startUserAnimationForward(m);
 		}
 
