@@ -84,9 +84,9 @@ public class FIDERatingViewController extends UITableViewController {
 				int player_nr = _visiblePlayersArray.objectAtIndex(row);
 				NSDictionary<String, String> dict = allPlayers.objectAtIndex(player_nr);
 				
-				String name = (String) dict.valueForKey("name");	
-				String country = (String) dict.valueForKey("country");
-				String rating = (String) dict.valueForKey("rating");
+				String name = dict.valueForKey("name");	
+				String country = dict.valueForKey("country");
+				String rating = dict.valueForKey("rating");
 				cell.textLabel.setText((player_nr+1)+" "+name+" ("+country+")");
 				cell.detailTextLabel.setText(rating);
 				
@@ -99,7 +99,7 @@ public class FIDERatingViewController extends UITableViewController {
 				int section = indexPath.section();
 				int row = indexPath.row();			
 				int player_nr = _visiblePlayersArray.objectAtIndex(row);
-				String fideid = (String) (allPlayers.objectAtIndex(player_nr).valueForKey("fideid"));
+				String fideid = allPlayers.objectAtIndex(player_nr).valueForKey("fideid");
 				// The fideid scraped from the player link becomes the event parameter of the card
 				// page.
 				String url = "https://ratings.fide.com/card.phtml?event=" + fideid;
@@ -211,7 +211,7 @@ public class FIDERatingViewController extends UITableViewController {
 			_visiblePlayersArray.clear();
 			int n = _playersArray.size();
 			for (int j = 0; j < n; j++) {
-				String s = (String) allPlayers.objectAtIndex(j).valueForKey("name");			
+				String s = allPlayers.objectAtIndex(j).valueForKey("name");			
 				NSRange r = NSString.rangeOfString_options(s, query, 9);
 				// Integer.MAX_VALUE marks "not found"
 				if (r.location != Integer.MAX_VALUE) {

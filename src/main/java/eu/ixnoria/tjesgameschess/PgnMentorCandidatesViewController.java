@@ -40,7 +40,7 @@ public class PgnMentorCandidatesViewController extends PgnMentorViewController {
 		setContentView();
 		
 		// actionbar
-		final ActionBar actionBar = (ActionBar) getActionBar();
+		final ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);

@@ -43,7 +43,7 @@ public class PgnMentorTournamentsViewController extends PgnMentorViewController 
 		setContentView();
 		
 		// actionbar
-		final ActionBar actionBar = (ActionBar) getActionBar();
+		final ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);

@@ -42,7 +42,7 @@ public class PgnMentorWorldChampionshipsViewController extends PgnMentorViewCont
 		setContentView();
 		
 		// actionbar
-		final ActionBar actionBar = (ActionBar) getActionBar();
+		final ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
