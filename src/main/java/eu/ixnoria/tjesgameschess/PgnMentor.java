@@ -52,8 +52,7 @@ public class PgnMentor {
 			MNXMLNode node = tree.children.objectAtIndex(i);
 			String ident = node.att("id");
 			String name = node.att("name");
-			String string2 = NSString.substringFromIndex(name, NSString.length(name)-4); // get the year
-			int year = NSString.intValue(string2);
+			int year = NSString.intValue(NSString.substringFromIndex(name, NSString.length(name)-4)); // get the year
 			PgnMentorTournament tournament = new PgnMentorTournament();
 			tournament.ident = ident;
 			tournament.name = name;

@@ -165,8 +165,7 @@ public class TablebasesProvider
 
 	public String text(int row) {
 		TablebasesEntry	entry	= moves.objectAtIndex ( row);
-		int			value	= entry.steps;
-		return	textForValue (value);
+		return	textForValue (entry.steps);
 	}
 
 	public void clear() {
