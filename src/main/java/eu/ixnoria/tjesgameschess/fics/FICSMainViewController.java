@@ -222,7 +222,7 @@ public class FICSMainViewController extends UITableViewController implements FIC
         GameController.players = 2;
         JNI.setPlayerTypeHumanHuman();
         Settings.flip = (FICS.fics.ourColor() == 1);
-        Global.mode = 2;
+        Global.mode = Global.MODE_FICS;
         JNI.useClockSet(true);
         
         GameController.gameFen = fen;
@@ -231,7 +231,7 @@ public class FICSMainViewController extends UITableViewController implements FIC
         JNI.gameReset(JNI.ourGame(), fen);
         JNI.posdataCopy(GameController.p_posdata);
         
-        GameController.phase = 0;
+        GameController.phase = GameController.PHASE_PLAY;
         
         // If a playing screen is already shown, it is dismissed before the new board is pushed, so
         // only one board stays open.
@@ -255,7 +255,7 @@ public class FICSMainViewController extends UITableViewController implements FIC
     public void ficsHandleOffer(final FICSOffer offer) {
     	Activity act;
     	switch (offer.action) {
-    	case 1:{
+    	case FICSOffer.MATCH:{
     		String message;
     		UIAlertView alert;
     		
