@@ -336,7 +336,7 @@ public class FICSMainViewController extends UITableViewController implements FIC
     		playersActivity.tableView.reloadData();
     }
     
-    public void ficsHandlePlayerArrived(String l) {
+    public void ficsHandlePlayerArrived(String line) {
         int i = 0;
         char c;
         NSRange range;
@@ -345,8 +345,6 @@ public class FICSMainViewController extends UITableViewController implements FIC
         String blitzRating, standardRating, lightningRating;
         FICSPlayer player;
 
-        String line = l;
-        
         // Skips the five-character "<wa> " prefix.
         i +=  "<wa> ".length();
 
@@ -407,8 +405,8 @@ public class FICSMainViewController extends UITableViewController implements FIC
         FICSPlayer p;
         // The for-each loop has no index, so i counts positions by hand. The loop breaks right
         // after the removal, so iteration never continues over the changed list.
-        for (FICSPlayer players : FICSData.players) {
-            p = players;
+        for (FICSPlayer player : FICSData.players) {
+            p = player;
             if (NSString.isEqualToString(p.handle, handle)) {
                 FICSData.players.removeObjectAtIndex(i);
                 p.isOnline = false;
