@@ -23,44 +23,44 @@ public class FICSChatsController {
 	 * Returns the existing controller for the handle, or creates and registers one, so repeated
 	 * calls share one conversation. The lookup is a linear scan.
 	 */
-	public static FICSChatController controllerForHandle(final String Player)
+	public static FICSChatController controllerForHandle(final String handle)
 	{
-		FICSChatController chatView=null;
+		FICSChatController chatController=null;
 		
 		for (FICSChatController cntr : array)
 		{
-			if (NSString.isEqualToString(cntr.contactHandle, Player))
+			if (NSString.isEqualToString(cntr.contactHandle, handle))
 			{
-				chatView = cntr;
+				chatController = cntr;
 				break;
 			}
 		}
-		if (chatView == null)
+		if (chatController == null)
 		{
 			// New controllers are bound to the main activity until a chat screen gives them its
 			// own ChatView.
 			Activity m_act = MainViewController.instance;
-			chatView = new FICSChatController(m_act);
-			chatView.adapterMessages = new MessagesAdapter(m_act);
-			chatView.contactHandle = Player;
-			array.addObject(chatView);
+			chatController = new FICSChatController(m_act);
+			chatController.adapterMessages = new MessagesAdapter(m_act);
+			chatController.contactHandle = handle;
+			array.addObject(chatController);
 		}
-		return chatView;
+		return chatController;
 	}
 
 	/**
 	 * addMessage_to sends the text to the server; addMessage_from only records it.
 	 */
-	public static void addMessage_to(final String text, final String Player)
+	public static void addMessage_to(final String text, final String handle)
 	{
-		FICSChatController chatView = FICSChatsController.controllerForHandle(Player);		
-		chatView.sendText(text);
+		FICSChatController chatController = FICSChatsController.controllerForHandle(handle);		
+		chatController.sendText(text);
 	}
 
-	public static void addMessage_from(final String text, final String Player)
+	public static void addMessage_from(final String text, final String handle)
 	{
-		FICSChatController chatView = FICSChatsController.controllerForHandle(Player);		
-		chatView.receiveText(text);
+		FICSChatController chatController = FICSChatsController.controllerForHandle(handle);		
+		chatController.receiveText(text);
 	}
 
 
