@@ -272,7 +272,7 @@ public class FICSAccountsViewController extends UITableViewController implements
 								// alert offers the info screen.
 								if(unlocked)
 								{
-									FICSAddAccountViewController.static_addAccountDelegate = (FICSAddAccountDelegate)FICSAccountsViewController.this;
+									FICSAddAccountViewController.static_addAccountDelegate = FICSAccountsViewController.this;
 
 									Intent intent = new Intent(FICSAccountsViewController.this, FICSAddAccountViewController.class);
 									pushModalIntent(intent);

@@ -71,15 +71,15 @@ public class FICSSearchView extends UIView {
 		if (tim > 30) tim = 30;
 		
 		int[] values = timeValues[page];
-		int av = (int) values[0]; 
-		int bv = (int) values[values.length - 1];
+		int av = values[0]; 
+		int bv = values[values.length - 1];
 		CGRect ourBounds = this.bounds();
 		float width = ourBounds.size().width() - (margin_left + margin_right);
 		// Pixels per second over the page's span. Page 1 spans 9*60 - 3*60... more precisely 15*60
 		// - 3*60 = 720 s across the plot width.
 		float xFactor = width / (bv - av);
 		tim = (float) (tim * 60.0);
-		tim -= (float) av;
+		tim -= av;
 		// Page 0 shows only type-2 ads, page 1 type 0 and page 2 type 1. Hidden ads are still
 		// positioned, so switching page only needs re-positioning.
 		int[] timType = new int[] { 2, 0, 1 };
@@ -174,8 +174,8 @@ public class FICSSearchView extends UIView {
 		
 
 		int[] values = timeValues[page];
-		int av = (int) values[0]; 
-		int bv = (int) values[values.length - 1];
+		int av = values[0]; 
+		int bv = values[values.length - 1];
 		float width = ourBounds.size().width() - margin_left - margin_right;
 		float xFactor = width / (bv - av);
 
@@ -196,7 +196,7 @@ public class FICSSearchView extends UIView {
 		CGContext.StrokeLineSegments(context, points, 7*2);
 		
 		for (pi = 0; pi < values.length; ++pi) {
-			int val = (int) (values[pi] - av);
+			int val = values[pi] - av;
 			float x = 0.5f + margin_left + val * xFactor;
 			points[pi*2+0] = CGPoint.Make(x, 0.5f + margin_top);
 			points[pi*2+1] = CGPoint.Make(x, 0.5f + ourBounds.size().height());
@@ -230,7 +230,7 @@ public class FICSSearchView extends UIView {
 		w = 1.0f * fontSize;
 		String[] v = timeLabels[page];
 		for (int i = 0; i < v.length; ++i) {
-			int val = (int) (values[i] - av);
+			int val = values[i] - av;
 			x = 0.5f + margin_left + val * xFactor;
 			s = v[i];
 			siz = NSString.sizeWithFont(this.getContext(), s, font);

@@ -129,13 +129,13 @@ public class OpensealSocket extends Socket {
 		{ 
 			long timl;
 			timl = System.currentTimeMillis();
-			long timlSecond = (long)(timl / 1000);
-			long timlMilliSecondOfSecond = (long)(timl % 1000);
+			long timlSecond = timl / 1000;
+			long timlMilliSecondOfSecond = timl % 1000;
 			// Keeps the seconds modulo 10000 plus the milliseconds. 1234567890123 ms becomes 7890
 			// s and 123 ms, giving 7890123, never more than 7 digits.
 			timlSecond %= 10000; 
-			timlSecond = (long)(timlSecond * 1000);
-			timl = (long)(timlSecond + timlMilliSecondOfSecond);
+			timlSecond = timlSecond * 1000;
+			timl = timlSecond + timlMilliSecondOfSecond;
 
 			String es = Long.toString(timl);
 			int i = 0;
