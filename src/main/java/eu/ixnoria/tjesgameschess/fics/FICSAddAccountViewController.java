@@ -84,7 +84,6 @@ public class FICSAddAccountViewController extends UITableViewController
 		{
 				final int section = indexPath.section();
 				final int row = indexPath.row();
-				final View uiView;
 				final UITableViewAccessoryCell cell = new UITableViewAccessoryCell(FICSAddAccountViewController.this);
 				
 				if (section == 0)
@@ -105,8 +104,7 @@ public class FICSAddAccountViewController extends UITableViewController
 					cell.setAccessoryView(FICSAddAccountViewController.this.passwordTextField);
 				}
 				}
-				uiView = cell;
-				return uiView;
+				return cell;
 		}// end of cellForRowAtIndexPath()
 		});// end of UITableViewDataSource
 		tableView.setDelegate(new UITableViewDelegate(){

@@ -35,10 +35,9 @@ public class FICSCensorViewController extends UITableViewController {
 		actionBar.setSubtitle(R.string.kLoc_Blocked);
 
 		FICSMainViewController.censorActivity = this;
-		FICS fics = FICS.fics;
 		int overlayTextResourceId;
 		// Guests get a different empty-list message from registered users.
-		if(fics.guest) overlayTextResourceId = R.string.kLoc_No_guest_blocked;
+		if(FICS.fics.guest) overlayTextResourceId = R.string.kLoc_No_guest_blocked;
 		else overlayTextResourceId = R.string.kLoc_No_blocked;
 		this.setOverlayText(overlayTextResourceId);
 
@@ -46,8 +45,7 @@ public class FICSCensorViewController extends UITableViewController {
 		tableView.setDataSource(new UITableViewDataSource(){
 		public int numberOfRowsInSection(int section)
 		{
-			int rows = FICSData.censorList.count();
-		return rows;
+		return FICSData.censorList.count();
 		}
 		public String titleForHeaderInSection(int section)
 		{

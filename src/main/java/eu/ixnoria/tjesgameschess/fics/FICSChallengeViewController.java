@@ -79,7 +79,6 @@ public class FICSChallengeViewController extends UITableViewController implement
 		{
 				final int section = indexPath.section();
 				final int row = indexPath.row();
-				final View uiView;
 				final UITableViewCell cell;
 				int j;
 				int i;
@@ -141,8 +140,7 @@ public class FICSChallengeViewController extends UITableViewController implement
 				        		}
 				        	});
 						}
-						uiView = cell;
-						return uiView;
+						return cell;
 					}
 					i = i-1;if (i<0)
 					{
@@ -191,8 +189,7 @@ public class FICSChallengeViewController extends UITableViewController implement
 			        			colorIndex = i;
 			        		}
 			        	});
-						uiView = cell;
-						return uiView;						
+						return cell;						
 					}
 				}i=j-1;if (i<0)
 				{
@@ -204,13 +201,11 @@ public class FICSChallengeViewController extends UITableViewController implement
 								cell.textLabel.setText(MNKit.getString(R.string.kLoc_Time_increment));
 								// Shown as init:increment; for example, 5 and 3 give "5:03".
 								cv1_cell.detailTextLabel.setText(String.format("%d:%02d", _t_init, _t_inc));
-								uiView = cell;
-								return uiView;
+								return cell;
 							}
 				}
 				// Any other index path gets no cell.
-				uiView = null;
-				return uiView;
+				return null;
 		}// end of cellForRowAtIndexPath()
 		});// end of UITableViewDataSource
 		tableView.setDelegate(new UITableViewDelegate(){
