@@ -296,14 +296,14 @@ public class FICSAccountsViewController extends UITableViewController implements
 								break;
 							case 1:
 							{
-								int a = Settings.fics_selectedAccount;
+								int selectedAccount = Settings.fics_selectedAccount;
 								// Checked here as well as by disabling the cell, because -1 is not
 								// a valid list index.
-								if(a == -1)
+								if(selectedAccount == -1)
 									break;
 
-								FICSAccount account = Settings.fics_accounts.objectAtIndex(a);
-								handleEdit(account, a);
+								FICSAccount account = Settings.fics_accounts.objectAtIndex(selectedAccount);
+								handleEdit(account, selectedAccount);
 								break;
 							}
 							case 2:
