@@ -662,12 +662,12 @@ public class FICS extends Thread {
 				if (c == BLOCK_START) {
 					// block header: <start>id<separator>code<separator>
 					int i = 1;
-					while (NSString.characterAtIndex(string, i) != 22) ++i;
+					while (NSString.characterAtIndex(string, i) != BLOCK_SEPARATOR) ++i;
 					r = NSRange.NSMakeRange(1, i-1);
 					NSString.intValue(NSString.substringWithRange(string, r));
 					++i;
 					int j = i;
-					while (NSString.characterAtIndex(string, j) != 22) ++j;
+					while (NSString.characterAtIndex(string, j) != BLOCK_SEPARATOR) ++j;
 					r = NSRange.NSMakeRange(i, j-i);
 					int block = NSString.intValue(NSString.substringWithRange(string, r));
 					++j;
@@ -1099,7 +1099,7 @@ public class FICS extends Thread {
 							string = readLine();
 							if (NSString.length(string) == 1) {
 								c = NSString.characterAtIndex(string, 0);
-								if (c == '\u0017') break;
+								if (c == BLOCK_END) break;
 								continue;
 							}
 							if (string.length() < 3) continue;
@@ -1487,7 +1487,7 @@ public class FICS extends Thread {
 						if (virgin) {
 							Log.v("Tjesgames", "VIRGIN");
 							GameController.sharedInstance();
-							GameController.phase = 0;
+							GameController.phase = GameController.PHASE_PLAY;
 							lock();
 							handleObserveStart();
 							lock();
