@@ -234,12 +234,12 @@ public class FICS extends Thread {
 		NSRange r = NSRange.NSMakeRange(5, 73);
 		String schaakbord = NSString.substringWithRange(notation, r);
 		byte bytes[] = schaakbord.getBytes();
-		int i2;
-		for (i2 = 0; i2 < 71; i2++) {
-			if (bytes[i2] == '-') bytes[i2] = '1';
+		int i;
+		for (i = 0; i < 71; i++) {
+			if (bytes[i] == '-') bytes[i] = '1';
 		}
-		for (i2 = 1; i2 < 8; i2++)
-			bytes[i2*9 -1] = '/'; // rank separators
+		for (i = 1; i < 8; i++)
+			bytes[i*9 -1] = '/'; // rank separators
 		bytes[72] = (byte) (bytes[72]+32); // side to move in lower case
 		schaakbord = new String(bytes);
 
