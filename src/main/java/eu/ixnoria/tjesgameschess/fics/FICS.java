@@ -1973,9 +1973,9 @@ public class FICS extends Thread {
 		write("1 iset seekinfo 1\n"); // inform seeks
 	}
 
-	private void handlePlayMessage(String status) {
-		handleMessage(status);
-		postHandlePlayMessage(status);
+	private void handlePlayMessage(String message) {
+		handleMessage(message);
+		postHandlePlayMessage(message);
 	}
 
 	private void handlePlayOffer(FICSOffer offer) {
@@ -2329,11 +2329,11 @@ public class FICS extends Thread {
 		});
 	}
 
-	private void postHandlePlayMessage(final String status) {
+	private void postHandlePlayMessage(final String message) {
 		if (playDelegate == null) return;
 		mHandler.post(new Runnable() {
 			public void run() {
-				playDelegate.ficsHandlePlayMessage(status);
+				playDelegate.ficsHandlePlayMessage(message);
 			}
 		});
 	}
