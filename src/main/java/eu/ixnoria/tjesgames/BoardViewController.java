@@ -783,7 +783,7 @@ public class BoardViewController extends UIViewController
 					figurinesView[0].linear = true; // horizontal
 					figurinesView[1].linear = true; // horizontal
 
-					int d = (int)(boardView.d/2);
+					int d = boardView.d/2;
 					// The gap above the board (minY) is split into p, a strip of height d, and p,
 					// which centers the strip. For minY 140 and d 40, p is 50 and the upper strip
 					// occupies y 50 to 90.
@@ -868,12 +868,12 @@ public class BoardViewController extends UIViewController
 
 					int bbx = (int)(CGRect.GetMinX(boardView.frame) + boardView.frame.size().width());
 
-					int d = (int)(boardView.d/2);
+					int d = boardView.d/2;
 
 					// This centers a 4d-wide column in the right margin. For board right edge
 					// 1000, w 1280 and d 30, the midpoint is 1140, so vx is 1080 and the column
 					// spans 1080 to 1200.
-					int vx = (int)(bbx + w)/2 - 2*d;
+					int vx = (bbx + w)/2 - 2*d;
 
 					FigurinesView vlower = figurinesView[0];
 					v.addSubview(vlower);
@@ -943,7 +943,7 @@ public class BoardViewController extends UIViewController
 				// p is half the width, so the clock buttons are a quarter of the width, flush
 				// right at w-p/2. For w 800 they are 200 wide, starting at x 600.
 				int p = w/2;
-				int ph = (h-(int)(boardView.height()))/2;
+				int ph = (h-boardView.height())/2;
 
 				v.addSubview(boardView);
 
@@ -1118,7 +1118,7 @@ public class BoardViewController extends UIViewController
 					figurinesView[0].linear = true; // horizontal
 					figurinesView[1].linear = true; // horizontal
 
-					int d = (int)(boardView.d/2);
+					int d = boardView.d/2;
 					int p = ((int)(CGRect.GetMinY(boardView.frame) - d))/2;
 
 					FigurinesView vlower = figurinesView[0];
@@ -1251,7 +1251,7 @@ public class BoardViewController extends UIViewController
 					figurinesView[0].linear = true; // horizontal
 					figurinesView[1].linear = true; // horizontal
 
-					int d = (int)(boardView.d/2);
+					int d = boardView.d/2;
 					int p = ((int)(CGRect.GetMinY(boardView.frame) - d))/2;
 
 					FigurinesView vlower = figurinesView[0];
@@ -1399,7 +1399,7 @@ public class BoardViewController extends UIViewController
 
 				www = MNDisplay.getWidth();
 				hhh = MNDisplay.getHeight();
-				hh = (int)boardView.height();
+				hh = boardView.height();
 
 				// h is reused as padding: half of what is left after the navbar, toolbar and
 				// board. For 1200 - 100 - 100 with an 800 board, it is 100. The comment label
@@ -1427,7 +1427,7 @@ public class BoardViewController extends UIViewController
 				www = MNDisplay.getWidth();
 				hhh = MNDisplay.getHeight();
 
-				ww = (int)boardView.width();
+				ww = boardView.width();
 
 				v.addSubview(boardView);
 				// The board's left edge is at -boardView.l and its right edge at -boardView.l +
@@ -2994,7 +2994,7 @@ public class BoardViewController extends UIViewController
         }
 
         // ratings are stored in tenths
-        rnew=(int)Math.round((double)(rnew/10.0));
+        rnew=(int)Math.round(rnew/10.0);
 
         int rold;
         int rnewRaw;
@@ -3010,7 +3010,7 @@ public class BoardViewController extends UIViewController
         // two shown ratings. For example, 15186 to 15234 gives a diff of 48, shown as 5, while the
         // shown ratings 1519 and 1523 differ by 4.
         int rdiff=rnewRaw-rold;
-        rdiff=(int)Math.round((double)(rdiff/10.0));
+        rdiff=(int)Math.round(rdiff/10.0);
 
         String rating;
         if(CloudSession.sharedInstance().rated()==1) {
