@@ -1194,8 +1194,7 @@ public class BoardViewController extends UIViewController
 				vv.addSubview(chatView);
 
 				// The panel is refilled from CloudSession's current chat text on every layout.
-				String s = CloudSession.sharedInstance().chat();
-				chatController.setString(s);
+				chatController.setString(CloudSession.sharedInstance().chat());
 
 
 				if(MNDisplay.isPhone())
@@ -1366,8 +1365,7 @@ public class BoardViewController extends UIViewController
 
 				vv.addSubview(chatView);
 
-				String s = CloudSession.sharedInstance().chat();
-				chatController.setString(s);
+				chatController.setString(CloudSession.sharedInstance().chat());
 
 				if(MNDisplay.isPhone())
 					toolbar.setVisibility(View.GONE);
@@ -2323,8 +2321,7 @@ public class BoardViewController extends UIViewController
 			}
 
 			// A multi-move jump redraws the whole board instead of animating it.
-			GameController ctrl = GameController.sharedInstance();
-			ctrl.update(this);
+			GameController.sharedInstance().update(this);
 		}
 	}
 
@@ -2440,8 +2437,7 @@ public class BoardViewController extends UIViewController
 			} else {
 				boardView.clearLastMove();
 				boardView.deselectSquare();
-				Engine eng = Engine.engine(this, this);
-				eng.startThink();
+				Engine.engine(this, this).startThink();
 
 			}
 		}
@@ -2467,8 +2463,7 @@ public class BoardViewController extends UIViewController
 			tbl.setDataSource(new UITableViewDataSource() {
 				@Override
 				public int numberOfSectionsInTableView() {
-					int count = 2;
-					return count;
+					return 2;
 				}
 
 				// Sections are counted down one at a time: section 0 has two rows (colour,
@@ -2733,8 +2728,7 @@ public class BoardViewController extends UIViewController
 
 	private void handleExportBoardToStorage() {
 
-		ScreenShot m = new ScreenShot(boardView);
-		Bitmap bitmap = m.snap();
+		Bitmap bitmap = new ScreenShot(boardView).snap();
 
 		String file_path = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
@@ -2841,8 +2835,7 @@ public class BoardViewController extends UIViewController
 
 						if (kind == 8) {
 
-							CloudSession cl = CloudSession.sharedInstance();
-							if (cl.isFast) {
+							if (CloudSession.sharedInstance().isFast) {
 								int our_color = CloudSession.sharedInstance()
 										.ourColor();
 								// This assumes the two colours are 0 and 1, which are also the
@@ -3838,7 +3831,6 @@ public class BoardViewController extends UIViewController
 
 			@Override
 			public View cellForRowAtIndexPath(NSIndexPath indexPath) {
-				View result = null;
 				UITableViewCell cell = null;
 				int section = indexPath.section();
 				int row = indexPath.row();
@@ -3871,8 +3863,7 @@ public class BoardViewController extends UIViewController
 					cell.textLabel.setText(pre + obj.s);
 					cell.detailTextLabel.setText(tablebasesProvider.text(row));
 				}
-				result = cell;
-				return result;
+				return cell;
 			}
 		});
 				
@@ -4323,8 +4314,7 @@ public class BoardViewController extends UIViewController
                 // move can be sent once it ends.
                 cloud_id = CloudSession.sharedInstance().game_id;
                 cloud_cntr = CloudSession.sharedInstance().moves_cntr();
-                long p_ptr = JNI.ourPtr();
-                JNI.ptrNode(p_ptr);
+                JNI.ptrNode(JNI.ourPtr());
                 cloud_str = JNI.movestr(m);
             }
             boardView.startUserAnimationForward(m);
@@ -4481,8 +4471,7 @@ public class BoardViewController extends UIViewController
 
     @Override
     public void handleTablebasesProviderUpdated() {
-        String result = tablebasesProvider.resultString;
-        commentLabel.setText(result);
+        commentLabel.setText(tablebasesProvider.resultString);
         tableView.reloadData();
     }
 
