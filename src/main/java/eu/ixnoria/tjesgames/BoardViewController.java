@@ -1892,13 +1892,13 @@ public class BoardViewController extends UIViewController
 			// Only kind 8 uses toolbarState; values other than 0, 1 or 2 leave the toolbar
 			// unchanged.
 			switch (toolbarState) {
-			case 0:
+			case TOOLBAR_STATE_CLOUD_DEFAULT:
 				setCloudDefaultToolbar();	// class-specific
 				break;
-			case 1:
+			case TOOLBAR_STATE_CLOUD_SEND:
 				setCloudSendToolbar();		// class-specific
 				break;
-			case 2:
+			case TOOLBAR_STATE_CLOUD_EMPTY:
 				setCloudEmptyToolbar();		// class-specific
 				break;
 			default:
@@ -2905,7 +2905,7 @@ public class BoardViewController extends UIViewController
 	}
 
 	private void cloudFinishGameGui() {
-		toolbarState = 2;
+		toolbarState = TOOLBAR_STATE_CLOUD_EMPTY;
 
 		// Rebuilds the options menu so it reflects the new toolbarState.
 		invalidateOptionsMenu();
@@ -3117,7 +3117,7 @@ public class BoardViewController extends UIViewController
                                 if(success) {
                                     // While toolbarState is 1 the fetched game is discarded and
                                     // polling just restarts.
-                                    if(toolbarState!=1) {
+                                    if(toolbarState!=TOOLBAR_STATE_CLOUD_SEND) {
                                         JSONObject j_game=MNJSON.objectFromString(response);
 
                                         // For fast games the clock is stopped before new moves or
@@ -3627,7 +3627,7 @@ public class BoardViewController extends UIViewController
             public void onResult(boolean success, String response) {
                 if(success) {
                     if(MNJSON.intForKey(MNJSON.objectFromString(response), "retval")==0) {
-                        toolbarState=0;
+                        toolbarState=TOOLBAR_STATE_CLOUD_DEFAULT;
                         setToolbar();
                         stopPollTimer();
                         pollTimerFired();
@@ -3637,7 +3637,7 @@ public class BoardViewController extends UIViewController
                     }
                 }
                 else {
-                    toolbarState=1;
+                    toolbarState=TOOLBAR_STATE_CLOUD_SEND;
                     setToolbar();
                 }
             }
@@ -3650,7 +3650,7 @@ public class BoardViewController extends UIViewController
     private void handleCloudCancel() {
         long move=JNI.nodeM(JNI.ptrNode(JNI.ourPtr()));
         JNI.ourPtrMoveBackward();
-        toolbarState=0;
+        toolbarState=TOOLBAR_STATE_CLOUD_DEFAULT;
         setToolbar();
         boardView.active=CloudSession.sharedInstance().weMayMove();
         boardView.startComputerAnimationBackward(move);
@@ -4143,7 +4143,7 @@ public class BoardViewController extends UIViewController
 		}
 		if (showMenu) {
 			if (kind==8) {
-				if (toolbarState==0) {
+				if (toolbarState==TOOLBAR_STATE_CLOUD_DEFAULT) {
 					cloudAbortMenuItem = menu.add(R.string.kLoc_Abort_game);
 					cloudResignMenuItem = menu.add(R.string.kLoc_Resign);
 					cloudOfferDrawMenuItem = menu.add(R.string.kLoc_Offer_a_draw);
@@ -4308,7 +4308,7 @@ public class BoardViewController extends UIViewController
             if (kind == 8) {
                 boardView.active = false;
                 if (!CloudSession.sharedInstance().isFast) {
-                    toolbarState = 1;
+                    toolbarState = TOOLBAR_STATE_CLOUD_SEND;
                 }
                 // Game id, move counter and move string are captured before the animation so the
                 // move can be sent once it ends.
@@ -4409,7 +4409,7 @@ public class BoardViewController extends UIViewController
             // Outside fast mode the move is only held with toolbar state 1; only fast mode sends
             // it right away.
             if (!CloudSession.sharedInstance().isFast) {
-                toolbarState = 1;
+                toolbarState = TOOLBAR_STATE_CLOUD_SEND;
                 setToolbar();
             } else {
                 handleCloudSend();
