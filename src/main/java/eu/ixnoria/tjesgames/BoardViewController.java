@@ -2069,11 +2069,11 @@ public class BoardViewController extends UIViewController
 		
 		isButtonsBlocked = false;
 		
-		if (GameController.act == 1) {
+		if (GameController.act == GameController.ACT_THINK) {
 		}
-		boolean engine_waiting = (GameController.act == 0 ? true : false);
-		boolean game_play = (GameController.phase == 0 ? true : false);
-		boolean game_done = (GameController.phase == 1 ? true : false);
+		boolean engine_waiting = (GameController.act == GameController.ACT_WAIT ? true : false);
+		boolean game_play = (GameController.phase == GameController.PHASE_PLAY ? true : false);
+		boolean game_done = (GameController.phase == GameController.PHASE_DONE ? true : false);
 		boolean tree_at_root = JNI.nodeIsRoot(JNI.ptrNode(JNI.ourPtr()));
 		boolean tree_at_leaf = JNI.nodeIsLeaf(JNI.ptrNode(JNI.ourPtr()));
 		
@@ -2297,7 +2297,7 @@ public class BoardViewController extends UIViewController
 	}
 
 	private void handleBackwardAll() {
-		if (GameController.act == 1)
+		if (GameController.act == GameController.ACT_THINK)
 			return;
 
 		boardView.deselectSquare();
@@ -2326,7 +2326,7 @@ public class BoardViewController extends UIViewController
 	}
 
 	private void handleBackward() {
-		if (GameController.act == 1)
+		if (GameController.act == GameController.ACT_THINK)
 			return;
 
 		boardView.deselectSquare();
@@ -2354,7 +2354,7 @@ public class BoardViewController extends UIViewController
 
 	// move forward.
 	private void handleForward() {
-		if (GameController.act == 1)
+		if (GameController.act == GameController.ACT_THINK)
 			return;
 
 		boardView.deselectSquare();
@@ -2382,7 +2382,7 @@ public class BoardViewController extends UIViewController
 
 	private void handleForwardAll() {
 
-		if (GameController.act == 1)
+		if (GameController.act == GameController.ACT_THINK)
 			return;
 
 		boardView.deselectSquare();
@@ -2432,7 +2432,7 @@ public class BoardViewController extends UIViewController
 			// In these kinds or phase the engine button has no effect.
 			if ((kind == 6 && GameController.players == 2) || kind == 15
 					|| kind == 8 || kind == 10 || kind == 9
-					|| GameController.phase == 1) {
+					|| GameController.phase == GameController.PHASE_DONE) {
 				// do nothing
 			} else {
 				boardView.clearLastMove();
@@ -2859,7 +2859,7 @@ public class BoardViewController extends UIViewController
 				1.0 / 20.0, t, true);
 		// Clearing act lets the navigation and clock handlers run again, since each of them
 		// returns early while act == 1.
-		GameController.act = 0;
+		GameController.act = GameController.ACT_WAIT;
 	}
 
 	private void stop() {
@@ -2872,7 +2872,7 @@ public class BoardViewController extends UIViewController
 
 	private void handleClock() {
 
-		if (GameController.act == 1)
+		if (GameController.act == GameController.ACT_THINK)
 			return;
 
 		ClockViewController.static_delegate = this;
@@ -2892,7 +2892,7 @@ public class BoardViewController extends UIViewController
 		_clockStart.setHidden(true);
 		_clockStop.setHidden(false);
 
-		if (GameController.phase != 1) {
+		if (GameController.phase != GameController.PHASE_DONE) {
 			start();
 		}
 	}
@@ -3971,7 +3971,7 @@ public class BoardViewController extends UIViewController
 			update();
 			// The clock is started only outside phase 1, with clocks in use, for kinds 6, fast
 			// cloud 8 and 9. viewDidDisappear also stops kind 7, which is never started here.
-			if (GameController.phase!=1) {
+			if (GameController.phase!=GameController.PHASE_DONE) {
 				if (JNI.useClockGet()) {
 					boolean should_start = false;
 					if (kind==6) {
@@ -4107,7 +4107,7 @@ public class BoardViewController extends UIViewController
 		else {
 			if (kind==9) {
 				// While a FICS game is in phase 0, back is ignored entirely.
-				if (GameController.phase==0) {
+				if (GameController.phase==GameController.PHASE_PLAY) {
 					return;
 				}
 				// isButtonsBlocked suppresses both the done action and leaving the screen.
@@ -4326,7 +4326,7 @@ public class BoardViewController extends UIViewController
         GameController.sharedInstance().update(this);
         boolean tree = (kind != 6 && kind != 7 && kind != 8 && kind != 10 && kind != 9);
         GameController.sharedInstance().playMove(m, tree);
-        GameController.act = 0;
+        GameController.act = GameController.ACT_WAIT;
         GameController.sharedInstance().update(this);
         boardView.updateData();
         boardView.updatePiecesViews(true);
@@ -4361,7 +4361,7 @@ public class BoardViewController extends UIViewController
                 // demoMode stays false across the unlock and is set true only right before
                 // startThink.
                 engine.unlockEngine();
-                if (GameController.phase == 0) {
+                if (GameController.phase == GameController.PHASE_PLAY) {
                     engine.demoMode = true;
                     engine.startThink();
                 } else {
@@ -4378,7 +4378,7 @@ public class BoardViewController extends UIViewController
                 engine.unlockEngine();
                 // The engine starts only for kind 6 or 7 while phase is 0 and the side to move has
                 // player type 1; otherwise control returns to the buttons.
-                if (kind != 6 && kind != 7 || GameController.phase != 0 || JNI.playerType(JNI.side()) != 1) {
+                if (kind != 6 && kind != 7 || GameController.phase != GameController.PHASE_PLAY || JNI.playerType(JNI.side()) != 1) {
                     updateButtons();
                 } else {
                     engine.startThink();
@@ -4430,7 +4430,7 @@ public class BoardViewController extends UIViewController
         boardView.setNeedsDisplay();
         // Same rule as after a computer move: kinds 6 and 7 hand the next move to the engine when
         // it is its turn.
-        if (kind != 6 && kind != 7 || GameController.phase != 0 || JNI.playerType(JNI.side()) != 1) {
+        if (kind != 6 && kind != 7 || GameController.phase != GameController.PHASE_PLAY || JNI.playerType(JNI.side()) != 1) {
             updateButtons();
         } else {
             Engine.engine(this, this).startThink();
@@ -4627,7 +4627,7 @@ public class BoardViewController extends UIViewController
         invalidateOptionsMenu();
 
         // Phase 1 ends the game, so the engine-turn checks above no longer start thinking.
-        GameController.phase = 1;
+        GameController.phase = GameController.PHASE_DONE;
         if (JNI.useClockGet()) {
             stop();
         }
