@@ -356,7 +356,7 @@ public class BoardViewController extends UIViewController
 			JNI.timeInitSet(1, t2);
 			JNI.timeIncSet(0, 0);
 			JNI.timeIncSet(1, 0);
-			JNI.gameClockSetType(0);
+			JNI.gameClockSetType(JNI.CLOCK_STANDARD);
 			JNI.gameClockSetTime(0, t1);
 			JNI.gameClockSetTime(1, t2);
 
@@ -3202,7 +3202,7 @@ public class BoardViewController extends UIViewController
                                                 JNI.timeInitSet(1, t2);
                                                 JNI.timeIncSet(0, 0);
                                                 JNI.timeIncSet(1, 0);
-                                                JNI.gameClockSetType(0);
+                                                JNI.gameClockSetType(JNI.CLOCK_STANDARD);
                                                 JNI.gameClockSetTime(0, t1);
                                                 JNI.gameClockSetTime(1, t2);
                                                 start();
@@ -3679,7 +3679,7 @@ public class BoardViewController extends UIViewController
 		
 		// The variant is reset before the game starts from the FEN. flip is read afterwards
 		// because side() must reflect the new position.
-		JNI.variantSet(0);
+		JNI.variantSet(JNI.VARIANT_TRADITIONAL);
 		String fen = puzzleEpd.fen;
 		GameController.startNewGame(fen);
 		Settings.flip = JNI.side() == 1;
@@ -4378,7 +4378,7 @@ public class BoardViewController extends UIViewController
                 engine.unlockEngine();
                 // The engine starts only for kind 6 or 7 while phase is 0 and the side to move has
                 // player type 1; otherwise control returns to the buttons.
-                if (kind != 6 && kind != 7 || GameController.phase != GameController.PHASE_PLAY || JNI.playerType(JNI.side()) != 1) {
+                if (kind != 6 && kind != 7 || GameController.phase != GameController.PHASE_PLAY || JNI.playerType(JNI.side()) != JNI.TJ_COMPUTER) {
                     updateButtons();
                 } else {
                     engine.startThink();
@@ -4430,7 +4430,7 @@ public class BoardViewController extends UIViewController
         boardView.setNeedsDisplay();
         // Same rule as after a computer move: kinds 6 and 7 hand the next move to the engine when
         // it is its turn.
-        if (kind != 6 && kind != 7 || GameController.phase != GameController.PHASE_PLAY || JNI.playerType(JNI.side()) != 1) {
+        if (kind != 6 && kind != 7 || GameController.phase != GameController.PHASE_PLAY || JNI.playerType(JNI.side()) != JNI.TJ_COMPUTER) {
             updateButtons();
         } else {
             Engine.engine(this, this).startThink();
@@ -4482,12 +4482,12 @@ public class BoardViewController extends UIViewController
         boardView.clearLastMove();
         boardView.deselectSquare();
         switch (JNI.variantGet()) {
-        case 1:
+        case JNI.VARIANT_CHESS960:
             // -1 picks a random start: Math.random() is below 1, so 960 * r gives 0 to 959 (256
             // gives 0 to 255). This must happen before startNewGame.
             JNI.chess960NrSet(Settings.chess960Nr == -1 ? (int)(960 * Math.random()) : Settings.chess960Nr);
             break;
-        case 2:
+        case JNI.VARIANT_CHESS256:
             JNI.chess256NrSet(Settings.chess256Nr == -1 ? (int)(256 * Math.random()) : Settings.chess256Nr);
             break;
         default:
@@ -4502,7 +4502,7 @@ public class BoardViewController extends UIViewController
         updateButtons();
 
         // If the engine has the first move it starts thinking at once.
-        if (JNI.playerType(JNI.side()) == 1) {
+        if (JNI.playerType(JNI.side()) == JNI.TJ_COMPUTER) {
             Engine.engine(this, this).startThink();
         }
     }
@@ -4636,30 +4636,30 @@ public class BoardViewController extends UIViewController
 
         // save game
         long p_game = JNI.ourGame();
-        JNI.gameFieldSet(p_game, 0, "FICS");
-        JNI.gameFieldSet(p_game, 4, FICSData.whiteName);
-        JNI.gameFieldSet(p_game, 5, FICSData.blackName);
+        JNI.gameFieldSet(p_game, JNI.PGN_FIELD_EVENT, "FICS");
+        JNI.gameFieldSet(p_game, JNI.PGN_FIELD_WHITE, FICSData.whiteName);
+        JNI.gameFieldSet(p_game, JNI.PGN_FIELD_BLACK, FICSData.blackName);
 
         // The result comes from the end of the message; with no recognised suffix field 6 gets
         // "*".
         if (NSString.hasSuffix(text, "1-0")) {
-            JNI.gameFieldSet(p_game, 6, "1-0");
+            JNI.gameFieldSet(p_game, JNI.PGN_FIELD_RESULT, "1-0");
         } else if (NSString.hasSuffix(text, "0-1")) {
-            JNI.gameFieldSet(p_game, 6, "0-1");
+            JNI.gameFieldSet(p_game, JNI.PGN_FIELD_RESULT, "0-1");
         } else if (NSString.hasSuffix(text, "1/2-1/2")) {
-            JNI.gameFieldSet(p_game, 6, "1/2-1/2");
+            JNI.gameFieldSet(p_game, JNI.PGN_FIELD_RESULT, "1/2-1/2");
         } else {
-            JNI.gameFieldSet(p_game, 6, "*");
+            JNI.gameFieldSet(p_game, JNI.PGN_FIELD_RESULT, "*");
         }
 
         NSDate date = NSDate.date();
         NSDateFormatter dateFormatter = new NSDateFormatter();
         dateFormatter.setDateFormat("yyyy.MM.dd");
         String str = dateFormatter.stringFromDate(date);
-        JNI.gameFieldSet(p_game, 2, str);
+        JNI.gameFieldSet(p_game, JNI.PGN_FIELD_DATE, str);
         // The FEN field is written only for games that started from a position.
         if (FICSData.fen != null) {
-            JNI.gameFieldSet(p_game, 10, FICSData.fen);
+            JNI.gameFieldSet(p_game, JNI.PGN_FIELD_FEN, FICSData.fen);
         }
 
         NSData data = GameController.sharedInstance().gameAsData();
