@@ -2856,7 +2856,7 @@ public class BoardViewController extends UIViewController
 		// Repeats every 1/20 s (50 ms). The task runs off the UI thread, which is why the labels
 		// are updated through runOnUiThread.
 		_clockTimer = NSTimer.timerWithTimeInterval_task_repeats(
-				1.0 / 20.0, t, true);
+				1.0 / FREQ, t, true);
 		// Clearing act lets the navigation and clock handlers run again, since each of them
 		// returns early while act == 1.
 		GameController.act = GameController.ACT_WAIT;
