@@ -282,7 +282,7 @@ public class BoardViewController extends UIViewController
 	}
 
 	private void handleObserveDone() {
-		FICS.fics.state = 0;
+		FICS.fics.state = FICS.STATE_IDLE;
 		// While following, the follow command is written before unobserve. The state is cleared
 		// first, so replies that arrive afterwards see state 0.
 		if (FICS.fics.follow)
@@ -4754,16 +4754,16 @@ public class BoardViewController extends UIViewController
         String msg = "";
         // Actions other than 2 to 5 leave the title empty.
         switch (offer.action) {
-        case 2:
+        case FICSOffer.TAKEBACK:
             msg = "Takeback?";
             break;
-        case 3:
+        case FICSOffer.ABORT:
             msg = "Abort?";
             break;
-        case 4:
+        case FICSOffer.ADJOURN:
             msg = "Adjourn?";
             break;
-        case 5:
+        case FICSOffer.DRAW:
             msg = "Draw?";
             break;
         default:
