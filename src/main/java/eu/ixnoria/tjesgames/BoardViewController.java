@@ -1776,7 +1776,7 @@ public class BoardViewController extends UIViewController
 				}
 				
 				// Opaque black in ARGB form.
-				_clockColor = 0xff000000;
+				_clockColor = Color.BLACK;
 				
 				float font_size = 0.1f * MNDisplay.getMinSize();
 				UIFont font = UIFont.fontWithName_size(this, "ArialRoundedMTBold", font_size);
@@ -1855,7 +1855,7 @@ public class BoardViewController extends UIViewController
 					);
 				}
 				
-				_clockColor = 0xff000000;
+				_clockColor = Color.BLACK;
 				
 				float font_size = 0.1f * MNDisplay.getMinSize();
 				UIFont font = UIFont.fontWithName_size(this, "ArialRoundedMTBold", font_size);
