@@ -258,7 +258,7 @@ public class BoardViewController extends UIViewController
 	ToggleButton color_sw;
 
 	private final Handler mHandler = new Handler();
-	private int[] j_ = new int[1];
+	private int[] parsedMove = new int[1];
 	private boolean pushed = false;
 
 	private void actionDone() {
@@ -4278,8 +4278,8 @@ public class BoardViewController extends UIViewController
             puzzleIsGood = false;
             // No early exit; the result is true if any listed best move matches.
             for (int j = 0; j < puzzleEpd.n_bm; j++) {
-                JNI.ascii2move(puzzleEpd.bm[j], j_);
-                int bm = j_[0];
+                JNI.ascii2move(puzzleEpd.bm[j], parsedMove);
+                int bm = parsedMove[0];
                 if (bm == i) {
                     puzzleIsGood = true;
                 }
@@ -4525,8 +4525,8 @@ public class BoardViewController extends UIViewController
     }
 
     public void ficsHandleObserveMove(String move) {
-        JNI.ascii2move(move, j_);
-        int m = j_[0];
+        JNI.ascii2move(move, parsedMove);
+        int m = parsedMove[0];
         Log.v("Tjesgames", "MOVE # " + m + " " + move);
         doMove(m);
     }
@@ -4615,8 +4615,8 @@ public class BoardViewController extends UIViewController
 
     public void ficsHandlePlayMove(String move) {
 
-        JNI.ascii2move(move, j_);
-        int m = j_[0];
+        JNI.ascii2move(move, parsedMove);
+        int m = parsedMove[0];
         doMove(m);
     }
 
