@@ -2079,13 +2079,13 @@ public class BoardViewController extends UIViewController
 		
 		// Moving through the tree is allowed while the game is in play and act is 0, or at any
 		// time once the game is done.
-		boolean b = (((game_play && engine_waiting) || game_done));
+		boolean navigation_allowed = (((game_play && engine_waiting) || game_done));
 		
 		// Backward buttons need a parent node; forward buttons below need a child.
-		backwardAllButton.setEnabled((tree_at_root == false && b));
-		backwardButton.setEnabled((tree_at_root == false && b));
-		forwardButton.setEnabled((tree_at_leaf == false && b));
-		forwardAllButton.setEnabled((tree_at_leaf == false && b));
+		backwardAllButton.setEnabled((tree_at_root == false && navigation_allowed));
+		backwardButton.setEnabled((tree_at_root == false && navigation_allowed));
+		forwardButton.setEnabled((tree_at_leaf == false && navigation_allowed));
+		forwardAllButton.setEnabled((tree_at_leaf == false && navigation_allowed));
 		// The play button depends only on the game phase and act, not on the position in the tree.
 		playButton.setEnabled((game_play && engine_waiting));
 	}
