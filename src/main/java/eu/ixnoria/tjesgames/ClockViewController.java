@@ -573,7 +573,7 @@ public class ClockViewController extends UITableViewController implements
 			// initial time
 			{
 				// hour glass starts half a second below the initial time
-				if (_clockType == 4) {
+				if (_clockType == JNI.CLOCK_HOUR_GLASS) {
 					// Hour glass is type 4. For example, 300000 ms starts the clock at 299500.
 					for (i = 0; i < 2; i++) {
 						t[i] -= 500;
@@ -776,14 +776,14 @@ public class ClockViewController extends UITableViewController implements
 
 	private boolean useDelay() {
 		// Only types 1–3 have a per-move increment or delay. Types 0 and 4 do not.
-		return (_clockType > 0 && _clockType < 4);
+		return (_clockType > JNI.CLOCK_STANDARD && _clockType < JNI.CLOCK_HOUR_GLASS);
 	}
 
 	private String delayString() {
 		// Type 3 labels its value Delay. All other types label it Increment.
 		return getResources()
 				.getString(
-						_clockType == 3 ? R.string.kLoc_Delay
+						_clockType == JNI.CLOCK_SIMPLE_DELAY ? R.string.kLoc_Delay
 								: R.string.kLoc_Increment);
 	}
 
