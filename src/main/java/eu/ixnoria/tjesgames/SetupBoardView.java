@@ -126,13 +126,13 @@ public class SetupBoardView extends BaseBoardView {
         // knight, rook.
         int[] setupPiece = {0,0,0,0,0,0,0,0};
 
-        setupPiece[0] = 2;
-        setupPiece[1] = 4;
-        setupPiece[2] = 3;
-        setupPiece[3] = 1;
-        setupPiece[5] = 3;
-        setupPiece[6] = 4;
-        setupPiece[7] = 2;
+        setupPiece[0] = JNI.ROOK;
+        setupPiece[1] = JNI.KNIGHT;
+        setupPiece[2] = JNI.BISHOP;
+        setupPiece[3] = JNI.QUEEN;
+        setupPiece[5] = JNI.BISHOP;
+        setupPiece[6] = JNI.KNIGHT;
+        setupPiece[7] = JNI.ROOK;
 
         // Rows 0-1 are White (color 0) and rows 6-7 are Black (color 1).
         for (int y=0; y<2; y++)
@@ -147,8 +147,8 @@ public class SetupBoardView extends BaseBoardView {
         for (int x=0; x<8; x++)
         {
             modelPiece[0][x] = setupPiece[x];       // rank
-            modelPiece[1][x] = 5;                   // pawns
-            modelPiece[6][x] = 5;                   // pawns
+            modelPiece[1][x] = JNI.PAWN;            // pawns
+            modelPiece[6][x] = JNI.PAWN;            // pawns
             modelPiece[7][x] = setupPiece[x];       // rank
         }
 
@@ -214,62 +214,62 @@ public class SetupBoardView extends BaseBoardView {
             switch(ch) {
                 case 'q':
                     modelColor[y][x] = 1;
-                    modelPiece[y][x] = 1;
+                    modelPiece[y][x] = JNI.QUEEN;
                     x++;
                     break;
                 case 'Q':
                     modelColor[y][x] = 0;
-                    modelPiece[y][x] = 1;
+                    modelPiece[y][x] = JNI.QUEEN;
                     x++;
                     break;
                 case 'k':
                     modelColor[y][x] = 1;
-                    modelPiece[y][x] = 0;
+                    modelPiece[y][x] = JNI.KING;
                     x++;
                     break;
                 case 'K':
                     modelColor[y][x] = 0;
-                    modelPiece[y][x] = 0;
+                    modelPiece[y][x] = JNI.KING;
                     x++;
                     break;
                 case 'r':
                     modelColor[y][x] = 1;
-                    modelPiece[y][x] = 2;
+                    modelPiece[y][x] = JNI.ROOK;
                     x++;
                     break;
                 case 'R':
                     modelColor[y][x] = 0;
-                    modelPiece[y][x] = 2;
+                    modelPiece[y][x] = JNI.ROOK;
                     x++;
                     break;
                 case 'b':
                     modelColor[y][x] = 1;
-                    modelPiece[y][x] = 3;
+                    modelPiece[y][x] = JNI.BISHOP;
                     x++;
                     break;
                 case 'B':
                     modelColor[y][x] = 0;
-                    modelPiece[y][x] = 3;
+                    modelPiece[y][x] = JNI.BISHOP;
                     x++;
                     break;
                 case 'n':
                     modelColor[y][x] = 1;
-                    modelPiece[y][x] = 4;
+                    modelPiece[y][x] = JNI.KNIGHT;
                     x++;
                     break;
                 case 'N':
                     modelColor[y][x] = 0;
-                    modelPiece[y][x] = 4;
+                    modelPiece[y][x] = JNI.KNIGHT;
                     x++;
                     break;
                 case 'p':
                     modelColor[y][x] = 1;
-                    modelPiece[y][x] = 5;
+                    modelPiece[y][x] = JNI.PAWN;
                     x++;
                     break;
                 case 'P':
                     modelColor[y][x] = 0;
-                    modelPiece[y][x] = 5;
+                    modelPiece[y][x] = JNI.PAWN;
                     x++;
                     break;
                 case '/':
@@ -313,8 +313,8 @@ public class SetupBoardView extends BaseBoardView {
                 int color = modelColor[y][x];
                 if(color!=EMPTY_COLOR)
                 {
-                    if (modelPiece[y][x] == 0) { if (color == 0) kings1++; else kings2++; }
-                    else if (modelPiece[y][x] == 5) { if (color == 0) pawns1++; else pawns2++; }
+                    if (modelPiece[y][x] == JNI.KING) { if (color == 0) kings1++; else kings2++; }
+                    else if (modelPiece[y][x] == JNI.PAWN) { if (color == 0) pawns1++; else pawns2++; }
                     if (color == 0) pieces1++; else pieces2++;
                 }
             }
@@ -378,15 +378,15 @@ public class SetupBoardView extends BaseBoardView {
 
         // Castling rights are inferred from kings and rooks standing on their home squares and
         // written in the order Q, K, q, k. The initial position yields "QKqk".
-        if (modelColor[0][4] == 0 && modelPiece[0][4] == 0)
+        if (modelColor[0][4] == 0 && modelPiece[0][4] == JNI.KING)
         {
-            if (modelColor[0][0] == 0 && modelPiece[0][0] == 2)
+            if (modelColor[0][0] == 0 && modelPiece[0][0] == JNI.ROOK)
             {
                 cc[pos++]= 'Q';
             }
             else  cr++;
 
-            if (modelColor[0][7] == 0 && modelPiece[0][7] == 2)
+            if (modelColor[0][7] == 0 && modelPiece[0][7] == JNI.ROOK)
             {
                 cc[pos++]= 'K';
             }
@@ -395,15 +395,15 @@ public class SetupBoardView extends BaseBoardView {
         else cr+=2;
 
         // Black's home row is y 7.
-        if (modelColor[7][4] == 1 && modelPiece[7][4] == 0)
+        if (modelColor[7][4] == 1 && modelPiece[7][4] == JNI.KING)
         {
-            if (modelColor[7][0] == 1 && modelPiece[7][0] == 2)
+            if (modelColor[7][0] == 1 && modelPiece[7][0] == JNI.ROOK)
             {
                 cc[pos++]= 'q';
             }
             else cr++;
 
-            if (modelColor[7][7] == 1 && modelPiece[7][7] == 2)
+            if (modelColor[7][7] == 1 && modelPiece[7][7] == JNI.ROOK)
             {
                 cc[pos++]= 'k';
             }
@@ -447,7 +447,7 @@ public class SetupBoardView extends BaseBoardView {
 
         } else {
             // A pawn is refused on the first or last rank.
-            if (piecesModel.piece() == 5 && (y == 0 || y == 7)) {
+            if (piecesModel.piece() == JNI.PAWN && (y == 0 || y == 7)) {
                 playErrorSound();
             } else {
                 // Placing the same piece and color that already stands there toggles it off.
