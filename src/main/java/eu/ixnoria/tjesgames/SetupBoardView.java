@@ -424,8 +424,7 @@ public class SetupBoardView extends BaseBoardView {
 
         // For the initial position this gives
         // "rnbqkbnr/pppppppp/11111111/11111111/11111111/11111111/PPPPPPPP/RNBQKBNR w QKqk - 0 1".
-        String s = new String(cc,0,pos) + move_number;
-        return s;
+        return new String(cc,0,pos) + move_number;
     }
 
     //**************************************************************************************
