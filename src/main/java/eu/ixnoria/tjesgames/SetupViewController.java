@@ -318,7 +318,7 @@ public class SetupViewController extends UIViewController
 
 		// The engine gets the FEN and generates legal moves before its position data is copied.
 		// The copy therefore matches the new position.
-		JNI.variantSet(0);
+		JNI.variantSet(JNI.VARIANT_TRADITIONAL);
 		String fen = boardView.setup_getFenPosition();
 		JNI.setupFenPosition(fen);
 		GameController.gameFen = fen;
