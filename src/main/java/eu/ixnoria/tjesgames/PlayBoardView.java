@@ -198,7 +198,7 @@ public class PlayBoardView extends BaseBoardView {
 		}
 		piecesView.bringSubviewToFront(imageView[st]);
 		// pawn capturing onto an empty square: en passant
-		if ((p0 == 1) && ((st ^ en) & 7) != 0) {
+		if ((p0 == JNI.PAWN_BIT) && ((st ^ en) & 7) != 0) {
 			if (p1 == 0) ep = true;
 		}
 		if (ep) {
@@ -367,7 +367,7 @@ public class PlayBoardView extends BaseBoardView {
 		}
 		piecesView.bringSubviewToFront(imageView[st]);
 		// pawn capturing onto an empty square: en passant
-		if ((p0 == 1) && ((st ^ en) & 7) != 0) {
+		if ((p0 == JNI.PAWN_BIT) && ((st ^ en) & 7) != 0) {
 			if (p1 == 0) ep = true;
 		}
 		if (ep) {
@@ -505,7 +505,7 @@ public class PlayBoardView extends BaseBoardView {
 		// to 28 gives (12*256 + 28) << 16 = 203161600.
 		long m = (sel_sq<<8 | sq)<<16;
 		// pawn reaching the first or last rank
-		if (JNI.posdataBoard(GameController.p_posdata,sel_sq) == 1 && (y1 == 0 || y1 == 7)) {
+		if (JNI.posdataBoard(GameController.p_posdata,sel_sq) == JNI.PAWN_BIT && (y1 == 0 || y1 == 7)) {
 			deselectSquare();
 			promo_m = m;
 			// choose promotion piece and end move
@@ -531,7 +531,7 @@ public class PlayBoardView extends BaseBoardView {
 	
 	private void handlePromotion(int which) {
 		byte p_piece;
-		final byte promos[] = {16, 8, 4, 2}; // queen, rook, bishop, knight
+		final byte promos[] = {JNI.QUEEN_BIT, JNI.ROOK_BIT, JNI.BISHOP_BIT, JNI.KNIGHT_BIT}; // queen, rook, bishop, knight
 		// which is the index of the tapped item, so promos must stay in the same order as the
 		// dialog's items.
 		p_piece = promos[which];
@@ -542,7 +542,7 @@ public class PlayBoardView extends BaseBoardView {
 		JNI.findMove(m, mO);
 		// findMove2 gets the pawn (1), the chosen piece and the from/to coordinates. The move it
 		// writes into mO[0] is the one played.
-		JNI.findMove2((byte) 1, p_piece, (byte) JNI.SQX(st), (byte) JNI.SQY(st),
+		JNI.findMove2((byte) JNI.PAWN_BIT, p_piece, (byte) JNI.SQX(st), (byte) JNI.SQY(st),
 				(byte) JNI.SQX(en), (byte) JNI.SQY(en), mO);
 		delegate.doMove(mO[0]);
 	}
@@ -551,7 +551,7 @@ public class PlayBoardView extends BaseBoardView {
 		// When weAreSlave is set, this returns before the visibility update at the end, so the
 		// label keeps whatever state it had.
 		if (GameController.weAreSlave) return;
-		if (GameController.phase == 1) {
+		if (GameController.phase == GameController.PHASE_DONE) {
 	        int result;
 	        float size = 100.0f;
 	        String str = "";
@@ -560,13 +560,13 @@ public class PlayBoardView extends BaseBoardView {
 			// Results 0 and 1 name the winning color, and 2 is a draw. Any other value leaves the
 			// text empty.
 			switch(result) {
-			case 0:
+			case GameController.RESULT_WIN_WHITE:
 				str = String.format(MNKit.getString(R.string.kLoc_Game_over_win_cpp), GameController.colorName(0));
 				break;
-			case 1:
+			case GameController.RESULT_WIN_BLACK:
 				str = String.format(MNKit.getString(R.string.kLoc_Game_over_win_cpp), GameController.colorName(1));
 				break;
-			case 2:
+			case GameController.RESULT_DRAW:
 				str = MNKit.getString(R.string.kLoc_Game_over_draw);
 				break;
 			}
@@ -589,7 +589,7 @@ public class PlayBoardView extends BaseBoardView {
             p.getTextBounds(text, 0, text.length(), rect);
             UIView.setFrame(gameOverView, 0,0,width(),height());
 		}
-		gameOverView.setHidden(GameController.phase == 1 ? false : true);
+		gameOverView.setHidden(GameController.phase == GameController.PHASE_DONE ? false : true);
 	}
 	
 	/**
@@ -751,7 +751,7 @@ public class PlayBoardView extends BaseBoardView {
 		x0 = (int) evt.getX();
 		y0 = (int) evt.getY();
         clearLastMove();
-		if (!this.active || GameController.phase != 0 || GameController.act != 0) return;
+		if (!this.active || GameController.phase != GameController.PHASE_PLAY || GameController.act != GameController.ACT_WAIT) return;
 		if (this.kind == 7 && JNI.useClockGet() == true && JNI.gameClockIsRunning() == false) return;
         // On FICS, touches are refused while it is the opponent's turn.
         if (FICS.fics != null && FICS.fics.isPlaying() && JNI.side() == FICS.fics.theirColor()) return;
@@ -817,7 +817,7 @@ public class PlayBoardView extends BaseBoardView {
 					}
 					else {
 						/* handle chess960 castle attempt immediately */
-						if (JNI.variantGet() == 1) {
+						if (JNI.variantGet() == JNI.VARIANT_CHESS960) {
 							// Under variant 1, touching a second piece leads to state 5, where
 							// touchesEnded tries it as a castle. chess960CastleAttempt always
 							// returns -1, so no move is played.
@@ -853,7 +853,7 @@ public class PlayBoardView extends BaseBoardView {
 		x0 = (int) evt.getX();
 		y0 = (int) evt.getY();
 		CGPoint pt = CGPoint.Make(x0, y0);
-		if (!this.active || GameController.phase != 0 || GameController.act != 0) return;
+		if (!this.active || GameController.phase != GameController.PHASE_PLAY || GameController.act != GameController.ACT_WAIT) return;
         if (FICS.fics != null && FICS.fics.isPlaying() && JNI.side() == FICS.fics.theirColor()) return;
 		this.dragging = false;
 		this.isFlipped();
@@ -904,7 +904,7 @@ public class PlayBoardView extends BaseBoardView {
 		x0 = (int) evt.getX();
 		y0 = (int) evt.getY();
 		new Point(x0,y0);
-		if (!this.active || GameController.phase != 0 || GameController.act != 0) return;
+		if (!this.active || GameController.phase != GameController.PHASE_PLAY || GameController.act != GameController.ACT_WAIT) return;
         if (FICS.fics != null && FICS.fics.isPlaying() && JNI.side() == FICS.fics.theirColor()) return;
 		this.dragging = false;
 		boolean flipped = this.isFlipped();
@@ -1070,7 +1070,7 @@ public class PlayBoardView extends BaseBoardView {
 				}
 				else {
 					/* this is the chess960-castling try of the piece just clicked */
-					if (JNI.variantGet() == 1) {
+					if (JNI.variantGet() == JNI.VARIANT_CHESS960) {
 						this.state = 0;
 						this.deselectSquare();
 						move = this.chess960CastleAttempt(sq);
