@@ -122,26 +122,26 @@ public class PlayBoardView extends BaseBoardView {
 		ep = false; // en-passant
 		st = (byte) JNI.SQFR(m);
 		en = (byte) JNI.SQTO(m);
-		x0 = (byte) JNI.SQX(st);
-		y0 = (byte) JNI.SQY(st);
-		x1 = (byte) JNI.SQX(en);
-		y1 = (byte) JNI.SQY(en);
+		x0 = JNI.SQX(st);
+		y0 = JNI.SQY(st);
+		x1 = JNI.SQX(en);
+		y1 = JNI.SQY(en);
 		p0 = (byte) JNI.PIFR(m);
 		p1 = (byte) JNI.PITO(m);
 		castle = false;
 		rookx0 = rookx1 = rooky0 = rooky1 = -1;
 		// Board to view coordinates. Unflipped, rank 0 is drawn in the bottom row, so y0 = 1 gives
 		// row 6. Flipped, files are mirrored instead, so x0 = 1 gives column 6.
-		px0 = (byte) (flipped ? 7 - x0 : x0);
-		py0 = (byte) (flipped ? y0 : 7 - y0);
-		px1 = (byte) (flipped ? 7 - x1 : x1);
-		py1 = (byte) (flipped ? y1 : 7 - y1);
+		px0 = (flipped ? 7 - x0 : x0);
+		py0 = (flipped ? y0 : 7 - y0);
+		px1 = (flipped ? 7 - x1 : x1);
+		py1 = (flipped ? y1 : 7 - y1);
 		// white king side castling (e1-g1)
 		if (m == 67510272L) {
 			// Castling is recognised only by these exact encoded values. The rook then gets its
 			// own animation alongside the moving piece.
 			castle = true;
-			px0 = (byte) JNI.initialKingX();
+			px0 = JNI.initialKingX();
 			py0 = 0;
 			px1 = 6;
 			py1 = 0;
@@ -153,7 +153,7 @@ public class PlayBoardView extends BaseBoardView {
 		// black king side castling (e8-g8)
 		if (m == 1010704384L) {
 			castle = true;
-			px0 = (byte) JNI.initialKingX();
+			px0 = JNI.initialKingX();
 			py0 = 7;
 			px1 = 6;
 			py1 = 7;
@@ -165,11 +165,11 @@ public class PlayBoardView extends BaseBoardView {
 		// white queen side castling (e1-c1)
 		if (m == 67248128L) {
 			castle = true;
-			px0 = (byte) JNI.initialKingX();
+			px0 = JNI.initialKingX();
 			py0 = 0;
 			px1 = 2;
 			py1 = 0;
-			rookx0 = (byte) JNI.initialRook0X();
+			rookx0 = JNI.initialRook0X();
 			rooky0 = 0;
 			rookx1 = 3;
 			rooky1 = 0;
@@ -177,7 +177,7 @@ public class PlayBoardView extends BaseBoardView {
 		// black queen side castling (e8-c8)
 		if (m == 1010442240L) {
 			castle = true;
-			px0 = (byte) JNI.initialKingX();
+			px0 = JNI.initialKingX();
 			py0 = 7;
 			px1 = 2;
 			py1 = 7;
@@ -241,8 +241,8 @@ public class PlayBoardView extends BaseBoardView {
 			rookView.startAnimation(anim_a);
 		}
 		
-		int board_x = (int) (ox + b + (dx * px1));
-		int board_y = (int) (oy + (dy * py1));
+		int board_x = ox + b + (dx * px1);
+		int board_y = oy + (dy * py1);
 		
 		// The offsets are relative to the view's own frame, which stays on st. animationDuration()
 		// of 0.4 s gives 400 ms, or 200 ms with fast animation.
@@ -297,22 +297,22 @@ public class PlayBoardView extends BaseBoardView {
 		ep = false; // en-passant
 		st = (byte) JNI.SQFR(m);
 		en = (byte) JNI.SQTO(m);
-		x0 = (byte) JNI.SQX(st);
-		y0 = (byte) JNI.SQY(st);
-		x1 = (byte) JNI.SQX(en);
-		y1 = (byte) JNI.SQY(en);
+		x0 = JNI.SQX(st);
+		y0 = JNI.SQY(st);
+		x1 = JNI.SQX(en);
+		y1 = JNI.SQY(en);
 		p0 = (byte) JNI.PIFR(m);
 		p1 = (byte) JNI.PITO(m);
 		castle = false;
 		rookx0 = rookx1 = rooky0 = rooky1 = -1;
-		px0 = (byte) (flipped ? 7 - x0 : x0);
-		py0 = (byte) (flipped ? y0 : 7 - y0);
-		px1 = (byte) (flipped ? 7 - x1 : x1);
-		py1 = (byte) (flipped ? y1 : 7 - y1);
+		px0 = (flipped ? 7 - x0 : x0);
+		py0 = (flipped ? y0 : 7 - y0);
+		px1 = (flipped ? 7 - x1 : x1);
+		py1 = (flipped ? y1 : 7 - y1);
 		// white king side castling (e1-g1)
 		if (m == 67510272L) {
 			castle = true;
-			px0 = (byte) JNI.initialKingX();
+			px0 = JNI.initialKingX();
 			py0 = 0;
 			px1 = 6;
 			py1 = 0;
@@ -324,7 +324,7 @@ public class PlayBoardView extends BaseBoardView {
 		// black king side castling (e8-g8)
 		if (m == 1010704384L) {
 			castle = true;
-			px0 = (byte) JNI.initialKingX();
+			px0 = JNI.initialKingX();
 			py0 = 7;
 			px1 = 6;
 			py1 = 7;
@@ -336,11 +336,11 @@ public class PlayBoardView extends BaseBoardView {
 		// white queen side castling (e1-c1)
 		if (m == 67248128L) {
 			castle = true;
-			px0 = (byte) JNI.initialKingX();
+			px0 = JNI.initialKingX();
 			py0 = 0;
 			px1 = 2;
 			py1 = 0;
-			rookx0 = (byte) JNI.initialRook0X();
+			rookx0 = JNI.initialRook0X();
 			rooky0 = 0;
 			rookx1 = 3;
 			rooky1 = 0;
@@ -348,7 +348,7 @@ public class PlayBoardView extends BaseBoardView {
 		// black queen side castling (e8-c8)
 		if (m == 1010442240L) {
 			castle = true;
-			px0 = (byte) JNI.initialKingX();
+			px0 = JNI.initialKingX();
 			py0 = 7;
 			px1 = 2;
 			py1 = 7;
