@@ -618,8 +618,7 @@ public class PlayBoardView extends BaseBoardView {
 		boolean found;
 		int[] mO = new int[1];
 		found = JNI.smartMove(sq, mO);
-		int m = mO[0];
-		return found ? m : -1;
+		return found ? mO[0] : -1;
 		
 	}
 	public int moveAttempt(int sq) {
@@ -629,8 +628,7 @@ public class PlayBoardView extends BaseBoardView {
 		long m = (st << 8 | en)<<16;
 		int[] mO = new int[1];
 		boolean found = JNI.findMove(m, mO);
-		int move = mO[0];
-		return found ? move : -1;
+		return found ? mO[0] : -1;
 	}
 	
 	@Override
