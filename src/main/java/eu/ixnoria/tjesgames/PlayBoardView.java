@@ -724,9 +724,9 @@ public class PlayBoardView extends BaseBoardView {
 			// Orientation 2 turns the pieces of one color by 180 degrees, the color depending on
 			// the flip. Orientation 3 turns all pieces when side 1 is to move on an unflipped
 			// board, or side 0 on a flipped one.
-			if (ourOrientation() == 2 && (col == 1) == !flipped)
+			if (ourOrientation() == Settings.ORIENTATION_OPPOSITE && (col == 1) == !flipped)
 				isDefault=false;
-			if (ourOrientation() == 3 && (JNI.side() == 1) == !flipped)
+			if (ourOrientation() == Settings.ORIENTATION_SYMMETRICAL && (JNI.side() == 1) == !flipped)
 				isDefault=false;
 			if (!isDefault) imageView[sq].setRotation(180);
 			// Same origin as the touch math: l + b across, l down, then one square per d.
