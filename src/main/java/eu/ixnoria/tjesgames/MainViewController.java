@@ -469,7 +469,7 @@ public class MainViewController extends UIViewController
 			GameController.players = 1;
 			JNI.setPlayerTypeHumanComputer();
 		}
-		Global.mode = 0;			
+		Global.mode = Global.MODE_CASUAL;			
 		JNI.useClockSet(clockButton.isOn());
 		Intent intent = new Intent(this,BoardViewController.class);
 		intent.putExtra("kind", trophyButton.isOn() ? 7 : 6);
@@ -485,7 +485,7 @@ public class MainViewController extends UIViewController
 		Global.engine = true;
 		GameController.players = 1;
 		JNI.setPlayerTypeHumanComputer();
-		Global.mode = 0;			
+		Global.mode = Global.MODE_CASUAL;			
 		JNI.useClockSet(clockButton.isOn());
 		Intent intent = new Intent(this,BoardViewController.class);
 		intent.putExtra("kind", trophyButton.isOn() ? 7 : 6);
@@ -500,7 +500,7 @@ public class MainViewController extends UIViewController
 		Global.engine = false;
 		GameController.players = 2;
 		JNI.setPlayerTypeHumanHuman();
-		Global.mode = 0;			
+		Global.mode = Global.MODE_CASUAL;			
 		JNI.useClockSet(clockButton.isOn());
 		Intent intent = new Intent(this,BoardViewController.class);
 		intent.putExtra("kind", trophyButton.isOn() ? 7 : 6);
@@ -700,7 +700,7 @@ public class MainViewController extends UIViewController
 		Global.engine = true;
 		GameController.players = 0; // computer versus computer
 		JNI.setPlayerTypeComputerComputer();
-		Global.mode = 0;			
+		Global.mode = Global.MODE_CASUAL;			
 		JNI.useClockSet(false);
 		Intent intent = new Intent(this,BoardViewController.class);
 		intent.putExtra("kind", 17);
