@@ -798,7 +798,7 @@ public class MainViewController extends UIViewController
 		{
 			switch (configuration.orientation)
 			{
-			case 1: // portrait
+			case Configuration.ORIENTATION_PORTRAIT: // portrait
 				{
 					boardView.resizeToFullPortraitPhone();
 					// The board is aligned to the bottom edge, and the title and buttons fill the
@@ -880,7 +880,7 @@ public class MainViewController extends UIViewController
 					}
 				}
 				break;
-			case 2: // landscape
+			case Configuration.ORIENTATION_LANDSCAPE: // landscape
 				{
 					boardView.resizeToFullLandscapePhone();
 					// The board is aligned to the right edge. The rotated title takes a strip on
@@ -964,7 +964,7 @@ public class MainViewController extends UIViewController
 		{
 			switch (configuration.orientation)
 			{
-			case 1: // portrait
+			case Configuration.ORIENTATION_PORTRAIT: // portrait
 				{
 					boardView.resizeToFullPortraitTablet();
 					UIView.setCenter(boardView, objectWidth / 2,objectHeight - boardView.height() / 2);
@@ -1036,7 +1036,7 @@ public class MainViewController extends UIViewController
 					}
 				}
 				break;
-			case 2: // landscape
+			case Configuration.ORIENTATION_LANDSCAPE: // landscape
 				{
 					boardView.resizeToFullLandscapeTablet();
 					UIView.setCenter(boardView, objectWidth - boardView.width() / 2,objectHeight / 2);
