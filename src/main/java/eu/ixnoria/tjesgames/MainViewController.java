@@ -375,7 +375,7 @@ public class MainViewController extends UIViewController
 			Button b = buttons.objectAtIndex(i);
 			view1.addSubview(b);
 		}
-		AccessibilityManager am = (AccessibilityManager) getSystemService("accessibility");
+		AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
 		boolean isEnabled = am.isEnabled();
 		boolean b = am.isTouchExplorationEnabled();
 		// Follows whether accessibility is enabled at all, not whether touch exploration is on.
