@@ -1011,8 +1011,7 @@ public class MainViewController extends UIViewController
 								columnCount = 2;
 							}
 
-							int columns = buttons.count();
-							int eRows = (int)Math.ceil(1 * columns / (double)columnCount);
+							int eRows = (int)Math.ceil(1 * buttons.count() / (double)columnCount);
 							int grid_width = view_width / columnCount;
 							int grid_height = view_height / eRows;
 							
