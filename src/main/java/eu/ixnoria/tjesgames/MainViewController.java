@@ -377,7 +377,7 @@ public class MainViewController extends UIViewController
 		}
 		AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
 		boolean isEnabled = am.isEnabled();
-		boolean b = am.isTouchExplorationEnabled();
+		boolean touchExplorationEnabled = am.isTouchExplorationEnabled();
 		// Follows whether accessibility is enabled at all, not whether touch exploration is on.
 		useTalkBack = isEnabled;
 		
