@@ -123,9 +123,9 @@ public class JNI {
 	public static native void setPlayerTypeHumanHuman();
 	public static native void setPlayerTypeComputerComputer();
 	public static native void setPlayerTypeHumanComputer();
-	public static native boolean smartMove(int color, int maxTime[]);
+	public static native boolean smartMove(int sq, int result[]);
 	
-	public static native int getPiece(int x, int y);
+	public static native int getPiece(int color, int i);
 	public static native int COLOR(int piece);
 	public static native int SQ(int x, int y);
 	public static native int SQX(int sq);
@@ -146,7 +146,7 @@ public class JNI {
 	public static native int lastMove();
 	public static native long movelist(int n);
 	public static native boolean findMove(long lm, int result[]);
-	public static native boolean findMove2(byte from_x, byte from_y, byte to_x, byte to_y, byte promote, byte gen_flag, int result[]);
+	public static native boolean findMove2(byte piece, byte promote, byte from_x, byte from_y, byte to_x, byte to_y, int result[]);
 	
 	public static native boolean weAreInCheck();
 	public static native int bruteForceSearch();
@@ -174,7 +174,7 @@ public class JNI {
 	public static native long ptrNode(long ptr);
 	public static native long ptrGame(long ptr);
 	public static native int ptrDepth(long ptr);
-	public static native void ptrDoMove(long lm, long ptr, boolean jumpIfIllegal);
+	public static native void ptrDoMove(long ptr, long move, boolean tree);
 	
 	public  static native void ourPtrNew();
 	public static native void ourPtrSave(String path);
@@ -221,7 +221,7 @@ public class JNI {
 	public static native String nodeCommentGet(long nodePtr);
 	public static native void nodeCommentSet(long nodePtr, String s);
 	public static native void removeChild(long parent, long child);
-	public static native long gamesReadGameFromString(byte[] data, int memo);
+	public static native long gamesReadGameFromString(byte[] data, int idx);
 	public static native boolean gamesReadHeadersFromString(long gamesPtr, byte[] data);
 	public static native int gamesSize(long gamesPtr);
 	
@@ -237,14 +237,14 @@ public class JNI {
 	
 	public static native boolean exactEval(int i[]);
 	
-	public static native void ascii2move(String ascii, int pifrPitoFlag[]);
+	public static native void ascii2move(String ascii, int result[]);
 	
 	public static native void loadBookVirtually(String path);
 	/**
 	 * Returns the opening book count for a move. ChessOpeningsProvider treats 0 as not in the
 	 * book.
 	 */
-	public static native int readBookHash(long zh);
+	public static native int readBookHash(long move);
 	
 	public static native String createChess960Fen();
 	public static native String createChess256Fen();
