@@ -814,11 +814,10 @@ public class ClockViewController extends UITableViewController implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		menuItem_Cancel = menu.add(R.string.kLoc_APPLE_Cancel);
-		// 6 is SHOW_AS_ACTION_ALWAYS combined with SHOW_AS_ACTION_WITH_TEXT.
-		menuItem_Cancel.setShowAsActionFlags(6);
+		menuItem_Cancel.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		menuItem_Done = menu.add(R.string.kLoc_APPLE_Done);
-		menuItem_Done.setShowAsActionFlags(6);
+		menuItem_Done.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		return super.onCreateOptionsMenu(menu);
 	}

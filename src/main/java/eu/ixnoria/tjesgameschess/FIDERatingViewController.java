@@ -200,8 +200,8 @@ public class FIDERatingViewController extends UITableViewController {
 		tableView.reloadData();
 	}
 	/**
-	 * An empty query shows every player. Otherwise only players whose name contains the query stay
-	 * visible.
+	 * An empty query shows every player. Otherwise only players whose name begins with the query,
+	 * in any case, stay visible.
 	 */
 	private void filterPlayers (String query) {
 		if (query == "") {
@@ -212,7 +212,7 @@ public class FIDERatingViewController extends UITableViewController {
 			int n = _playersArray.size();
 			for (int j = 0; j < n; j++) {
 				String s = allPlayers.objectAtIndex(j).valueForKey("name");			
-				NSRange r = NSString.rangeOfString_options(s, query, 9);
+				NSRange r = NSString.rangeOfString_options(s, query, NSString.NSCaseInsensitiveSearch | NSString.NSAnchoredSearch);
 				// Integer.MAX_VALUE marks "not found"
 				if (r.location != Integer.MAX_VALUE) {
 					_visiblePlayersArray.addObject(j);
