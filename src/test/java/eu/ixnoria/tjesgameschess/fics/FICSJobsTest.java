@@ -154,12 +154,14 @@ public class FICSJobsTest {
 		assertTrue(FICS.fics.username.matches("Guest[A-Z]{4}"));
 		assertTrue(texts(menu).contains("Observe") && texts(menu).contains("Adjourned"));
 		assertTrue(GameController.weAreSlave);
+		kasparek.send("iset pin 1");
 		kasparek.send("finger " + FICS.fics.username);
 		assertNotNull(kasparek.await("On for:"));
 		tap(menu, "Log out");
 		assertTrue(menu.isFinishing());
 		until(() -> !FICS.fics.isAlive());
 		assertFalse(GameController.weAreSlave);
+		kasparek.await("<wd> " + FICS.fics.username);
 		kasparek.send("finger " + FICS.fics.username);
 		kasparek.await("There is no player matching the name");
 
